@@ -1,0 +1,49 @@
+package com.calvadex.commonui.data
+
+import android.content.Context
+import com.calvadex.commonui.R
+import com.calvadex.commonutils.network.ExceptionHandler
+import com.calvadex.commonutils.network.MyCallBack
+import com.calvadex.commonutils.network.OnResultListener
+import com.calvadex.commonutils.utils.LogUtils
+import org.json.JSONException
+import org.json.JSONObject
+
+class DeleteShareCallback : MyCallBack {
+
+    private var listener: OnResultListener<Int>
+    private var repository: DeviceRepository
+
+    constructor(
+        repository: DeviceRepository,
+        listener: OnResultListener<Int>,
+        context: Context
+    ) : super(context) {
+        this.listener = listener
+        this.repository = repository
+    }
+
+    override fun onSuccessful(jsonObject: JSONObject) {
+        LogUtils.i("DeviceRepository", "删除分享 $jsonObject")
+        try {
+            val code = jsonObject.getInt("code")
+            if (code == 200) {
+                val result = jsonObject.getInt("data")
+                // Only data equal to 1 counts as success. Any other integer reports
+                // failed_to_delete.
+                if (result == 1) {
+                    listener.onSuccess(result)
+                } else {
+                    listener.onError(R.string.failed_to_delete, null)
+                }
+            } else if (code == 300) {
+                listener.onError(R.string.no_delete_permission, null)
+            } else {
+                ExceptionHandler.onFailure(repository.context, code , "DeviceRepository")
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+
+}
