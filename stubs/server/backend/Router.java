@@ -1,0 +1,106 @@
+// Stand-in for the app's backend, written for running the app here: routes, requests and replies.
+package backend;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Matches "METHOD path" against patterns such as "register/10005/{type}" (paths relative to the base). */
+final class Router {
+
+    interface Handler {
+        Reply handle(Request r);
+    }
+
+    /** One uploaded multipart part. */
+    record Part(String fileName, String contentType, byte[] bytes) {}
+
+    /** What a handler sees: path variables, query + form fields, uploaded parts, the session's user id. */
+    static final class Request {
+        final String method;
+        final Map<String, String> vars = new HashMap<>();
+        final Map<String, String> params;
+        final Map<String, Part> parts;
+        final String uid; // null without a valid session
+
+        Request(String method, Map<String, String> params, Map<String, Part> parts, String uid) {
+            this.method = method;
+            this.params = params;
+            this.parts = parts;
+            this.uid = uid;
+        }
+
+        String var(String name) { return vars.get(name); }
+
+        /** A field, or "" when absent (the app leaves empty optional fields out). */
+        String param(String name) { return params.getOrDefault(name, ""); }
+
+        boolean has(String name) { return params.containsKey(name); }
+    }
+
+    /** Either the JSON envelope {code, msg, data, timeStamp} or a raw body (HTML, uploaded file). */
+    static final class Reply {
+        final int code;        // the envelope's code, or the HTTP status of a raw body
+        final Object data;
+        final String contentType;
+        final byte[] raw;
+
+        private Reply(int code, Object data, String contentType, byte[] raw) {
+            this.code = code;
+            this.data = data;
+            this.contentType = contentType;
+            this.raw = raw;
+        }
+
+        static Reply ok(Object data) { return new Reply(200, data, null, null); }
+
+        static Reply code(int code) { return new Reply(code, null, null, null); }
+
+        static Reply html(String html) {
+            return new Reply(200, null, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply raw(String contentType, byte[] bytes) { return new Reply(200, null, contentType, bytes); }
+
+        static Reply notFound() {
+            return new Reply(404, null, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private record Route(String method, String[] segments, boolean login, Handler handler) {}
+
+    private final List<Route> routes = new ArrayList<>();
+
+    /** A route open to anyone. */
+    Router open(String method, String pattern, Handler h) { return add(method, pattern, false, h); }
+
+    /** A route that needs a session; without one it answers 101. */
+    Router user(String method, String pattern, Handler h) { return add(method, pattern, true, h); }
+
+    private Router add(String method, String pattern, boolean login, Handler h) {
+        routes.add(new Route(method, pattern.split("/"), login, h));
+        return this;
+    }
+
+    /** The reply, or null when no route matches. */
+    Reply dispatch(String path, Request r) {
+        String[] segs = path.split("/");
+        for (Route route : routes) {
+            if (!route.method.equals(r.method) || route.segments.length != segs.length) continue;
+            Map<String, String> vars = new HashMap<>();
+            boolean match = true;
+            for (int i = 0; i < segs.length && match; i++) {
+                String p = route.segments[i];
+                if (p.startsWith("{") && p.endsWith("}")) vars.put(p.substring(1, p.length() - 1), segs[i]);
+                else match = p.equals(segs[i]);
+            }
+            if (!match) continue;
+            if (route.login && r.uid == null) return Reply.code(101);
+            r.vars.putAll(vars);
+            return route.handler.handle(r);
+        }
+        return null;
+    }
+}
