@@ -132,7 +132,7 @@ rDir.deleteDir()
 rDir.mkdirs()
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
            '-M', new File(base, 'src/main/AndroidManifest.xml').path,
-           '-S', new File(base, 'src/main/res').path]
+           '-S', new File(prop('res.dir')).path]
 resDirs.each { cmd += ['-S', it.path] }
 def assets = new File(base, 'src/main/assets')
 if (assets.directory) cmd += ['-A', assets.path]
@@ -145,7 +145,10 @@ if (proc.waitFor() != 0) throw new RuntimeException("aapt failed:\n" + err)
 project.addCompileSourceRoot(rDir.path)
 // Each folder of stubs/ is a stand-in: the server and the device run beside the app in tests, the
 // others are compiled with it.
-new File(base, 'stubs').eachDir { d ->
+// -Dstubs=a,b takes just those stand-ins (for work on one part).
+def stubs = prop('stubs')?.split(',')*.trim()
+if (new File(base, 'stubs').directory) new File(base, 'stubs').eachDir { d ->
+    if (stubs != null && !(d.name in stubs)) return
     if (d.name in ['server', 'device']) project.addTestCompileSourceRoot(d.path) else project.addCompileSourceRoot(d.path)
 }
 

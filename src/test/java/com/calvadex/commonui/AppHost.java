@@ -1,0 +1,273 @@
+package com.calvadex.commonui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Android host's part for tests and the walk runner: starts the backend stand-in on a free
+ * port (before the app reads its base URL), launches activities, follows the intents the app
+ * starts, delivers results, lets the main looper run while network answers arrive, finds views by
+ * id or text in the top activity or dialog, and reads or draws the screen.
+ */
+public class AppHost {
+    private static BackendServer server;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Starts the backend stand-in once per JVM and points the app at it. */
+    public static synchronized BackendServer server() {
+        if (server == null) {
+            try {
+                server = BackendServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("calvadex.base_url", server.baseUrl());
+        }
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What a user grants when asked: every permission the app requests, no battery optimisation. */
+    public static void grantAll() {
+        Application app = app();
+        shadowOf(app).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_SCAN", "android.permission.CAMERA",
+                "android.permission.POST_NOTIFICATIONS");
+        ShadowPowerManager power = shadowOf((PowerManager) app.getSystemService(Application.POWER_SERVICE));
+        power.setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    }
+
+    public <T extends Activity> T launch(Class<T> cls) {
+        return launch(new Intent(app(), cls));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) top().pause().stop();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            stack.add(controller);
+            settle(200);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    /**
+     * Runs the main looper for about {@code millis} (network answers come back on other threads
+     * and are posted to it), then follows started activities and finished ones.
+     */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Lets {@code millis} of app time pass (its delayed posts and timers), then settles. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle(50);
+    }
+
+    private void follow() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                Intent next = shadowOf(a).getNextStartedActivity();
+                if (next == null) next = shadowOf(app()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    launch(next);
+                    changed = true;
+                    break;
+                }
+            }
+            if (changed) continue;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing()) {
+                    boolean wasTop = i == stack.size() - 1;
+                    Activity finished = c.get();
+                    c.pause().stop().destroy();
+                    stack.remove(i);
+                    if (wasTop && !stack.isEmpty()) {
+                        Activity parent = top().get();
+                        shadowOf(parent).receiveResult(finished.getIntent(),
+                                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                        top().restart().resume();
+                    }
+                    changed = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The dialog on top, if one shows. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The views a user sees now: the top dialog's, else the top activity's. */
+    public View screen() {
+        Dialog d = dialog();
+        if (d != null) return d.getWindow().getDecorView();
+        return current() == null ? null : current().getWindow().getDecorView();
+    }
+
+    public View byId(String name) {
+        int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
+        View root = screen();
+        View v = root == null || id == 0 ? null : root.findViewById(id);
+        if (v == null && current() != null && id != 0) v = current().findViewById(id);
+        if (v == null) throw new AssertionError("no view with id " + name);
+        return v;
+    }
+
+    public View byText(String text) {
+        View v = findText(screen(), text);
+        if (v == null) throw new AssertionError("no view showing \"" + text + "\"");
+        return v;
+    }
+
+    private static View findText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view as a finger would: the view itself or its nearest clickable parent. */
+    public void tap(View v) {
+        View target = v;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        (target.isClickable() ? target : v).performClick();
+        settle(300);
+    }
+
+    public void type(View v, String text) {
+        ((EditText) v).setText(text);
+        settle(50);
+    }
+
+    public void back() {
+        Dialog d = dialog();
+        if (d != null) d.onBackPressed();
+        else if (current() != null) current().onBackPressed();
+        settle(300);
+    }
+
+    /** The visible texts of the screen, in layout order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(current() == null ? null : current().getWindow().getDecorView(), out);
+        Dialog d = dialog();
+        if (d != null) collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+            CharSequence hint = ((TextView) v).getHint();
+            if ((t == null || t.length() == 0) && hint != null) out.add("[" + hint + "]");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity with the dialog over it into a PNG. */
+    public void snapshot(File file) throws IOException {
+        View root = current().getWindow().getDecorView();
+        int w = 1080 / 2, h = 1920 / 2;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        draw(root, canvas, w, h);
+        Dialog d = dialog();
+        if (d != null) {
+            canvas.drawColor(0x66000000);
+            View dv = d.getWindow().getDecorView();
+            draw(dv, canvas, w, h);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void draw(View v, Canvas canvas, int w, int h) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        int save = canvas.save();
+        canvas.translate(0, Math.max(0, (h - v.getMeasuredHeight()) / 2f) * (v.getMeasuredHeight() < h ? 1 : 0));
+        v.draw(canvas);
+        canvas.restoreToCount(save);
+    }
+}

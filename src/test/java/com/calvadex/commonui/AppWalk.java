@@ -1,0 +1,60 @@
+package com.calvadex.commonui;
+
+import android.content.Intent;
+
+import com.calvadex.commonui.login.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start command's runner, not a test (the normal test run leaves it out): boots the app from
+ * its launcher with the backend stand-in running and walks the steps in -Dwalk.steps, separated
+ * by ';': {@code tap:<view id>}, {@code text:<shown text>} (tap it), {@code type:<view id>=<text>},
+ * {@code back}, {@code wait:<ms>} (app time), {@code open:<activity class>}. After the start and
+ * each step it prints the screen's visible texts and saves target/walk/NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppWalk {
+    @Test
+    public void walk() throws Exception {
+        AppHost.server();
+        if (Boolean.parseBoolean(System.getProperty("walk.grant", "true"))) AppHost.grantAll();
+        AppHost host = new AppHost();
+        host.launch(WelcomeActivity.class);
+        show(host, 0, "start");
+        String steps = System.getProperty("walk.steps", "");
+        int n = 0;
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            n++;
+            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+            try {
+                if (step.startsWith("tap:")) host.tap(host.byId(arg));
+                else if (step.startsWith("text:")) host.tap(host.byText(arg));
+                else if (step.startsWith("type:")) host.type(host.byId(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
+                else if (step.equals("back")) host.back();
+                else if (step.startsWith("wait:")) host.advance(Long.parseLong(arg));
+                else if (step.startsWith("open:")) host.launch(new Intent(AppHost.app(), Class.forName(arg)));
+                else System.out.println("unknown step " + step);
+                host.settle(500);
+            } catch (AssertionError e) {
+                System.out.println("step " + n + " (" + step + "): " + e.getMessage());
+            }
+            show(host, n, step);
+        }
+    }
+
+    private static void show(AppHost host, int n, String step) throws Exception {
+        String name = host.current() == null ? "(no activity)" : host.current().getClass().getSimpleName();
+        System.out.println("== " + n + " " + step + " -> " + name + (AppHost.dialog() != null ? " + " + AppHost.dialog().getClass().getSimpleName() : ""));
+        for (String t : host.texts()) System.out.println("   " + t);
+        if (host.current() != null) host.snapshot(new File(String.format("target/walk/%02d.png", n)));
+    }
+}
