@@ -55,7 +55,7 @@ class NavigationMapUpdateRepository (context: Context) {
         }
         LogUtils.i(TAG,"准备请求获取导航地图， 原始轨迹数，已完成轨迹大小:"+bean.completeMapPoint.size + "，未完成轨迹大小："+bean.unfinishedMapPoint.size)
         // Compressed after the first log so both logs show sizes before and after.
-        bean.unfinishedMapPoint = compressPath(bean.unfinishedMapPoint, 500)
+        bean.unfinishedMapPoint = compressPath(mapUnfinishedMapPoint, 500)
         // completeMapPoint must not be empty, or last() throws. Written longitude first, then
         // latitude.
         bean.location= "${bean.completeMapPoint.last().longitude},${bean.completeMapPoint.last().latitude}"
@@ -112,7 +112,7 @@ class NavigationMapUpdateRepository (context: Context) {
      * 获取功能菜单
      */
     fun getFunctionMenu(packageName: String, parentId: String, listener: OnResultListener<ArrayList<FunctionMenuBean>>) {
-        val map: MutableMap<String, String?> =
+        val map: MutableMap<String, String> =
             HashMap()
         // Empty arguments are left out of the query rather than sent blank.
         if (!TextUtils.isEmpty(packageName)) {

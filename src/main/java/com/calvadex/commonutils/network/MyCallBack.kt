@@ -137,7 +137,7 @@ abstract class MyCallBack(private val context: Context) : Callback<JSONObject> {
            override fun onSuccess(result: String) {
                requestReset(call)
            }
-           override fun onError(id: Int, e: Throwable) {
+           override fun onError(id: Int, e: Throwable?) {
            }
        })
     }

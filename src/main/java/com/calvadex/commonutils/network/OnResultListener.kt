@@ -5,5 +5,5 @@ package com.calvadex.commonutils.network
  */
 interface OnResultListener<T> {
     fun onSuccess(result: T)
-    fun onError(id: Int, e: Throwable)
+    fun onError(id: Int, e: Throwable?)
 }

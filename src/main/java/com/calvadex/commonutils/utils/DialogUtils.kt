@@ -9,7 +9,7 @@ import com.calvadex.commonutils.dialog.PromptDialog
 object DialogUtils {
 
     fun systemDialog(context: Context, message: String) {
-        if (context is BaseActivity && !context.isRunning) {
+        if (context is BaseActivity && !context.isRunning()) {
             return
         }
         val builder = AlertDialog.Builder(context)
@@ -21,7 +21,7 @@ object DialogUtils {
     }
 
     fun hintDialog(context: Context, message: String) {
-        if (context is BaseActivity && !context.isRunning) {
+        if (context is BaseActivity && !context.isRunning()) {
             return
         }
         val hintPresent = PromptDialog(context)

@@ -41,7 +41,7 @@ abstract class ScanCallback(val filterNames: Array<String>, private val timeout:
         }
     }
 
-    abstract fun onDeviceFound(device: BluetoothDevice?, rssi: Int)
+    abstract fun onDeviceFound(device: BluetoothDevice, rssi: Int)
 
     abstract fun onDeviceNotFound()
 
