@@ -40,8 +40,8 @@ class App : Application() {
         BleModuleHelper.init(this)
         BleModuleHelper.isDebug(false)
         // Reads the saved token and timestamp after SpUtils.init has run.
-        HttpBean.setToken(SpUtils.getStringSp("sp_token"))
-        HttpBean.setTimestamp(SpUtils.getLongNotSp("encrypt_timestamp"))
+        HttpBean.token = SpUtils.getStringSp("sp_token")
+        HttpBean.timestamp = SpUtils.getLongNotSp("encrypt_timestamp")
         initGlideHttps()
         RetrofitHttp.initServer()
         PushUtils.registerPush(this)

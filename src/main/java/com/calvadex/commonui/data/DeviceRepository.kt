@@ -39,7 +39,7 @@ import java.util.Locale
  * its request, enqueues it through Retrofit and returns at once. The result reaches the listener
  * through the callback made for that endpoint, which also gets this repository and the context.
  */
-class DeviceRepository(private val context: Context) {
+class DeviceRepository(val context: Context) {
     /**
      * 获取骑行会话总信息
      */

@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class ElectricityStatisticsCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<ArrayList<BatteryBean>>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class FunctionMenuCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<ArrayList<FunctionMenuBean>>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

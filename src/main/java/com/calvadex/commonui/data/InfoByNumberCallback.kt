@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class InfoByNumberCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<DeviceBean>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class LastRideDataCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<LastRideDataBean>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

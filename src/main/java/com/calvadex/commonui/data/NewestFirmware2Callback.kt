@@ -26,7 +26,7 @@ class NewestFirmware2Callback(
     private val firmwareVersionList: ArrayList<*>,
     private val infoList: ArrayList<*>,
     private val isNewMeter: Boolean,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<ArrayList<DeviceFirmwareVersionBean>>,
     context: Context
 ) : MyCallBack(context) {
 

@@ -18,7 +18,7 @@ import org.json.JSONObject
 class NewestFirmwareCallback(
     private val repository: DeviceRepository,
     private val firmwareVersionList: ArrayList<DeviceFirmwareVersionBean>,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<ArrayList<DeviceFirmwareVersionBean>>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

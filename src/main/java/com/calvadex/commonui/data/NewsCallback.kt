@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class NewsCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<ArrayList<NewsBean>>,
     context: Context
 ) : MyCallBack(context) {
 

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class RankingListCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<ArrayList<RankingListBean>>,
     context: Context
 ) : MyCallBack(context) {
 

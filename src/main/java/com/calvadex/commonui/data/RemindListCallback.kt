@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 class RemindListCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<ArrayList<RemindBean>>,
     context: Context
 ) : MyCallBack(context) {
 

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class RideDataCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<RideDataBean>,
     context: Context
 ) : MyCallBack(context) {
 

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class RideStatisticsDataCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<RideStatisticsBean>,
     context: Context
 ) : MyCallBack(context) {
 

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class RideTotalDataCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<RideTotalDataBean>,
     context: Context
 ) : MyCallBack(context) {
 

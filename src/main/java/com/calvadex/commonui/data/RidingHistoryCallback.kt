@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class RidingHistoryCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<ArrayList<RidingHistoryBean>>,
     context: Context
 ) : MyCallBack(context) {
 

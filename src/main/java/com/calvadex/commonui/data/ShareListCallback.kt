@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class ShareListCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<ArrayList<ShareDeviceBean>>,
     context: Context
 ) : MyCallBack(context) {
 

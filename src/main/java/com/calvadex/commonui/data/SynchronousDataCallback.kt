@@ -1,52 +1,30 @@
 package com.calvadex.commonui.data
 
 import android.content.Context
-
+import com.calvadex.commonui.R
 import com.calvadex.commonutils.network.ExceptionHandler
 import com.calvadex.commonutils.network.MyCallBack
 import com.calvadex.commonutils.network.OnResultListener
-import com.calvadex.commonutils.network.bean.SynchronousDataBean
 import com.calvadex.commonutils.utils.LogUtils
-import com.google.gson.Gson
-
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * 获取同步数据
- * @param listener 请求结果回馈的接口
+ * Handles the reply to uploading app data. Only the status code is checked.
  */
-class SynchronousDataCallback(
-    private val repository: DeviceRepository,
-    private val listener: OnResultListener,
-    context: Context
-) : MyCallBack(context) {
-
-    /**
-     * Code 200 parses "data" as one object. Code 300 delivers a SynchronousDataBean from its
-     * no-argument constructor, so both codes give the listener the same type.
-     */
+class SynchronousDataCallback(private val repository: DeviceRepository, private val listener: OnResultListener<String>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
-        LogUtils.i("DeviceRepository", "获取同步数据 $jsonObject")
+        LogUtils.i("DeviceRepository", "同步上传App数据 $jsonObject")
         try {
-            val code = jsonObject.getInt("code")
-            if (200 == code) {
-                val data = jsonObject.getJSONObject("data")
-                val exerciseData = Gson().fromJson(
-                    data.toString(),
-                    SynchronousDataBean::class.java
-                )
-                listener.onSuccess(exerciseData)
-            } else if (300 == code) {
-                listener.onSuccess(SynchronousDataBean())
-            } else {
-                ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
+            when (val code = jsonObject.getInt("code")) {
+                // Success always delivers the string "1", the same value the target-data callbacks
+                // pass on.
+                200 -> listener.onSuccess("1")
+                300 -> listener.onError(R.string.operation_failed, null)
+                else -> ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
             }
         } catch (e: JSONException) {
-            // A missing "code" or a non-object "data" only prints a trace. Neither the listener
-            // nor ExceptionHandler runs.
             e.printStackTrace()
         }
-
     }
 }

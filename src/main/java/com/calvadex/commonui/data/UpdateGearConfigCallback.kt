@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 class UpdateGearConfigCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<Int>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

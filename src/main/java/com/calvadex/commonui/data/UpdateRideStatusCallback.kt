@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class UpdateRideStatusCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<Boolean>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

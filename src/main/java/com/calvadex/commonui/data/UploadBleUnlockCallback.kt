@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 class UploadBleUnlockCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<Int>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class UserRankingCallback (
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<UserRankingBean>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class UserTrajectoryCallback(
     private val repository: DeviceRepository,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<TrajectoryBean>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

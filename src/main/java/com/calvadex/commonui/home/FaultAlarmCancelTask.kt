@@ -1,8 +1,8 @@
 package com.calvadex.commonui.home
 
-class FaultAlarmCancelTask(private val listener: FaultAlarmDialogListener) : Runnable {
+class FaultAlarmCancelTask(private val listener: FaultAlarmConfirmListener) : Runnable {
     override fun run() {
         // Sets isSendErrorInterval back to true when this delayed task runs.
-        listener.owner.isSendErrorInterval = true
+        listener.fragment.isSendErrorInterval = true
     }
 }

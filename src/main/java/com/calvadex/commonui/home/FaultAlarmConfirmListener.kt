@@ -8,7 +8,7 @@ import com.calvadex.commonutils.network.bean.MQTTBean
  *  故障报警弹框手动点击监听
  */
 class FaultAlarmConfirmListener(
-    private val fragment: VehicleChildFragment1
+    val fragment: VehicleChildFragment1
 ) : FaultAlarmDialog.OnConfirmListener {
 
     /**
@@ -29,8 +29,8 @@ class FaultAlarmConfirmListener(
 
     override fun onCancel() {
         fragment.isErrorRepeatReminder = true
-        // Cancelling keeps repeat reminders on and schedules FaultAlarmCancelRunnable for 60000 ms
+        // Cancelling keeps repeat reminders on and schedules FaultAlarmCancelTask for 60000 ms
         // (one minute) later.
-        fragment.handler.postDelayed(FaultAlarmCancelRunnable(this), 60000L)
+        fragment.handler.postDelayed(FaultAlarmCancelTask(this), 60000L)
     }
 }

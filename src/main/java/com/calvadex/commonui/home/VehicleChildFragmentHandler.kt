@@ -62,6 +62,15 @@ class VehicleChildFragmentHandler(val owner: VehicleChildFragment1, looper: Loop
                 owner.broadcastRideData()
             }
 
+            // Low-battery report: reloads the ride data.
+            2 -> {
+                owner.deviceViewModel.getRideData(
+                    owner.deviceBean?.imei ?: "",
+                    owner.deviceBean?.type ?: "",
+                    "2"
+                )
+            }
+
             //检查设备
             3 -> {
                 owner.deviceBean?.let { owner.checkDevice(it) }
@@ -71,6 +80,11 @@ class VehicleChildFragmentHandler(val owner: VehicleChildFragment1, looper: Loop
             4 -> {
                 // A null device id is sent as an empty string.
                 owner.deviceBean?.let { owner.deviceViewModel.getRemindList(it.id ?: "") }
+            }
+
+            // Today's ranking.
+            5 -> {
+                owner.deviceViewModel.userRanking()
             }
 
             // 开始骑行

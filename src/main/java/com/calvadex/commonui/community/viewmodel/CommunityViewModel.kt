@@ -99,13 +99,13 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
             override fun onSuccess(result: ArrayList<RecommendBean>) {
                 // Assigning .value is only allowed on the main thread in LiveData, so these
                 // callbacks must be delivered there.
-                _getDynamicResult.value = MyResult(respStr = result)
+                _getDynamicResult.value = MyResult(success = result)
             }
 
             override fun onError(id: Int, e: Throwable?) {
                 // On error, only the error id is kept in errStr and the Throwable is dropped. On
                 // success, the payload goes in respStr.
-                _getDynamicResult.value = MyResult(errStr = id)
+                _getDynamicResult.value = MyResult(error = id)
             }
         })
     }
@@ -116,11 +116,11 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
     fun getFriendsDynamic(status: String, pageNo: Int) {
         repository.getFriendsDynamic(status, pageNo, object : OnResultListener<ArrayList<RecommendBean>> {
             override fun onSuccess(result: ArrayList<RecommendBean>) {
-                _getDynamicResult.value = MyResult(respStr = result)
+                _getDynamicResult.value = MyResult(success = result)
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _getDynamicResult.value = MyResult(errStr = id)
+                _getDynamicResult.value = MyResult(error = id)
             }
         })
     }
@@ -131,11 +131,11 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
     fun attention(userId: String, status: String) {
         repository.attention(userId, status, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _attentionResult.value = MyResult(respStr = result)
+                _attentionResult.value = MyResult(success = result)
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _attentionResult.value = MyResult(errStr = id)
+                _attentionResult.value = MyResult(error = id)
             }
         })
     }
@@ -146,13 +146,13 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
     fun deleteDynamic(id: String) {
         repository.deleteDynamic(id, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _deleteDynamicResult.value = MyResult(respStr = result)
+                _deleteDynamicResult.value = MyResult(success = result)
             }
 
             // This callback's id parameter shadows the method's id argument, so in here it is the
             // error id, not the dynamic id.
             override fun onError(id: Int, e: Throwable?) {
-                _deleteDynamicResult.value = MyResult(errStr = id)
+                _deleteDynamicResult.value = MyResult(error = id)
             }
         })
     }
@@ -163,12 +163,12 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
     fun like(id: String, status: String) {
         repository.like(id, status, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _likeResult.value = MyResult(respStr = result)
+                _likeResult.value = MyResult(success = result)
             }
 
             // Here too the error id shadows the liked item's id.
             override fun onError(id: Int, e: Throwable?) {
-                _likeResult.value = MyResult(errStr = id)
+                _likeResult.value = MyResult(error = id)
             }
         })
     }
@@ -183,11 +183,11 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
         repository.releaseNews(clubId, content, imageId, address, gLat, gLng, isOpen, imageUrlList, widthAndHeight, object :
             OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _releaseNewsResult.value = MyResult(respStr = result)
+                _releaseNewsResult.value = MyResult(success = result)
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _releaseNewsResult.value = MyResult(errStr = id)
+                _releaseNewsResult.value = MyResult(error = id)
             }
         })
     }
@@ -198,11 +198,11 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
     fun getPersonalDynamic(userId: String, pageNo: Int) {
         repository.getPersonalDynamic(userId, pageNo, object : OnResultListener<DynamicDetailsBean> {
             override fun onSuccess(result: DynamicDetailsBean) {
-                _getPersonalDynamicResult.value = MyResult(respStr = result)
+                _getPersonalDynamicResult.value = MyResult(success = result)
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _getPersonalDynamicResult.value = MyResult(errStr = id)
+                _getPersonalDynamicResult.value = MyResult(error = id)
             }
         })
     }
@@ -250,7 +250,7 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
             }
         }
         // Replies are already attached at this point, so the list is posted once, complete.
-        _getDetailsCRDataResult.value = MyResult(respStr = commentVoList)
+        _getDetailsCRDataResult.value = MyResult(success = commentVoList)
     }
 
     /**
@@ -284,11 +284,11 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
     fun comment(dynamicId: String, content: String) {
         repository.comment(dynamicId, content, object : OnResultListener<String> {
             override fun onSuccess(result: String) {
-                _commentResult.value = MyResult(respStr = result)
+                _commentResult.value = MyResult(success = result)
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _commentResult.value = MyResult(errStr = id)
+                _commentResult.value = MyResult(error = id)
             }
         })
     }
@@ -299,11 +299,11 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
     fun reply(dynamicId: String, content: String, parentId: String, replyUser: String) {
         repository.reply(dynamicId, content, parentId, replyUser, object : OnResultListener<String> {
             override fun onSuccess(result: String) {
-                _replyResult.value = MyResult(respStr = result)
+                _replyResult.value = MyResult(success = result)
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _replyResult.value = MyResult(errStr = id)
+                _replyResult.value = MyResult(error = id)
             }
         })
     }
@@ -314,12 +314,12 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
     fun deleteCommentOrReply(id: String) {
         repository.deleteCommentOrReply(id, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _deleteCommentOrReplyResult.value = MyResult(respStr = result)
+                _deleteCommentOrReplyResult.value = MyResult(success = result)
             }
 
             // The error id shadows the comment or reply id passed to the method.
             override fun onError(id: Int, e: Throwable?) {
-                _deleteCommentOrReplyResult.value = MyResult(errStr = id)
+                _deleteCommentOrReplyResult.value = MyResult(error = id)
             }
         })
     }

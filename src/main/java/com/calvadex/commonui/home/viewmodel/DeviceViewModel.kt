@@ -49,7 +49,7 @@ import java.util.HashMap
 
 /**
  * Every operation follows one pattern. A repository call's listener sets a private MutableLiveData
- * to MyResult(data = ...) on success or MyResult(err_code = ...) on failure, and the Throwable is
+ * to MyResult(success = ...) on success or MyResult(error = ...) on failure, and the Throwable is
  * dropped. The listeners set value directly, so the repository must call them on the main thread.
  * Each public property is the same instance as its private field and is typed as MutableLiveData.
  */
@@ -72,11 +72,11 @@ class DeviceViewModel(
     fun getRideTotalData(imei: String) {
         repository.getRideTotalData(imei, object : OnResultListener<RideTotalDataBean> {
             override fun onSuccess(result: RideTotalDataBean) {
-                _getRideTotalDataResult.value = MyResult(data = result)
+                _getRideTotalDataResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _getRideTotalDataResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _getRideTotalDataResult.value = MyResult(error = id)
             }
 
         })
@@ -99,11 +99,11 @@ class DeviceViewModel(
             pageNo,
             object : OnResultListener<ArrayList<RidingHistoryBean>> {
                 override fun onSuccess(result: ArrayList<RidingHistoryBean>) {
-                    _ridingHistoryResult.value = MyResult(data = result)
+                    _ridingHistoryResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _ridingHistoryResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _ridingHistoryResult.value = MyResult(error = id)
                 }
 
             })
@@ -121,11 +121,11 @@ class DeviceViewModel(
     fun deleteRidingHistory(ids: String) {
         repository.deleteRidingHistory(ids, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _deleteRidingHistoryResult.value = MyResult(data = result)
+                _deleteRidingHistoryResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _deleteRidingHistoryResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _deleteRidingHistoryResult.value = MyResult(error = id)
             }
 
         })
@@ -146,11 +146,11 @@ class DeviceViewModel(
             date,
             object : OnResultListener<RideStatisticsBean> {
                 override fun onSuccess(result: RideStatisticsBean) {
-                    _getRideStatisticsDataResult.value = MyResult(data = result)
+                    _getRideStatisticsDataResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _getRideStatisticsDataResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _getRideStatisticsDataResult.value = MyResult(error = id)
                 }
 
             })
@@ -199,13 +199,13 @@ class DeviceViewModel(
         repository.getInfoByMac(isShow, mac, object : OnResultListener<DeviceBean> {
             override fun onSuccess(result: DeviceBean) {
                 listener?.onSuccess(result)
-                _getInfoResult.value = MyResult(data = result)
+                _getInfoResult.value = MyResult(success = result)
             }
 
             // The caller's listener receives the Throwable, while the LiveData keeps only the id.
-            override fun onError(id: Int, e: Throwable) {
+            override fun onError(id: Int, e: Throwable?) {
                 listener?.onError(id, e)
-                _getInfoResult.value = MyResult(err_code = id)
+                _getInfoResult.value = MyResult(error = id)
             }
 
         })
@@ -225,12 +225,12 @@ class DeviceViewModel(
         repository.getInfoByNumber(isShow, number, object : OnResultListener<DeviceBean> {
             override fun onSuccess(result: DeviceBean) {
                 listener?.onSuccess(result)
-                _getInfoResult.value = MyResult(data = result)
+                _getInfoResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
+            override fun onError(id: Int, e: Throwable?) {
                 listener?.onError(id, e)
-                _getInfoResult.value = MyResult(err_code = id)
+                _getInfoResult.value = MyResult(error = id)
             }
 
         })
@@ -257,11 +257,11 @@ class DeviceViewModel(
             bluName,
             object : OnResultListener<BindResult> {
                 override fun onSuccess(result: BindResult) {
-                    _bindDeviceResult.value = MyResult(data = result)
+                    _bindDeviceResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _bindDeviceResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _bindDeviceResult.value = MyResult(error = id)
                 }
 
             })
@@ -279,11 +279,11 @@ class DeviceViewModel(
     fun getShareList(mac: String) {
         repository.getShareList(mac, object : OnResultListener<ArrayList<ShareDeviceBean>> {
             override fun onSuccess(result: ArrayList<ShareDeviceBean>) {
-                _getShareListResult.value = MyResult(data = result)
+                _getShareListResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _getShareListResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _getShareListResult.value = MyResult(error = id)
             }
 
         })
@@ -322,11 +322,11 @@ class DeviceViewModel(
             inviteUid,
             object : OnResultListener<Int> {
                 override fun onSuccess(result: Int) {
-                    _shareDeviceResult.value = MyResult(data = result)
+                    _shareDeviceResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _shareDeviceResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _shareDeviceResult.value = MyResult(error = id)
                 }
 
             })
@@ -341,11 +341,11 @@ class DeviceViewModel(
     fun deleteShare(shareId: String) {
         repository.deleteShare(shareId, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _deleteShareResult.value = MyResult(data = result)
+                _deleteShareResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _deleteShareResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _deleteShareResult.value = MyResult(error = id)
             }
 
         })
@@ -362,11 +362,11 @@ class DeviceViewModel(
     fun deleteOtherShare(lockId: String) {
         repository.deleteOtherShare(lockId, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _deleteOtherShareResult.value = MyResult(data = result)
+                _deleteOtherShareResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _deleteOtherShareResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _deleteOtherShareResult.value = MyResult(error = id)
             }
 
         })
@@ -468,12 +468,12 @@ class DeviceViewModel(
     fun deleteDevice(id: String) {
         repository.deleteDevice(id, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _deleteDeviceResult.value = MyResult(data = result)
+                _deleteDeviceResult.value = MyResult(success = result)
             }
 
             // Inside onError, id is the error code and shadows the lock id parameter.
-            override fun onError(id: Int, e: Throwable) {
-                _deleteDeviceResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _deleteDeviceResult.value = MyResult(error = id)
             }
 
         })
@@ -492,12 +492,12 @@ class DeviceViewModel(
         repository.networkUnlock(imei, type, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
                 listener?.onSuccess(result)
-                _networkUnlockResult.value = MyResult(data = result)
+                _networkUnlockResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
+            override fun onError(id: Int, e: Throwable?) {
                 listener?.onError(id, e)
-                _networkUnlockResult.value = MyResult(err_code = id)
+                _networkUnlockResult.value = MyResult(error = id)
             }
 
         })
@@ -513,12 +513,12 @@ class DeviceViewModel(
         repository.networkLock(imei, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
                 listener?.onSuccess(result)
-                _networkLockResult.value = MyResult(data = result)
+                _networkLockResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
+            override fun onError(id: Int, e: Throwable?) {
                 listener?.onError(id, e)
-                _networkLockResult.value = MyResult(err_code = id)
+                _networkLockResult.value = MyResult(error = id)
             }
 
         })
@@ -563,11 +563,11 @@ class DeviceViewModel(
             type,
             object : OnResultListener<Int> {
                 override fun onSuccess(result: Int) {
-                    _modifyDeviceInfoResult.value = MyResult(data = result)
+                    _modifyDeviceInfoResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _modifyDeviceInfoResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _modifyDeviceInfoResult.value = MyResult(error = id)
                 }
 
             })
@@ -583,11 +583,11 @@ class DeviceViewModel(
     fun getGearConfig(imei: String) {
         repository.getGearConfig(imei, object : OnResultListener<ArrayList<GearSettingBean>> {
             override fun onSuccess(result: ArrayList<GearSettingBean>) {
-                _getGearConfigResult.value = MyResult(data = result)
+                _getGearConfigResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _getGearConfigResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _getGearConfigResult.value = MyResult(error = id)
             }
 
         })
@@ -607,13 +607,13 @@ class DeviceViewModel(
     fun updateGearConfig(imei: String, name: String, gearSetStr: String?, id: String?) {
         repository.updateGearConfig(imei, name, gearSetStr, id, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _updateGearConfigResult.value = MyResult(data = result)
+                _updateGearConfigResult.value = MyResult(success = result)
             }
 
             // Inside onError, id is the error code. It shadows the gear config id parameter, which
             // cannot be reached there.
-            override fun onError(id: Int, e: Throwable) {
-                _updateGearConfigResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _updateGearConfigResult.value = MyResult(error = id)
             }
 
         })
@@ -630,11 +630,11 @@ class DeviceViewModel(
     fun deleteGearConfig(id: String) {
         repository.deleteGearConfig(id, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _deleteGearConfigResult.value = MyResult(data = result)
+                _deleteGearConfigResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _deleteGearConfigResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _deleteGearConfigResult.value = MyResult(error = id)
             }
 
         })
@@ -755,7 +755,7 @@ class DeviceViewModel(
                 override fun onSuccess(result: EndRideBean) {
                     // Logged under the "DeviceRepository" tag, not this class's TAG.
                     LogUtils.i("DeviceRepository", "-------------------------------  走了ViewModel  ")
-                    _uploadRideInfoResult.value = MyResult(data = result)
+                    _uploadRideInfoResult.value = MyResult(success = result)
                     // The outcome is also posted on the bus as event 51, which reaches subscribers
                     // that do not observe this ViewModel. MyResult takes the data first and the
                     // error code second, so success sends (result, null) and failure sends (null,
@@ -763,8 +763,8 @@ class DeviceViewModel(
                     BusUtils.post(CommonEvent(51, MyResult(result, null)))
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _uploadRideInfoResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _uploadRideInfoResult.value = MyResult(error = id)
                     BusUtils.post(CommonEvent(51, MyResult(null, id)))
                 }
 
@@ -783,11 +783,11 @@ class DeviceViewModel(
     fun deleteAssociateDevice(idsList: String) {
         repository.deleteAssociateDevice(idsList, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _deleteAssociateDeviceResult.value = MyResult(data = result)
+                _deleteAssociateDeviceResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _deleteAssociateDeviceResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _deleteAssociateDeviceResult.value = MyResult(error = id)
             }
 
         })
@@ -805,11 +805,11 @@ class DeviceViewModel(
     fun uploadBleUnlock(number: String, mac: String) {
         repository.uploadBleUnlock(number, mac, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _uploadBleUnlockResult.value = MyResult(data = result)
+                _uploadBleUnlockResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _uploadBleUnlockResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _uploadBleUnlockResult.value = MyResult(error = id)
             }
 
         })
@@ -836,11 +836,11 @@ class DeviceViewModel(
             gLng,
             object : OnResultListener<Int> {
                 override fun onSuccess(result: Int) {
-                    _uploadBleLockResult.value = MyResult(data = result)
+                    _uploadBleLockResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _uploadBleLockResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _uploadBleLockResult.value = MyResult(error = id)
                 }
 
             })
@@ -860,12 +860,12 @@ class DeviceViewModel(
     fun uploadBleUnlockAndLock(id: String, status: String, date: String) {
         repository.uploadBleUnlockAndLock(id, status, date, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _uploadBleUnlockAndLockResult.value = MyResult(data = result)
+                _uploadBleUnlockAndLockResult.value = MyResult(success = result)
             }
 
             // Inside onError, id is the error code and shadows the lock id parameter.
-            override fun onError(id: Int, e: Throwable) {
-                _uploadBleUnlockAndLockResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _uploadBleUnlockAndLockResult.value = MyResult(error = id)
             }
 
         })
@@ -884,11 +884,11 @@ class DeviceViewModel(
     fun trackingSwitch(imei: String, type: String, number: String) {
         repository.trackingSwitch(imei, type, number, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _trackingSwitchResult.value = MyResult(data = result)
+                _trackingSwitchResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _trackingSwitchResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _trackingSwitchResult.value = MyResult(error = id)
             }
 
         })
@@ -934,8 +934,8 @@ class DeviceViewModel(
                     _getNearbyDeviceList.value = MyResult(bean)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _getNearbyDeviceList.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _getNearbyDeviceList.value = MyResult(error = id)
                 }
 
             })
@@ -947,11 +947,11 @@ class DeviceViewModel(
     fun modifyBlePsw(lockId: String, password: String) {
         repository.modifyBlePsw(lockId, password, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _modifyBlePswResult.value = MyResult(data = result)
+                _modifyBlePswResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _modifyBlePswResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _modifyBlePswResult.value = MyResult(error = id)
             }
 
         })
@@ -981,11 +981,11 @@ class DeviceViewModel(
         repository.saveTargetData(imei, startDate, startLat, startLng, kilometreTarget, durationTarget, object :
             OnResultListener<String> {
             override fun onSuccess(result: String) {
-                _saveTargetDataResult.value = MyResult(data = result)
+                _saveTargetDataResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _saveTargetDataResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _saveTargetDataResult.value = MyResult(error = id)
             }
 
         })
@@ -1013,11 +1013,11 @@ class DeviceViewModel(
         repository.reportTargetData(imei, kilometre, duration, kilometreTarget, durationTarget, object :
             OnResultListener<String> {
             override fun onSuccess(result: String) {
-                _reportTargetDataResult.value = MyResult(data = result)
+                _reportTargetDataResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _reportTargetDataResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _reportTargetDataResult.value = MyResult(error = id)
             }
 
         })
@@ -1065,12 +1065,12 @@ class DeviceViewModel(
                     // With a caller listener, that listener gets the result and the LiveData is
                     // left untouched. Without one, only success is posted.
                     override fun onSuccess(data: ArrayList<DeviceFirmwareVersionBean>) {
-                        _getNewestFirmwareResult.value = MyResult(data = data)
+                        _getNewestFirmwareResult.value = MyResult(success = data)
                     }
 
                     // An error posts nothing, so observers of getNewestFirmwareResult see no
                     // change on failure.
-                    override fun onError(err_code: Int, throwable: Throwable) {}
+                    override fun onError(err_code: Int, throwable: Throwable?) {}
 
                 } else listener
             )
@@ -1085,10 +1085,10 @@ class DeviceViewModel(
                 infoList,
                 if (listener == null) object : OnResultListener<ArrayList<DeviceFirmwareVersionBean>> {
                     override fun onSuccess(data: ArrayList<DeviceFirmwareVersionBean>) {
-                        _getNewestFirmwareResult.value = MyResult(data = data)
+                        _getNewestFirmwareResult.value = MyResult(success = data)
                     }
 
-                    override fun onError(err_code: Int, throwable: Throwable) {}
+                    override fun onError(err_code: Int, throwable: Throwable?) {}
 
                 } else listener
             )
@@ -1115,11 +1115,11 @@ class DeviceViewModel(
             pageNo,
             object : OnResultListener<ArrayList<NewsBean>> {
                 override fun onSuccess(data: ArrayList<NewsBean>) {
-                    _getNewsResult.value = MyResult(data = data)
+                    _getNewsResult.value = MyResult(success = data)
                 }
 
-                override fun onError(err_code: Int, throwable: Throwable) {
-                    _getNewsResult.value = MyResult(err_code = err_code)
+                override fun onError(err_code: Int, throwable: Throwable?) {
+                    _getNewsResult.value = MyResult(error = err_code)
                 }
 
             }
@@ -1136,11 +1136,11 @@ class DeviceViewModel(
             ids,
             object : OnResultListener<Int> {
                 override fun onSuccess(data: Int) {
-                    _deleteNewsResult.value = MyResult(data = data)
+                    _deleteNewsResult.value = MyResult(success = data)
                 }
 
-                override fun onError(err_code: Int, throwable: Throwable) {
-                    _deleteNewsResult.value = MyResult(err_code = err_code)
+                override fun onError(err_code: Int, throwable: Throwable?) {
+                    _deleteNewsResult.value = MyResult(error = err_code)
                 }
 
             }
@@ -1158,11 +1158,11 @@ class DeviceViewModel(
             id,
             object : OnResultListener<ArrayList<RemindBean>> {
                 override fun onSuccess(data: ArrayList<RemindBean>) {
-                    _getRemindListResult.value = MyResult(data = data)
+                    _getRemindListResult.value = MyResult(success = data)
                 }
 
-                override fun onError(err_code: Int, throwable: Throwable) {
-                    _getRemindListResult.value = MyResult(err_code = err_code)
+                override fun onError(err_code: Int, throwable: Throwable?) {
+                    _getRemindListResult.value = MyResult(error = err_code)
                 }
 
             }
@@ -1186,11 +1186,11 @@ class DeviceViewModel(
             lockId, type,
             object : OnResultListener<Int> {
                 override fun onSuccess(data: Int) {
-                    _deleteRemindResult.value = MyResult(data = data)
+                    _deleteRemindResult.value = MyResult(success = data)
                 }
 
-                override fun onError(err_code: Int, throwable: Throwable) {
-                    _deleteRemindResult.value = MyResult(err_code = err_code)
+                override fun onError(err_code: Int, throwable: Throwable?) {
+                    _deleteRemindResult.value = MyResult(error = err_code)
                 }
 
             }
@@ -1228,11 +1228,11 @@ class DeviceViewModel(
             type, lockId, power, mileage, gear, distance, remainingTime, cyclingDistance, cyclingTime,
             object : OnResultListener<Int> {
                 override fun onSuccess(data: Int) {
-                    _addRemindResult.value = MyResult(data = data)
+                    _addRemindResult.value = MyResult(success = data)
                 }
 
-                override fun onError(err_code: Int, throwable: Throwable) {
-                    _addRemindResult.value = MyResult(err_code = err_code)
+                override fun onError(err_code: Int, throwable: Throwable?) {
+                    _addRemindResult.value = MyResult(error = err_code)
                 }
 
             }
@@ -1251,11 +1251,11 @@ class DeviceViewModel(
             pageNo, type,
             object : OnResultListener<ArrayList<RankingListBean>> {
                 override fun onSuccess(data: ArrayList<RankingListBean>) {
-                    _getRankingListResult.value = MyResult(data = data)
+                    _getRankingListResult.value = MyResult(success = data)
                 }
 
-                override fun onError(err_code: Int, throwable: Throwable) {
-                    _getRankingListResult.value = MyResult(err_code = err_code)
+                override fun onError(err_code: Int, throwable: Throwable?) {
+                    _getRankingListResult.value = MyResult(error = err_code)
                 }
 
             }
@@ -1283,11 +1283,11 @@ class DeviceViewModel(
             date,
             object : OnResultListener<TrajectoryBean> {
                 override fun onSuccess(data: TrajectoryBean) {
-                    _userTrajectoryResult.value = MyResult(data = data)
+                    _userTrajectoryResult.value = MyResult(success = data)
                 }
 
-                override fun onError(err_code: Int, throwable: Throwable) {
-                    _userTrajectoryResult.value = MyResult(err_code = err_code)
+                override fun onError(err_code: Int, throwable: Throwable?) {
+                    _userTrajectoryResult.value = MyResult(error = err_code)
                 }
 
             }
@@ -1298,11 +1298,11 @@ class DeviceViewModel(
         repository.userRanking(
             object : OnResultListener<UserRankingBean> {
                 override fun onSuccess(data: UserRankingBean) {
-                    _userRankingResult.value = MyResult(data = data)
+                    _userRankingResult.value = MyResult(success = data)
                 }
 
-                override fun onError(err_code: Int, throwable: Throwable) {
-                    _userRankingResult.value = MyResult(err_code = err_code)
+                override fun onError(err_code: Int, throwable: Throwable?) {
+                    _userRankingResult.value = MyResult(error = err_code)
                 }
 
             }
@@ -1325,11 +1325,11 @@ class DeviceViewModel(
     fun trackSwitch(lockId: String, tracking: String) {
         repository.trackSwitch(lockId, tracking, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _trackSwitchResult.value = MyResult(data = result)
+                _trackSwitchResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _trackSwitchResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _trackSwitchResult.value = MyResult(error = id)
             }
 
         })
@@ -1341,11 +1341,11 @@ class DeviceViewModel(
     fun reminderSwitch(imei: String, type: String) {
         repository.reminderSwitch(imei, type, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _reminderSwitchResult.value = MyResult(data = result)
+                _reminderSwitchResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _reminderSwitchResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _reminderSwitchResult.value = MyResult(error = id)
             }
 
         })
@@ -1357,11 +1357,11 @@ class DeviceViewModel(
     fun networkAntiTheftSwitch(imei: String, type: String) {
         repository.networkAntiTheftSwitch(imei, type, object : OnResultListener<Int> {
             override fun onSuccess(result: Int) {
-                _networkAntiTheftSwitchResult.value = MyResult(data = result)
+                _networkAntiTheftSwitchResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _networkAntiTheftSwitchResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _networkAntiTheftSwitchResult.value = MyResult(error = id)
             }
 
         })
@@ -1378,11 +1378,11 @@ class DeviceViewModel(
     fun getLastRideData(imei: String) {
         repository.getLastRideData(imei, object : OnResultListener<LastRideDataBean> {
             override fun onSuccess(result: LastRideDataBean) {
-                _getLastRideDataResult.value = MyResult(data = result)
+                _getLastRideDataResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _getLastRideDataResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _getLastRideDataResult.value = MyResult(error = id)
             }
 
         })
@@ -1419,11 +1419,11 @@ class DeviceViewModel(
             startTotalCalorie,
             object : OnResultListener<LastRideDataBean> {
                 override fun onSuccess(result: LastRideDataBean) {
-                    _startRideResult.value = MyResult(data = result)
+                    _startRideResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _startRideResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _startRideResult.value = MyResult(error = id)
                 }
 
             })
@@ -1446,11 +1446,11 @@ class DeviceViewModel(
             packageName,
             parentId, object : OnResultListener<ArrayList<FunctionMenuBean>> {
                 override fun onSuccess(result: ArrayList<FunctionMenuBean>) {
-                    _getFunctionMenuResult.value = MyResult(data = result)
+                    _getFunctionMenuResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _getFunctionMenuResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _getFunctionMenuResult.value = MyResult(error = id)
                 }
 
             })
@@ -1484,11 +1484,11 @@ class DeviceViewModel(
     fun synchronousData(map: HashMap<String, String>) {
         repository.synchronousData(map, object : OnResultListener<String> {
             override fun onSuccess(result: String) {
-                _synchronousDataResult.value = MyResult(data = result)
+                _synchronousDataResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _synchronousDataResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _synchronousDataResult.value = MyResult(error = id)
             }
 
         })
@@ -1501,11 +1501,11 @@ class DeviceViewModel(
     fun getSynchronousData(imei: String) {
         repository.getSynchronousData(imei, object : OnResultListener<SynchronousDataBean> {
             override fun onSuccess(result: SynchronousDataBean) {
-                _getSynchronousDataResult.value = MyResult(data = result)
+                _getSynchronousDataResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _getSynchronousDataResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _getSynchronousDataResult.value = MyResult(error = id)
             }
 
         })
@@ -1521,11 +1521,11 @@ class DeviceViewModel(
             imei,
             object : OnResultListener<ArrayList<BatteryBean>> {
                 override fun onSuccess(result: ArrayList<BatteryBean>) {
-                    _getElectricityStatisticsResult.value = MyResult(data = result)
+                    _getElectricityStatisticsResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _getElectricityStatisticsResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _getElectricityStatisticsResult.value = MyResult(error = id)
                 }
 
             })
@@ -1549,8 +1549,8 @@ class DeviceViewModel(
                 _getRideDataResult.value = MyResult(result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _getRideDataResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _getRideDataResult.value = MyResult(error = id)
             }
 
         })
@@ -1571,8 +1571,8 @@ class DeviceViewModel(
                 _alarmBellResult.value = MyResult(result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _alarmBellResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _alarmBellResult.value = MyResult(error = id)
             }
 
         })
@@ -1592,8 +1592,8 @@ class DeviceViewModel(
                 _deleteRideRecordResult.value = MyResult(result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _deleteRideRecordResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _deleteRideRecordResult.value = MyResult(error = id)
             }
 
         })
@@ -1623,8 +1623,8 @@ class DeviceViewModel(
                     _reportErrorCodeResult.value = MyResult(result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _reportErrorCodeResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _reportErrorCodeResult.value = MyResult(error = id)
                 }
 
             })
@@ -1641,11 +1641,11 @@ class DeviceViewModel(
     fun getConfigKey(type: String) {
         repository.getConfigKey(type, object : OnResultListener<ConfigKeyBean> {
             override fun onSuccess(result: ConfigKeyBean) {
-                _getConfigKeyResult.value = MyResult(data = result)
+                _getConfigKeyResult.value = MyResult(success = result)
             }
 
-            override fun onError(id: Int, e: Throwable) {
-                _getConfigKeyResult.value = MyResult(err_code = id)
+            override fun onError(id: Int, e: Throwable?) {
+                _getConfigKeyResult.value = MyResult(error = id)
             }
 
         })
@@ -1676,11 +1676,11 @@ class DeviceViewModel(
                 // In onSuccess, result is the server value and shadows the upgrade-result
                 // parameter.
                 override fun onSuccess(result: Int) {
-                    _uploadFirmwareLogResult.value = MyResult(data = result)
+                    _uploadFirmwareLogResult.value = MyResult(success = result)
                 }
 
-                override fun onError(id: Int, e: Throwable) {
-                    _uploadFirmwareLogResult.value = MyResult(err_code = id)
+                override fun onError(id: Int, e: Throwable?) {
+                    _uploadFirmwareLogResult.value = MyResult(error = id)
                 }
 
             })

@@ -30,14 +30,14 @@ class NewDeviceListCallback(
                     )
                 }
 
-                override fun onError(id: Int, e: Throwable) {
+                override fun onError(id: Int, e: Throwable?) {
 
                 }
             })
         }
     }
 
-    override fun onError(id: Int, e: Throwable) {
+    override fun onError(id: Int, e: Throwable?) {
         // The error id is posted as the message id, with null data.
         viewModel._getNewDeviceListResult.value = MyResult(null, id)
     }

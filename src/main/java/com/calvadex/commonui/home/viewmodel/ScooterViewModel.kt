@@ -283,7 +283,7 @@ class ScooterViewModel : ViewModel() {
 
             }
 
-            override fun onError(id: Int, e: Throwable) {
+            override fun onError(id: Int, e: Throwable?) {
             }
         })
     }
@@ -452,7 +452,7 @@ class ScooterViewModel : ViewModel() {
                 mHandler.sendEmptyMessage(HANDLER_LOCK_STATUS)
             }
 
-            override fun onError(id: Int, e: Throwable) {
+            override fun onError(id: Int, e: Throwable?) {
 
             }
         })
@@ -475,7 +475,7 @@ class ScooterViewModel : ViewModel() {
                 mHandler.sendEmptyMessage(HANDLER_UNLOCK_STATUS)
             }
 
-            override fun onError(id: Int, e: Throwable) {
+            override fun onError(id: Int, e: Throwable?) {
 
             }
         })
@@ -2610,7 +2610,7 @@ class ScooterViewModel : ViewModel() {
                         _getScooterFirmwareResult.setValue(MyResult(typeInfoList))
                     }
 
-                    override fun onError(id: Int, e: Throwable) {
+                    override fun onError(id: Int, e: Throwable?) {
                     }
                 })
         }

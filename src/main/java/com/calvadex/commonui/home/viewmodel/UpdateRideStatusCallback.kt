@@ -11,7 +11,7 @@ class UpdateRideStatusCallback : OnResultListener<Boolean> {
 
     }
 
-    override fun onError(id: Int, e: Throwable) {
+    override fun onError(id: Int, e: Throwable?) {
         TODO("Not yet implemented")
     }
 }

@@ -39,7 +39,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             override fun onError(id: Int, e: Throwable?) {
                 // Only the code id reaches observers. The Throwable is dropped here and in every
                 // other onError in this class.
-                _getUserInfoResult.value = MyResult(codeId = id)
+                _getUserInfoResult.value = MyResult(error = id)
             }
         })
     }
@@ -72,7 +72,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
                 }
 
                 override fun onError(id: Int, e: Throwable?) {
-                    _modifyUserInfoResult.value = MyResult(codeId = id)
+                    _modifyUserInfoResult.value = MyResult(error = id)
                 }
 
             })
@@ -87,7 +87,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _modifyPasswordResult.value = MyResult(codeId = id)
+                _modifyPasswordResult.value = MyResult(error = id)
             }
         })
     }
@@ -113,7 +113,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
                 }
 
                 override fun onError(id: Int, e: Throwable?) {
-                    _modifySettingSwitchResult.value = MyResult(codeId = id)
+                    _modifySettingSwitchResult.value = MyResult(error = id)
                 }
             })
     }
@@ -134,7 +134,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
                 }
 
                 override fun onError(id: Int, e: Throwable?) {
-                    _modifyNotifySwitchResult.value = MyResult(codeId = id)
+                    _modifyNotifySwitchResult.value = MyResult(error = id)
                 }
             })
     }
@@ -148,7 +148,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _getFeedbackRecordEmailResult.value = MyResult(codeId = id)
+                _getFeedbackRecordEmailResult.value = MyResult(error = id)
             }
         })
     }
@@ -162,7 +162,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _userFeedbackResult.value = MyResult(codeId = id)
+                _userFeedbackResult.value = MyResult(error = id)
             }
         })
     }
@@ -178,7 +178,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _getAchievementListResult.value = MyResult(codeId = id)
+                _getAchievementListResult.value = MyResult(error = id)
             }
         })
     }
@@ -192,7 +192,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _verifyAccountResult.value = MyResult(codeId = id)
+                _verifyAccountResult.value = MyResult(error = id)
             }
 
         })
@@ -221,7 +221,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
                 }
 
                 override fun onError(id: Int, e: Throwable?) {
-                    _modifyPhoneResult.value = MyResult(codeId = id)
+                    _modifyPhoneResult.value = MyResult(error = id)
                 }
 
             })
@@ -250,7 +250,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
                 }
 
                 override fun onError(id: Int, e: Throwable?) {
-                    _modifyEmailResult.value = MyResult(codeId = id)
+                    _modifyEmailResult.value = MyResult(error = id)
                 }
 
             })
@@ -266,7 +266,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _getMaintenanceListResult.value = MyResult(codeId = id)
+                _getMaintenanceListResult.value = MyResult(error = id)
             }
         })
     }
@@ -284,7 +284,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             // Inside this listener, id is the Int error code, which shadows the String id argument
             // of getMaintainanceDetailsList. The request id cannot be reached from here.
             override fun onError(id: Int, e: Throwable?) {
-                _getMaintenanceDetailsListResult.value = MyResult(codeId = id)
+                _getMaintenanceDetailsListResult.value = MyResult(error = id)
             }
         })
     }
@@ -298,7 +298,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _getPrivacySettingResult.value = MyResult(codeId = id)
+                _getPrivacySettingResult.value = MyResult(error = id)
             }
         })
     }
@@ -323,7 +323,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
                 }
 
                 override fun onError(id: Int, e: Throwable?) {
-                    _privacySettingResult.value = MyResult(codeId = id)
+                    _privacySettingResult.value = MyResult(error = id)
                 }
             })
     }
@@ -339,7 +339,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _accountCancellationResult.value = MyResult(codeId = id)
+                _accountCancellationResult.value = MyResult(error = id)
             }
         })
     }
@@ -355,7 +355,7 @@ class PersonalViewModel(private val repository: PersonalRepository) : ViewModel(
             }
 
             override fun onError(id: Int, e: Throwable?) {
-                _languageSwitchResult.value = MyResult(codeId = id)
+                _languageSwitchResult.value = MyResult(error = id)
             }
 
         })

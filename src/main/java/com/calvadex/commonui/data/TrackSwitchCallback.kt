@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Handles the reply to the track switch. Success needs code 200 and data 1.
  */
-class TrackSwitchCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+class TrackSwitchCallback(private val repository: DeviceRepository, private val listener: OnResultListener<Int>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
         LogUtils.i("DeviceRepository", "轨迹开关 $jsonObject")
         try {

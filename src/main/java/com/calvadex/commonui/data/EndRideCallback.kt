@@ -12,11 +12,11 @@ import com.calvadex.map.utils.RideLocationUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-class UploadRideInfoCallback(
+class EndRideCallback(
     private val repository: DeviceRepository,
     private val mac: String,
     private val imei: String,
-    private val listener: OnResultListener,
+    private val listener: OnResultListener<EndRideBean>,
     context: Context
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {

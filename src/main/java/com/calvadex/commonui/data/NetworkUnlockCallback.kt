@@ -10,11 +10,11 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Handles the reply to a network lock request. Success needs code 200 and data 1.
+ * Handles the reply to a network unlock request. Success needs code 200 and data 1.
  */
-class NetworkLockCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+class NetworkUnlockCallback(private val repository: DeviceRepository, private val listener: OnResultListener<Int>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
-        LogUtils.i("DeviceRepository", "网络关锁 $jsonObject")
+        LogUtils.i("DeviceRepository", "网络开锁 $jsonObject")
         try {
             when (val code = jsonObject.getInt("code")) {
                 200 -> {

@@ -10,25 +10,25 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Handles the reply to a network unlock request. Success needs code 200 and data 1.
+ * Handles the reply to a device info change. Success needs both code 200 and data 1.
  */
-class NetworkUnlockCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+class ModifyDeviceInfoCallback(private val repository: DeviceRepository, private val listener: OnResultListener<Int>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
-        LogUtils.i("DeviceRepository", "网络开锁 $jsonObject")
+        LogUtils.i("DeviceRepository", "修改设备信息 $jsonObject")
         try {
+            // Code 202 is reported as a missing device. Any other non-200 code goes to the shared
+            // handler.
             when (val code = jsonObject.getInt("code")) {
                 200 -> {
-                    // Any data value other than 1 reports a generic failure, not a specific
-                    // reason.
                     when (val data = jsonObject.getInt("data")) {
                         1 -> listener.onSuccess(data)
                         else -> listener.onError(R.string.operation_failed, null)
                     }
-                }
+                } 202 -> listener.onError(R.string.device_does_not_exist, null)
                 else -> ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
             }
         } catch (e: JSONException) {
-            // Missing or non-integer fields end here without a listener call.
+            // A missing or non-integer field ends here with no listener call.
             e.printStackTrace()
         }
     }

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken
 import org.json.JSONException
 import org.json.JSONObject
 
-class GetBindableDeviceListCallback : MyCallBack {
+class BindableDeviceListCallback : MyCallBack {
 
     private var listener: OnResultListener<ArrayList<DeviceBean>>
     /**

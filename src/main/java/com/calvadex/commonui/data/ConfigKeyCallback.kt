@@ -10,7 +10,7 @@ import com.google.gson.Gson
 import org.json.JSONException
 import org.json.JSONObject
 
-class GetConfigKeyCallback : MyCallBack {
+class ConfigKeyCallback : MyCallBack {
 
     private var listener: OnResultListener<ConfigKeyBean>
     private var repository: DeviceRepository

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Handles the reply to starting a ride. Success delivers a LastRideDataBean parsed from
  * "extraData".
  */
-class StartRideCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+class StartRideCallback(private val repository: DeviceRepository, private val listener: OnResultListener<LastRideDataBean>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
         LogUtils.i("DeviceRepository", "开始骑行 $jsonObject")
         try {

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Handles the reply to sharing a device. Status 200 only means the request went through, and the
  * share outcome is in "data".
  */
-class ShareDeviceCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+class ShareDeviceCallback(private val repository: DeviceRepository, private val listener: OnResultListener<Int>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
         LogUtils.i("DeviceRepository", "分享设备 $jsonObject")
         try {

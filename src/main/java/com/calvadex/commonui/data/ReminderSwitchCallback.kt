@@ -10,16 +10,16 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Handles the reply to uploading app data. Only the status code is checked.
+ * Handles the reply to the reminder switch. Only the status code is read, and "data" is ignored.
  */
-class SynchronousDataCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+class ReminderSwitchCallback(private val repository: DeviceRepository, private val listener: OnResultListener<Int>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
-        LogUtils.i("DeviceRepository", "同步上传App数据 $jsonObject")
+        LogUtils.i("DeviceRepository", "提醒开关 $jsonObject")
         try {
             when (val code = jsonObject.getInt("code")) {
-                // Success always delivers the string "1", the same value the target-data callbacks
-                // pass on.
-                200 -> listener.onSuccess("1")
+                // The listener receives the status code itself, so success always delivers 200.
+                200 -> listener.onSuccess(code)
+                // Code 300 is the one status mapped to a user-facing failure message here.
                 300 -> listener.onError(R.string.operation_failed, null)
                 else -> ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
             }

@@ -8,19 +8,16 @@ import com.calvadex.commonutils.utils.LogUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-class SaveTargetDataCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+/**
+ * Handles the reply to uploading error info read over Bluetooth. Only the status code is checked.
+ */
+class ReportErrorCodeCallback(private val repository: DeviceRepository, private val listener: OnResultListener<Int>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
-        // Handles the reply to saving ride target data. Here "data" is read as a string, not an
-        // int.
-        LogUtils.i("DeviceRepository", "保存骑行目标数据 $jsonObject")
+        LogUtils.i("DeviceRepository", "上报蓝牙获取的错误信息(仅蓝牙仪表) $jsonObject")
         try {
             when (val code = jsonObject.getInt("code")) {
-                200 -> {
-                    // Only "1" reaches the listener. Any other value returns without any callback.
-                    when (val data = jsonObject.getString("data")) {
-                        "1" -> listener.onSuccess(data)
-                    }
-                }
+                // Success passes the code to the listener, so the value is always 200.
+                200 -> listener.onSuccess(code)
                 else -> ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
             }
         } catch (e: JSONException) {

@@ -9,15 +9,20 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Handles the reply to uploading error info read over Bluetooth. Only the status code is checked.
+ * Handles the reply to reporting a reached ride target. Here "data" is read as a string, not an
+ * int.
  */
-class ReportErrorCodeCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+class ReportTargetDataCallback(private val repository: DeviceRepository, private val listener: OnResultListener<String>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
-        LogUtils.i("DeviceRepository", "上报蓝牙获取的错误信息(仅蓝牙仪表) $jsonObject")
+        LogUtils.i("DeviceRepository", "上报达成骑行目标数据 $jsonObject")
         try {
             when (val code = jsonObject.getInt("code")) {
-                // Success passes the code to the listener, so the value is always 200.
-                200 -> listener.onSuccess(code)
+                200 -> {
+                    // Only "1" reaches the listener. Any other value returns without any callback.
+                    when (val data = jsonObject.getString("data")) {
+                        "1" -> listener.onSuccess(data)
+                    }
+                }
                 else -> ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
             }
         } catch (e: JSONException) {

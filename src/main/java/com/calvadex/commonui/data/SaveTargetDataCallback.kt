@@ -8,13 +8,11 @@ import com.calvadex.commonutils.utils.LogUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-/**
- * Handles the reply to reporting a reached ride target. Here "data" is read as a string, not an
- * int.
- */
-class ReportTargetDataCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+class SaveTargetDataCallback(private val repository: DeviceRepository, private val listener: OnResultListener<String>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
-        LogUtils.i("DeviceRepository", "上报达成骑行目标数据 $jsonObject")
+        // Handles the reply to saving ride target data. Here "data" is read as a string, not an
+        // int.
+        LogUtils.i("DeviceRepository", "保存骑行目标数据 $jsonObject")
         try {
             when (val code = jsonObject.getInt("code")) {
                 200 -> {

@@ -10,25 +10,26 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Handles the reply to toggling network anti-theft. Success needs code 200 and data 1, and that 1
- * is passed on.
+ * Handles the reply to a Bluetooth password change. "code" is the request status and "data" is the
+ * result of the change.
  */
-class NetworkAntiTheftSwitchCallBack(private val repository: DeviceRepository, private val listener: OnResultListener, context: Context): MyCallBack(context) {
+class ModifyBlePswCallback(private val repository: DeviceRepository, private val listener: OnResultListener<Int>, context: Context): MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
-        LogUtils.i("DeviceRepository", "网络防盗开关 $jsonObject")
+        LogUtils.i("DeviceRepository", "修改蓝牙连接密码 $jsonObject")
         try {
             when (val code = jsonObject.getInt("code")) {
                 200 -> {
-                    // Any data value other than 1 reports a generic failure.
+                    // Only 1 succeeds. 502 means the device is not connected, and any other value
+                    // is a generic failure.
                     when (val data = jsonObject.getInt("data")) {
                         1 -> listener.onSuccess(data)
+                        502 -> listener.onError(R.string.device_not_connected, null)
                         else -> listener.onError(R.string.operation_failed, null)
                     }
-                }
-                else -> ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
+                } else -> ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
             }
         } catch (e: JSONException) {
-            // Missing or non-integer fields end here without a listener call.
+            // A missing or non-integer field ends here, and the listener is not called.
             e.printStackTrace()
         }
     }
