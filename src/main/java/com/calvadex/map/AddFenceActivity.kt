@@ -258,9 +258,9 @@ class AddFenceActivity : BaseActivity() {
         findViewById<TextView>(R.id.fence_name_tv).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val modifyDialog = ModifyDialog(this@AddFenceActivity)
-                modifyDialog.titleTv = getString(R.string.fence_name)
-                modifyDialog.contentTv = findViewById<TextView>(R.id.fence_name_tv).text.toString()
-                modifyDialog.hint = getString(R.string.please_enter_fence_name)
+                modifyDialog.setTitleTv(getString(R.string.fence_name))
+                modifyDialog.setContentTv(findViewById<TextView>(R.id.fence_name_tv).text.toString())
+                modifyDialog.setHint(getString(R.string.please_enter_fence_name))
                 modifyDialog.setOnConfirmListener(object : ModifyDialog.OnConfirmListener {
                     override fun onConfirm(content: String) {
                         findViewById<TextView>(R.id.fence_name_tv).text = content

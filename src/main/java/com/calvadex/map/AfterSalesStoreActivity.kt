@@ -104,7 +104,7 @@ class AfterSalesStoreActivity : BaseActivity() {
         })
         adapter.addChildClickViewIds(R.id.navigation_img)
         adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
-            override fun onItemChildClick(baseQuickAdapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+            override fun onItemChildClick(baseQuickAdapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 // The list holds only StoreBean items, so the cast holds.
                 val item = adapter.getItem(position) as StoreBean
                 when(view.id) {

@@ -155,7 +155,7 @@ class MapFragment : BaseFragment() {
      * HANDLER_SHOW_MARKER reads curLat and curLng when the message is handled, not when it was
      * sent.
      */
-    private val handler = object : Handler(Looper.getMainLooper()) {
+    val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 HANDLER_RIDE_DATA -> {

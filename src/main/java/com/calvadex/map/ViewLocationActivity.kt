@@ -282,10 +282,10 @@ class ViewLocationActivity : BaseActivity() {
     override fun initSubscribe() {
         mapViewModel.getLockInfoResult.observe(this) {
             it?.let { result ->
-                result.getError()?.let { error ->
+                result.error?.let { error ->
                     Kit.showErrorToast(error)
                 }
-                result.getSuccess()?.let { device ->
+                result.success?.let { device ->
                     if (!TextUtils.isEmpty(device.gLat) && !TextUtils.isEmpty(device.gLng)) {
                         showMarker(device.gLat!!, device.gLng!!)
                     }
@@ -314,10 +314,10 @@ class ViewLocationActivity : BaseActivity() {
 
         mapViewModel.trackingSwitchResult.observe(this) {
             it?.let { result ->
-                result.getError()?.let { error ->
+                result.error?.let { error ->
                     Kit.showErrorToast(error)
                 }
-                result.getSuccess()?.let {
+                result.success?.let {
                     // After tracking is switched on, the lock info is fetched again through the
                     // handler.
                     handler.sendEmptyMessage(GET_LOCK_INFO)
@@ -327,10 +327,10 @@ class ViewLocationActivity : BaseActivity() {
 
         mapViewModel.findCarResult.observe(this) {
             it?.let { result ->
-                result.getError()?.let { error ->
+                result.error?.let { error ->
                     Kit.showErrorToast(error)
                 }
-                result.getSuccess()?.let {
+                result.success?.let {
                     Kit.showSuccessToast(R.string.successful_operation)
                 }
             }

@@ -79,11 +79,11 @@ object RideLocationUtils {
                             }
                         } else {
                             //精度不足时使用固件上报的定位辅助
-                            if (!AuxiliaryLocationUtils.isScreenOn()) {
+                            if (!AuxiliaryLocationUtils.isScreenOn) {
                                 //锁屏状态开启屏幕唤醒锁
                                 AuxiliaryLocationUtils.acquireWakeLock(context)
                             }
-                            if (AuxiliaryLocationUtils.isAuxiliaryLocation()) {
+                            if (AuxiliaryLocationUtils.isAuxiliaryLocation) {
                                 //开启定时器
                                 AuxiliaryLocationUtils.initLocationAlarm(context)
                             }

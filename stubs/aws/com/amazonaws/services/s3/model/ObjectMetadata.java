@@ -1,0 +1,22 @@
+// Stand-in for the AWS SDK for Android (com.amazonaws.services.s3.model.ObjectMetadata).
+package com.amazonaws.services.s3.model;
+
+/** What the service says about a stored object. */
+public class ObjectMetadata {
+    private final long contentLength;
+    private final String contentType;
+
+    public ObjectMetadata(long contentLength, String contentType) {
+        this.contentLength = contentLength;
+        this.contentType = contentType;
+    }
+
+    /** The size in bytes. */
+    public long getContentLength() {
+        return contentLength;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+}
