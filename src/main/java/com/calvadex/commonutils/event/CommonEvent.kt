@@ -4,7 +4,7 @@ package com.calvadex.commonutils.event
  * A type value from the constants below, with a payload in `object`. `object` is untyped, so the
  * receiver must cast it to what that type carries.
  */
-class CommonEvent(val type: Int, val `object`: Any?) {
+class CommonEvent(val type: Int, val `object`: Any? = null) {
     companion object {
         /**
          * Each value must stay distinct, since two names sharing a code could not be told apart by

@@ -527,11 +527,11 @@ object CalvadexBLEProxy {
             canInfo.forEach{
 
                 val dest=BleCanInfo()
-                dest.setCmdId(it.cmd_id)
-                dest.setCmdIdTemp(it.cmd_id_temp)
-                dest.setStrInfo(it.str_info?:"")
-                dest.setStrValue(it.str_value?:"")
-                dest.setDeviceVer(it.device_ver?:"")
+                dest.cmdId = it.cmd_id
+                dest.cmdIdTemp = it.cmd_id_temp
+                dest.strInfo = it.str_info?:""
+                dest.strValue = it.str_value?:""
+                dest.deviceVer = it.device_ver?:""
                 canInfoList.add(dest)
             }
         }
@@ -552,9 +552,9 @@ object CalvadexBLEProxy {
         if(info!=null){
             info.forEach{
                 val dest= BleUartInfo()
-                dest.setCmdId(it.cmd_id)
-                dest.setStrInfo(it.str_info?:"")
-                dest.setStrValue(it.str_value?:"")
+                dest.cmdId = it.cmd_id
+                dest.strInfo = it.str_info?:""
+                dest.strValue = it.str_value?:""
                 uartInfoList.add(dest)
             }
         }

@@ -170,7 +170,7 @@ object DeviceManager {
         return session
     }
 
-    fun disconnect(mac: String) {
+    fun disconnect(mac: String?) {
         val session = map[mac]
         session?.disConnect()
     }
@@ -192,7 +192,7 @@ object DeviceManager {
         map.remove(mac)
     }
 
-    fun isConnect(mac: String): Boolean {
+    fun isConnect(mac: String?): Boolean {
         if (TextUtils.isEmpty(mac)) {
             return false
         }

@@ -115,7 +115,7 @@ class NavigationMapUpdateViewModel(private val repository: NavigationMapUpdateRe
         lastPackageStartTimeStamp = System.currentTimeMillis()
         // 订阅地图升级请求
         meterSession.call(CommandManager.meterCommands.navigationMapUpdateRequest(0x10, 0, 9))
-            .subscribe(object : NotifyCallback<BfOtaRequest>() {
+            .subscribe(object : NotifyCallback<BfOtaRequest> {
                 override fun onSuccess(call: ISessionCall<BfOtaRequest>, data: IResp<BfOtaRequest>) {
 
                     data.result?.let {
@@ -131,7 +131,7 @@ class NavigationMapUpdateViewModel(private val repository: NavigationMapUpdateRe
 
         // 订阅地图升级结果
         meterSession.call(CommandManager.meterCommands.navigationMapUpdateResult(0x10, 1, 1))
-            .subscribe(object : NotifyCallback<MeterReadResult>() {
+            .subscribe(object : NotifyCallback<MeterReadResult> {
                 override fun onSuccess(call: ISessionCall<MeterReadResult>, data: IResp<MeterReadResult>) {
                     data.result?.let {
                         if (it.cmd == 1 && it.command == 0x22) {
