@@ -213,7 +213,7 @@ object DeviceManager {
     /**
      * 开锁状态
      */
-    fun isUnlock(mac: String): Boolean {
+    fun isUnlock(mac: String?): Boolean {
         return if (TextUtils.isEmpty(mac)) {
             false
         } else SpUtils.getIntNotSp(String.format("%s_lock_status", mac)) == 1
@@ -224,7 +224,7 @@ object DeviceManager {
     /**
      * 设备是否可操作
      */
-    fun isOperable(context: Context, mac: String, isCheckUnlock: Boolean): Boolean {
+    fun isOperable(context: Context, mac: String?, isCheckUnlock: Boolean): Boolean {
         if (!isConnect(mac)) {
             Kit.showErrorToast(context.getString(R.string.please_connect_the_device_first))
             return false
