@@ -24,7 +24,7 @@ object PolyUtil {
             index = dLng.second
             lat += dLat.first
             lng += dLng.first
-            path.add(LatLng(lat * 1e-5, lng * 1e-5))
+            path.add(LatLng(lat / 1e5, lng / 1e5))
         }
         return path
     }
