@@ -30,7 +30,7 @@ class BoxSession(build: BaseBuilder<BoxSession>)
         val deviceKey = build.deviceKey ?: throw BleException(1, "device key == null")
         call(CommandManager.boxCommand.getKey(deviceKey))
                 .timeout(1000)
-                .enqueue(object : SessionCallback<KeyResult>() {
+                .enqueue(object : SessionCallback<KeyResult> {
                     override fun onSuccess(call: ISessionCall<KeyResult>, data: IResp<KeyResult>) {
                         // A missing result or key leaves the key at 0, and the listener is still
                         // told the session is ready.

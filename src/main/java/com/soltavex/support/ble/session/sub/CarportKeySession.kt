@@ -31,7 +31,7 @@ class CarportKeySession (build: BaseBuilder<CarportKeySession>)
         val deviceKey = build.deviceKey ?: throw BleException(1, "device key == null")
         call(CommandManager.carportCommand.getKey(deviceKey))
                 .timeout(1000)
-                .enqueue(object : SessionCallback<KeyResult>() {
+                .enqueue(object : SessionCallback<KeyResult> {
                     override fun onSuccess(call: ISessionCall<KeyResult>, data: IResp<KeyResult>) {
                         // A missing result or key leaves the key at 0, and the listener is still
                         // told the session is ready.

@@ -1,6 +1,5 @@
 package com.soltavex.support.ble.task.bike
 
-import com.soltavex.support.ble.core.ICommand
 import com.soltavex.support.ble.core.ISession
 import com.soltavex.support.ble.exception.BleException
 import com.soltavex.support.ble.protocol.base.model.ReadResult
@@ -33,7 +32,7 @@ class BLReadTask(val session: ISession, listener: OnProgressListener<String>) : 
                 log("start get fw info total pack")
 
                 // 获取pack总数、crc、设备类型
-                val cmd0 = CommandManager.blCommand.startRead() as ICommand
+                val cmd0 = CommandManager.blCommand.startRead()
                 // A null result means the start reply failed, and it is reported as FAIL with no
                 // exception.
                 val startResult = session.call(cmd0).execute().result as StartReadResult?
@@ -106,7 +105,7 @@ class BLReadTask(val session: ISession, listener: OnProgressListener<String>) : 
                 if (it > 0) {
                     logWarning("retry $it,  get fw info pack $finishPack")
                 }
-                val cmd = CommandManager.blCommand.read(finishPack, deviceType) as ICommand
+                val cmd = CommandManager.blCommand.read(finishPack, deviceType)
                 val result = session.call(cmd)
                     .retry(0)
                     .timeout(1000L)

@@ -1,6 +1,5 @@
 package com.soltavex.support.ble.task.bike
 
-import com.soltavex.support.ble.core.ICommand
 import com.soltavex.support.ble.core.ISession
 import com.soltavex.support.ble.exception.BleException
 import com.soltavex.support.ble.protocol.base.model.UpgradeResult
@@ -81,7 +80,7 @@ class BLUpgradeTask(private val session: ISession, private val file: File, priva
     private fun startUpgrade(totalPack: Int, crc: Int): Int {
         log("start upgrade")
         // 启动升级
-        val cmd0 = CommandManager.blCommand.startUpgrade(totalPack, crc, deviceType, updateKey) as ICommand
+        val cmd0 = CommandManager.blCommand.startUpgrade(totalPack, crc, deviceType, updateKey)
         // A null reply throws code 1.
         val startResult = session.call(cmd0).execute().result as UpgradeResult?
         if (startResult == null) {
@@ -110,7 +109,7 @@ class BLUpgradeTask(private val session: ISession, private val file: File, priva
                     // kept for quitTransfer.
                     if (finishPack == totalPack - 1) {
                         // 最后一包, 发送结束写入
-                        val last = CommandManager.blCommand.endWrite(finishPack, data) as ICommand
+                        val last = CommandManager.blCommand.endWrite(finishPack, data)
                         val endResult = session.call(last).retry(0).timeout(5000L).execute().result as BLEndTransmissionResult?
                         nextPack = totalPack
                         if (endResult != null) {
@@ -118,7 +117,7 @@ class BLUpgradeTask(private val session: ISession, private val file: File, priva
                         }
                         success = endResult != null
                     } else {
-                        val writeCmd = CommandManager.blCommand.upgrade(finishPack, data) as ICommand
+                        val writeCmd = CommandManager.blCommand.upgrade(finishPack, data)
                         val call = session.call(writeCmd)
                         val upgradeResult = call.retry(0).timeout(5000L).execute().result as UpgradeResult?
                         if (upgradeResult != null) {
@@ -161,7 +160,7 @@ class BLUpgradeTask(private val session: ISession, private val file: File, priva
     private fun quitTransfer() {
         log("quit transfer mode: ${HexString.valueOf(finishCmd)}")
         // finishCmd stays 0 unless an endWrite reply arrived.
-        val cmd = CommandManager.blCommand.endTransmission(finishCmd) as ICommand
+        val cmd = CommandManager.blCommand.endTransmission(finishCmd)
         // The reply is ignored. Only an exception from the call has any effect.
         session.call(cmd).execute().result
     }

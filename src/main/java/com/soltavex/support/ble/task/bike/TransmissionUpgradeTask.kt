@@ -90,7 +90,7 @@ class TransmissionUpgradeTask(
                 deviceType,
                 updateKey
             )
-        ).execute().getResult<UpgradeResult>()
+        ).execute().result
             ?: throw BleException(1, "启动升级失败")
         log("start upgrade: ${result.pack}")
         return result.pack
@@ -128,7 +128,7 @@ class TransmissionUpgradeTask(
                         val result = session.call(
                             CommandManager.blCommand.upgrade(index, data)
                         ).retry(0).timeout(5 * 1000).execute()
-                            .getResult<UpgradeResult>()
+                            .result
                         if (result != null) {
                             // The next index comes from the device rather than finishPack + 1. A
                             // reply naming an earlier pack causes that pack to be sent again.
@@ -139,7 +139,7 @@ class TransmissionUpgradeTask(
                     return@retry isSuccess
                 }
                 if (!isSuccess) {
-                    throw BleException(6, "发送pack = $finishPack超时")
+                    throw BleException(6, "发送pack = ${finishPack}超时")
                 }
                 finishPack = nextPack
                 progress.finishPack = finishPack

@@ -35,7 +35,7 @@ class CarportReadTask(
                 // 请求开始读取，获取总包数
                 val result = session.call(
                     CommandManager.carportCommand.startRead()
-                ).execute().getResult<CarportStartReadResult>()
+                ).execute().result
                 // A missing start reply is reported as FAIL with a null error instead of being
                 // thrown.
                 if (result == null) {
@@ -106,7 +106,7 @@ class CarportReadTask(
                 }
                 val result = session.call(
                     CommandManager.carportCommand.read(finishPack, deviceType)
-                ).retry(0).timeout(1000).execute().getResult<ReadResult>()?.let {
+                ).retry(0).timeout(1000).execute().result?.let {
                     it.data?.let { bytes ->
                         bufferBuilder.putBytes(bytes)
                     }
@@ -116,7 +116,7 @@ class CarportReadTask(
                 return@retry isSuccess
             }
             if (!isSuccess) {
-                throw BleException(6, "获取pack = $finishPack超时")
+                throw BleException(6, "获取pack = ${finishPack}超时")
             }
             finishPack ++
             progress.finishPack = finishPack

@@ -127,7 +127,7 @@ class CarportUpgradeTask(
                                 CommandManager.getCarportCommand().write(finishPack, pack)
                         ).retry(0).timeout(5000L).execute()
 
-                        val writeResult = writeStatus.getResult<WriteResult>()
+                        val writeResult = writeStatus.result
                         if (writeResult != null) {
                             // The next index comes from the device reply, not finishPack + 1, so
                             // the device decides which pack is sent next.

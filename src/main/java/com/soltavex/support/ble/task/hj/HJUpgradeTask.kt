@@ -89,7 +89,7 @@ class HJUpgradeTask(session: ISession, file: File, deviceKey: String, deviceType
         session.call(CommandManager.hjCommand.getKey(deviceKey)).execute().result?.let {
             log("start get key: ${it.key}")
             if (session is HJSession) {
-                session.communicationKey = it.key
+                session.setCommunicationKey(it.key)
             }
         } ?: throw BleException(1, "获取key失败")
     }

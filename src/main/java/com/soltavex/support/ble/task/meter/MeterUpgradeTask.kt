@@ -131,7 +131,7 @@ class MeterUpgradeTask(
 
     private fun startUpgrade() {
         session.call(CommandManager.meterCommands.upgradeV2Result(deviceType, 0, 1))
-            .subscribe(object : NotifyCallback<MeterReadResult>() {
+            .subscribe(object : NotifyCallback<MeterReadResult> {
                 override fun onSuccess(call: ISessionCall<MeterReadResult>, data: IResp<MeterReadResult>) {
                     // Only cmd 0x00 / command 0x34 notifications carry the result: 0 success, 1
                     // failure, 4 not upgradable, 8 checksum failure; other codes are ignored.
@@ -159,7 +159,7 @@ class MeterUpgradeTask(
         //升级开始
         val upgradeData = ByteArray(4)
         System.arraycopy(upgradeData, 0, allFileData, 0, 4)
-        session.call(CommandManager.meterCommands.startUpgradeV2(deviceType, 0, fileLength, getCheckSum()))
+        session.call(CommandManager.meterCommands.startUpgradeV2(deviceType, 0, fileLength.toLong(), getCheckSum()))
             .enqueue(object : SessionCallback<BfOtaRequest> {
                 override fun onSuccess(call: ISessionCall<BfOtaRequest>, data: IResp<BfOtaRequest>) {
                     data.result?.let { result ->
@@ -210,7 +210,7 @@ class MeterUpgradeTask(
         //读取升级进度
         setProgress(0)
         session.call(CommandManager.meterCommands.meterRead(0x10, 0x07, 2))
-            .subscribe(object : NotifyCallback<MeterReadResult>() {
+            .subscribe(object : NotifyCallback<MeterReadResult> {
                 override fun onSuccess(call: ISessionCall<MeterReadResult>, data: IResp<MeterReadResult>) {
                     data.result?.let { result ->
                         if (result.data.size != 2) {

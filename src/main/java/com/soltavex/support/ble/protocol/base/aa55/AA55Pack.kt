@@ -76,7 +76,7 @@ open class AA55Pack : Pack() {
             }
         }
         this.cmd = cmd
-        converter.upOffset(2)
+        converter.offset(-2)
 
         payloadBuff = converter.getBytes(len + 2)
         payload = payloadBuff

@@ -1,11 +1,14 @@
-package com.soltavex.support.ble.core
+package com.soltavex.support.ble.core;
+
+import androidx.annotation.Nullable;
 
 /**
  * @description 返回[ICommand]的响应内容
  */
-interface IResp<T> {
+public interface IResp<T> {
     /**
      * Nullable, so callers must handle a response without a result.
      */
-    val result: T?
+    @Nullable
+    T getResult();
 }

@@ -1,0 +1,8 @@
+package com.soltavex.support.ble.profile.sub
+
+import com.soltavex.support.ble.profile.ProfileManager
+
+/**
+ * GATT layout of the Box device family; it uses the serial service of [ProfileManager].
+ */
+class BoxProfileManager : ProfileManager()

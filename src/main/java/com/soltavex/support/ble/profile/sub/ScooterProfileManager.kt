@@ -1,0 +1,8 @@
+package com.soltavex.support.ble.profile.sub
+
+import com.soltavex.support.ble.profile.ProfileManager
+
+/**
+ * GATT layout of the Scooter device family; it uses the serial service of [ProfileManager].
+ */
+class ScooterProfileManager : ProfileManager()
