@@ -69,7 +69,7 @@ interface MeterCommands {
     fun startUpgradeV2(
             @U8 deviceType: Int,
             @U8 ack: Int,
-            @U32 fileLength: Long,
+            @U32 fileLength: Int,
             @U32 checkSum: Long
     ): MeterCommand<BfOtaRequest>
 
@@ -81,7 +81,7 @@ interface MeterCommands {
     fun startUpgrade(
             @U8 deviceType: Int,
             @U8 ack: Int = 0,
-            @U32 fileLength: Long
+            @U32 fileLength: Int
     ): MeterCommand<MeterWriteResult>
 
     @CommandID(51)
