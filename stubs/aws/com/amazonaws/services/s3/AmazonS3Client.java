@@ -50,8 +50,7 @@ public class AmazonS3Client {
     public S3Object getObject(GetObjectRequest request) {
         HttpURLConnection connection = send("GET", request.getBucketName(), request.getKey(), null);
         try {
-            return new S3Object(request.getBucketName(), request.getKey(), metadata(connection),
-                    connection.getInputStream());
+            return new S3Object(connection.getInputStream());
         } catch (IOException e) {
             connection.disconnect();
             throw new AmazonClientException("Unable to read " + request.getKey(), e);
@@ -60,13 +59,9 @@ public class AmazonS3Client {
 
     public ObjectMetadata getObjectMetadata(String bucketName, String key) {
         HttpURLConnection connection = send("HEAD", bucketName, key, null);
-        ObjectMetadata metadata = metadata(connection);
+        ObjectMetadata metadata = new ObjectMetadata(connection.getContentLengthLong());
         connection.disconnect();
         return metadata;
-    }
-
-    private static ObjectMetadata metadata(HttpURLConnection connection) {
-        return new ObjectMetadata(connection.getContentLengthLong(), connection.getContentType());
     }
 
     private URL url(String bucketName, String key) throws IOException {

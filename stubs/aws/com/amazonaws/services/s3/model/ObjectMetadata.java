@@ -4,19 +4,13 @@ package com.amazonaws.services.s3.model;
 /** What the service says about a stored object. */
 public class ObjectMetadata {
     private final long contentLength;
-    private final String contentType;
 
-    public ObjectMetadata(long contentLength, String contentType) {
+    public ObjectMetadata(long contentLength) {
         this.contentLength = contentLength;
-        this.contentType = contentType;
     }
 
     /** The size in bytes. */
     public long getContentLength() {
         return contentLength;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 }

@@ -18,8 +18,8 @@ import com.github.mikephil.charting.data.ChartData;
  * labels, and leaves the data to the subclass.
  */
 public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> {
-    private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
     private boolean pinchZoom;
     private boolean drawGridBackground = true;
     private int maxVisibleValueCount = 100;
@@ -54,10 +54,6 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
     /** Whether a pinch zooms both axes together; this chart does not zoom, so it is only kept. */
     public void setPinchZoom(boolean enabled) {
         pinchZoom = enabled;
-    }
-
-    public boolean isPinchZoomEnabled() {
-        return pinchZoom;
     }
 
     public void setDrawGridBackground(boolean enabled) {

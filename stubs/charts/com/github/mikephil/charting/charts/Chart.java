@@ -109,10 +109,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
             return;
         }
         drawChart(canvas);
-        if (description != null && description.isEnabled() && description.getText() != null) {
-            textPaint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(description.getText(), getWidth() - 4 * density, getHeight() - 4 * density, textPaint);
-        }
     }
 
     protected abstract void drawChart(Canvas canvas);

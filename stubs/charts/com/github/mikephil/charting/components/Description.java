@@ -1,15 +1,6 @@
 // Stand-in for MPAndroidChart v3 (com.github.mikephil.charting): components.Description.
 package com.github.mikephil.charting.components;
 
-/** A text drawn in the bottom-right corner of the chart while enabled. */
+/** The chart's description label; this stand-in has no text for it, so it draws nothing. */
 public class Description extends ComponentBase {
-    private String text = "";
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
 }
