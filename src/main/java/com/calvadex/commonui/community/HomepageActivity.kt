@@ -208,7 +208,7 @@ class HomepageActivity : BaseActivity() {
                     // The follow button is hidden on every item, because the profile header
                     // carries it.
                     for (item in list) {
-                        item.showAttention = false
+                        item.isShowAttention = false
                     }
                     adapter.setList(list)
                 } else {

@@ -70,7 +70,7 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = false, showDialog = true))
+        }.isShow(false, true))
     }
 
     fun getFriendsDynamic(
@@ -108,7 +108,7 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = false, showDialog = true))
+        }.isShow(false, true))
     }
 
     /**
@@ -149,7 +149,7 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = false, showDialog = true))
+        }.isShow(false, true))
     }
 
     fun deleteDynamic(id: String, listener: OnResultListener<Int>) {
@@ -178,7 +178,7 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = true, showDialog = true))
+        }.isShow(true, true))
     }
 
     /**
@@ -210,7 +210,7 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = false, showDialog = true))
+        }.isShow(false, true))
     }
 
     fun releaseNews(
@@ -273,7 +273,7 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = true, showDialog = true))
+        }.isShow(true, true))
     }
 
     /**
@@ -313,7 +313,7 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = false, showDialog = true))
+        }.isShow(false, true))
     }
 
     fun comment(
@@ -346,7 +346,7 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = true, showDialog = true))
+        }.isShow(true, true))
     }
 
     /**
@@ -383,7 +383,7 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = true, showDialog = true))
+        }.isShow(true, true))
     }
 
     /**
@@ -414,6 +414,6 @@ class CommunityRepository(private val context: Context) {
                     e.printStackTrace()
                 }
             }
-        }.isShow(hideAllDialog = true, showDialog = true))
+        }.isShow(true, true))
     }
 }

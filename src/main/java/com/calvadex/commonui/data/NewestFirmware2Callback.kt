@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 class NewestFirmware2Callback(
     private val repository: DeviceRepository,
-    private val firmwareVersionList: ArrayList<*>,
+    private val firmwareVersionList: ArrayList<DeviceFirmwareVersionBean>,
     private val infoList: ArrayList<*>,
     private val isNewMeter: Boolean,
     private val listener: OnResultListener<ArrayList<DeviceFirmwareVersionBean>>,

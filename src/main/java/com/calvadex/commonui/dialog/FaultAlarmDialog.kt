@@ -79,7 +79,7 @@ class FaultAlarmDialog (context: Context?) : Dialog(context!!, R.style.myDialog)
             // handles them.
             deviceName = "<tag0>$deviceName</tag0>"
             // 1 = breakdown, 3 = offline, 2 = online
-            when (type) {
+            when (this@FaultAlarmDialog.type) {
                 1 -> {
                     i_know_layout.visibility = View.GONE
                     confirm_layout.visibility = View.VISIBLE

@@ -49,7 +49,7 @@ class HintDialog(context: Context?) : Dialog(context!!, R.style.myDialog) {
         btnTv = text
     }
 
-    interface OnConfirmListener {
+    fun interface OnConfirmListener {
         fun onConfirm()
     }
 }

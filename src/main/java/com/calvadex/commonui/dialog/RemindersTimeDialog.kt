@@ -47,7 +47,7 @@ class RemindersTimeDialog(context: Context?) : Dialog(context!!, R.style.myDialo
             if (str == null) {
                 str = context.getString(R.string.minute_des)
             }
-            str = String.format(str, int.toString())
+            str = String.format(str!!, int.toString())
             // A row is pre-checked only if it equals currentTime; if no value matches, nothing is
             // checked and confirm asks for a choice.
             adapter.addData(RemindersTimeBean(str, currentTime == int))
@@ -108,7 +108,7 @@ class RemindersTimeDialog(context: Context?) : Dialog(context!!, R.style.myDialo
             }
             // The zero row is found by comparing its title with the format applied to "0", and it
             // is shown with the "no" text instead.
-            if (item.title == String.format(desString, "0"))//如果是零
+            if (item.title == String.format(desString!!, "0"))//如果是零
             {
                 str = context.getString(R.string.no)
             }

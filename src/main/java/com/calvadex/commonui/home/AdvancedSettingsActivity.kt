@@ -85,7 +85,7 @@ class AdvancedSettingsActivity : BaseActivity() {
     override fun init() {
         // The key must match the one start() writes.
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
-        scooterViewModel.setAppContext(this)
+        scooterViewModel.appContext = this
     }
 
     override fun initView() {
@@ -123,8 +123,8 @@ class AdvancedSettingsActivity : BaseActivity() {
     override fun initData() {
         // Without a device there is nothing to read or connect to.
         if (deviceBean == null) return
-        scooterViewModel.setDeviceBean(deviceBean!!)
-        scooterViewModel.setDeviceViewModel(deviceViewModel)
+        scooterViewModel.deviceBean = deviceBean!!
+        scooterViewModel.deviceViewModel = deviceViewModel
 
         // If the device is connected but no session is returned, nothing is loaded.
         if (DeviceManager.isConnect(deviceBean?.mac ?: "")) {
@@ -373,8 +373,8 @@ class AdvancedSettingsActivity : BaseActivity() {
                         val meterInfo = resultInfo.bfMeterInfo
                         // When the meter block is missing, these defaults match the field
                         // initialisers: 0 and 5.
-                        autoShutDownTime = meterInfo?.getAutoShutDown() ?: 0
-                        maxAutoShutDownTime = meterInfo?.getMaxAutoShutDown() ?: 5
+                        autoShutDownTime = meterInfo?.autoShutDown ?: 0
+                        maxAutoShutDownTime = meterInfo?.maxAutoShutDown ?: 5
                         val autoShutdownTime = autoShutDownTime.toString()
                         val maxAutoShutdownTime = maxAutoShutDownTime.toString()
 
@@ -398,7 +398,7 @@ class AdvancedSettingsActivity : BaseActivity() {
                     // IOT 功能
                     1 -> {
                         // Only exactly 1 counts as on.
-                        isAutoCharging = resultInfo.bfIotFunctionInfo?.getBackupCharge() == 1
+                        isAutoCharging = resultInfo.bfIotFunctionInfo?.backupCharge == 1
                         findViewById<ImageView>(R.id.IOT_automatic_charging_function_switch).setImageResource(
                             if (isAutoCharging) R.drawable.switch_on else R.drawable.switch_off
                         )
@@ -406,12 +406,12 @@ class AdvancedSettingsActivity : BaseActivity() {
                     // IOT CAN
                     2 -> {
                         // Any value other than 0 counts as on, including a missing info block.
-                        isBleModeReporting = resultInfo.bfIotCanInfo?.getBleModel() != 0
+                        isBleModeReporting = resultInfo.bfIotCanInfo?.bleModel != 0
                         findViewById<ImageView>(R.id.bluetooth_mode_can_data_reporting_switch).setImageResource(
                             if (isBleModeReporting) R.drawable.switch_on else R.drawable.switch_off
                         )
 
-                        isNetworkModeReporting = resultInfo.bfIotCanInfo?.getNetworkModel() != 0
+                        isNetworkModeReporting = resultInfo.bfIotCanInfo?.networkModel != 0
                         findViewById<ImageView>(R.id.network_mode_can_data_reporting_switch).setImageResource(
                             if (isNetworkModeReporting) R.drawable.switch_on else R.drawable.switch_off
                         )

@@ -9,6 +9,6 @@ import com.calvadex.map.utils.RideLocationUtils
 object AlarmStartLocationTask : Runnable {
     override fun run() {
         RideLocationUtils.startLocation()
-        AuxiliaryLocationUtils.setAuxiliaryLocation(true)
+        AuxiliaryLocationUtils.isAuxiliaryLocation = true
     }
 }

@@ -47,7 +47,7 @@ class CanActivity : BaseActivity() {
         // Without a device there is nothing to read or connect to, so the screen stays empty.
         val deviceBean = deviceBean ?: return
         if (CalvadexBLEProxy.isConnect(deviceBean.mac)) {
-            val canInfoList = CalvadexBLEProxy.canInfo
+            val canInfoList = CalvadexBLEProxy.getCanInfo()
             for (canInfo in canInfoList) {
                 if (canInfo.cmdId == 0x630300) {
                     showAutoShutDownTime(canInfo.strValue)

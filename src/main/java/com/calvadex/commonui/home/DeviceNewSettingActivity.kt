@@ -51,7 +51,7 @@ class DeviceNewSettingActivity : BaseActivity() {
         // The key must match the one used in start(); a missing extra leaves deviceBean null, and
         // the screens below then get null too.
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
-        scooterViewModel.setAppContext(this)
+        scooterViewModel.appContext = this
     }
 
     override fun initView() {

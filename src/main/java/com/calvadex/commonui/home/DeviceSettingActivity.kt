@@ -82,7 +82,7 @@ class DeviceSettingActivity : BaseActivity(){
         // If the extra is missing this stays null. Every later use goes through ?. except the two
         // screens started with deviceBean!!.
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
-        scooterViewModel.setAppContext(this)
+        scooterViewModel.appContext = this
     }
 
     override fun initView() {
@@ -121,8 +121,8 @@ class DeviceSettingActivity : BaseActivity(){
      */
     override fun initData() {
         deviceBean?.apply {
-            scooterViewModel.setDeviceBean(this)
-            scooterViewModel.setDeviceViewModel(deviceViewModel)
+            scooterViewModel.deviceBean = this
+            scooterViewModel.deviceViewModel = deviceViewModel
             if (DeviceManager.isConnect(mac ?: "")) {
                 // This return leaves initData itself, because apply is inline. A connected device
                 // without a session therefore also skips the cloud sync request below.

@@ -47,7 +47,7 @@ class DriveSystemInfoActivity : BaseActivity() {
         // The key must match the one used in start(). A missing or null extra leaves deviceBean
         // null, and initData then does nothing.
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
-        scooterViewModel.setAppContext(this)
+        scooterViewModel.appContext = this
     }
 
     override fun initView() {
@@ -62,8 +62,8 @@ class DriveSystemInfoActivity : BaseActivity() {
         if(deviceBean != null) {
             // The ViewModel needs the device and the DeviceViewModel before any firmware read
             // below.
-            scooterViewModel.setDeviceBean(deviceBean!!)
-            scooterViewModel.setDeviceViewModel(deviceViewModel)
+            scooterViewModel.deviceBean = deviceBean!!
+            scooterViewModel.deviceViewModel = deviceViewModel
             // A null mac is checked as an empty string.
             if(DeviceManager.isConnect(deviceBean!!.mac?:"")) {
                 var session = DeviceManager.getSession(deviceBean!!.mac)

@@ -92,8 +92,8 @@ class FirmwareUpgradeActivity : BaseActivity() {
     }
 
     override fun initView() {
-        getBaseTitleView()!!.visibility = View.VISIBLE
-        getTitleTv()!!.text = getString(R.string.firmware_upgrade)
+        baseTitleView.visibility = View.VISIBLE
+        titleTv.text = getString(R.string.firmware_upgrade)
         fileDownloadUtils = FileDownloadUtils(this)
         fileDownloadUtils.setPackLen(upPackSize)
     }
@@ -149,7 +149,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
     }
 
     override fun initListener() {
-        getBaseBackLayout()!!.setOnClickListener {
+        baseBackLayout.setOnClickListener {
             finishUpgrade()
         }
         findViewById<Button>(R.id.btn_download_update).setOnClickListener {

@@ -88,7 +88,7 @@ class GearSettingActivity : BaseActivity() {
     override fun init() {
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
         skipTotalGear = intent.getIntExtra("skipTotalGear", 0)
-        scooterViewModel.setAppContext(appContext = this)
+        scooterViewModel.appContext = this
     }
 
     internal var configDataList = JSONObject()
@@ -182,8 +182,8 @@ class GearSettingActivity : BaseActivity() {
 
     override fun initData() {
         if (deviceBean != null) {
-            scooterViewModel.setDeviceBean(deviceBean!!)
-            scooterViewModel.setDeviceViewModel(deviceViewModel)
+            scooterViewModel.deviceBean = deviceBean!!
+            scooterViewModel.deviceViewModel = deviceViewModel
             if (DeviceManager.isConnect(deviceBean?.mac ?: "")) {
                 val session = DeviceManager.getSession(deviceBean?.mac)
                 if (session != null) {

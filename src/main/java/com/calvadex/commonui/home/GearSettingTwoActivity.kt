@@ -110,7 +110,7 @@ class GearSettingTwoActivity : BaseActivity() {
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
         skipTotalGear = intent.getIntExtra("skipTotalGear", 0)
 
-        scooterViewModel.setAppContext(this)
+        scooterViewModel.appContext = this
 
     }
 
@@ -176,8 +176,8 @@ class GearSettingTwoActivity : BaseActivity() {
 
     override fun initData() {
         deviceBean?.let { itDeviceBean ->
-            scooterViewModel.setDeviceBean(itDeviceBean)
-            scooterViewModel.setDeviceViewModel(deviceViewModel)
+            scooterViewModel.deviceBean = itDeviceBean
+            scooterViewModel.deviceViewModel = deviceViewModel
             // 判断当前设备是否已连接 未连接的话首先去连接
             if (DeviceManager.isConnect(itDeviceBean.mac ?: "")) {
                 // 已连接的话直接读取设备数据

@@ -232,7 +232,7 @@ class GearSettingsListActivity : BaseActivity() {
     fun refresh(event: CommonEvent) {
         // Only type 8 events with no payload reload the list. Other types, or type 8 with an
         // object attached, are ignored.
-        if (event.type == 8 && event.getObject() == null) {
+        if (event.type == 8 && event.`object` == null) {
             initData()
         }
     }

@@ -312,7 +312,7 @@ class MainActivity : BaseActivity() {
 
     private val mServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            mForegroundService = (service as ForegroundService.MyBinder).service
+            mForegroundService = (service as ForegroundService.MyBinder).getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {

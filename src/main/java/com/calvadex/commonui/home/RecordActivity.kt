@@ -182,23 +182,23 @@ class RecordActivity : BaseActivity() {
     fun refreshData(event: CommonEvent) {
         when (event.type) {
             31 -> {
-                if (event.getObject() != null) {
+                if (event.`object` != null) {
                     // The unit flag is stored per device under "<mac>_is_it_mile". With no
                     // deviceBean the key is just "_is_it_mile". When the flag is true the value is
                     // converted to miles.
                     if (SpUtils.getBooleanNotSp((deviceBean?.mac ?: "") + "_is_it_mile")) {
                         findViewById<TextView>(R.id.mileage_tv).text =
-                            PublicUtils.kilometerToMile(event.getObject().toString()) + getString(R.string.mi)
+                            PublicUtils.kilometerToMile(event.`object`.toString()) + getString(R.string.mi)
                     } else {
                         findViewById<TextView>(R.id.mileage_tv).text =
-                            event.getObject().toString() + getString(R.string.km)
+                            event.`object`.toString() + getString(R.string.km)
                     }
 
                 }
             }
             32 -> {
                 findViewById<TextView>(R.id.time_tv).text =
-                    event.getObject().toString() + getString(R.string.h)
+                    event.`object`.toString() + getString(R.string.h)
             }
         }
     }

@@ -7,11 +7,10 @@ import com.calvadex.commonui.network.bean.RemindBean
 import com.calvadex.commonutils.dialog.PromptDialog
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemChildClickListener
-import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 class RemindItemChildClickListener(val owner: VehicleChildFragment1) : OnItemChildClickListener {
 
-    override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // The item is read from owner.remindAdapter, not the adapter argument. A null item or one
         // that isn't a RemindBean makes the cast throw.
         val bean = owner.remindAdapter?.getItem(position) as RemindBean

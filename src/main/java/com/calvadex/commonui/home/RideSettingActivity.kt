@@ -63,7 +63,7 @@ class RideSettingActivity : BaseActivity() {
     override fun setLayoutViewId() = R.layout.activity_ride_setting
     override fun init() {
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
-        scooterViewModel.setAppContext(this)
+        scooterViewModel.appContext = this
     }
 
     override fun initView() {

@@ -163,7 +163,7 @@ class RidingHistoryActivity : BaseActivity() {
     private fun delete(){
         val dialog = PromptDialog(this).apply {
             setTitle(getString(R.string.hint))
-            content = getString(R.string.delete_this_item)
+            setContent(getString(R.string.delete_this_item))
             isShowCancel(true)
             setOnConfirmListener(object : PromptDialog.OnConfirmListener{
                 override fun onConfirm() {

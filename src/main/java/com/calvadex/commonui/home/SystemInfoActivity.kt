@@ -58,7 +58,7 @@ class SystemInfoActivity : BaseActivity() {
 
     override fun init() {
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
-        scooterViewModel.setAppContext(this)
+        scooterViewModel.appContext = this
     }
 
     override fun initView() {
@@ -101,8 +101,8 @@ class SystemInfoActivity : BaseActivity() {
 
     override fun initData() {
         deviceBean?.let {
-            scooterViewModel.setDeviceBean(it)
-            scooterViewModel.setDeviceViewModel(deviceViewModel)
+            scooterViewModel.deviceBean = it
+            scooterViewModel.deviceViewModel = deviceViewModel
             // Connected with a session: show the spinner and query live firmware info. The spinner
             // is cleared by the result observer. If the session is null, nothing is requested.
             if (DeviceManager.isConnect(it.mac ?: "")) {

@@ -110,8 +110,8 @@ class SystemMessageActivity : BaseActivity() {
         // the field.
         when (event.type) {
             36 -> {
-                if (event.getObject() != null) {
-                    val obj = event.getObject() as MeterBleResponse
+                if (event.`object` != null) {
+                    val obj = event.`object` as MeterBleResponse
                     val newValue = obj.value
                     when (obj.cmd) {
                         0x36000 -> {//硬件版本

@@ -1721,7 +1721,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
      */
     private fun showNewMoveAlarmDialog(mqttBean: MQTTBean?) {
         if (newMobileDialog == null) {
-            newMobileDialog = NewMobileAlarmDialog(context)
+            newMobileDialog = NewMobileAlarmDialog(requireContext())
             newMobileDialog?.setData(mqttBean, deviceList, false)
             newMobileDialog?.setOnConfirmListener(object : NewMobileAlarmDialog.OnConfirmListener {
                 override fun onAlarmBell() {
@@ -1900,7 +1900,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
      */
     internal fun synchronousData(imei: String, isSynchronousData: Boolean) {
         if (isSynchronousData) {
-            val map: MutableMap<String, String> = HashMap()
+            val map: HashMap<String, String> = HashMap()
             map["imei"] = imei
             // "--" is sent back as 65535, the same no-estimate value the device reports, so the
             // server never receives the placeholder text.
@@ -2746,7 +2746,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
         // The host activity must be MainActivity, or this cast throws.
         val mainActivity = activity as MainActivity
         // On tab 1, sharing is handed off to the map screen with the main layout.
-        if (mainActivity.getCurrentIndex() == 1) {
+        if (mainActivity.currentIndex == 1) {
             BusUtils.post(CommonEvent(34, mainActivity.getMainLayout()))
         } else {
             //截图
@@ -3443,6 +3443,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                         }
 
                     }
+                    else -> {}
                 }
             }
         }

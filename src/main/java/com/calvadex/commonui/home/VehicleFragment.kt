@@ -139,8 +139,8 @@ class VehicleFragment : BaseFragment() {
                     }
 
                     data.map?.let { map ->
-                        MapUtils.setMAP_KEY(AESUtil.aesDecrypt(map.googleMapsAPIKey ?: "", AESUtil.PHONE_KEY))
-                        MapUtils.setSTATIC_MAP_KEY(
+                        MapUtils.MAP_KEY = AESUtil.aesDecrypt(map.googleMapsAPIKey ?: "", AESUtil.PHONE_KEY)
+                        MapUtils.STATIC_MAP_KEY = (
                             AESUtil.aesDecrypt(
                                 map.googleStaticMapsAPIKey ?: "", AESUtil.PHONE_KEY
                             )
@@ -283,8 +283,8 @@ class VehicleFragment : BaseFragment() {
     @Subscribe(sticky = true)
     fun deviceList(event: DeviceListEvent) {
         if (event.type == 0) {
-            if (event.getObject() != null) {
-                val result = event.getObject() as DeviceListResult
+            if (event.`object` != null) {
+                val result = event.`object` as DeviceListResult
                 device_name_tv.text = result.currentDeviceBean.name ?: "Velora eBike"
             }
         }

@@ -64,7 +64,7 @@ class VehicleInfoActivity : BaseActivity() {
     override fun init() {
         // This is null when no bean was passed, and every later use guards against that.
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
-        scooterViewModel.setAppContext(this)
+        scooterViewModel.appContext = this
     }
 
     override fun initView() {
@@ -94,8 +94,8 @@ class VehicleInfoActivity : BaseActivity() {
 
     override fun initData() {
         if (null != deviceBean) {
-            scooterViewModel.setDeviceBean(deviceBean!!)
-            scooterViewModel.setDeviceViewModel(deviceViewModel)
+            scooterViewModel.deviceBean = deviceBean!!
+            scooterViewModel.deviceViewModel = deviceViewModel
             // Only these three type keys keep the model, wheel-diameter and circumference rows.
             // Every other type hides them and never reads from the meter.
             if (deviceBean?.typeKey != "SoofunEBike_V1"

@@ -151,7 +151,7 @@ class VehicleSwitchingActivity : BaseActivity() {
         var deviceMac = deviceBean?.mac?:""
         if (currentDevice != deviceMac) {
             val isRideStr = String.format("%s_ride_status", currentDevice)
-            val rideStatus: String = SpUtils.getStringNotSp(isRideStr)
+            val rideStatus: String? = SpUtils.getStringNotSp(isRideStr)
             //1 骑行
             if (rideStatus == "1" && (DeviceManager.isConnect(currentDevice) || CalvadexBLEProxy.isConnect(currentDevice))) {
                 val hintDialog = HintDialog(this)

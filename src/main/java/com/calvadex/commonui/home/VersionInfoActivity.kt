@@ -43,7 +43,7 @@ class VersionInfoActivity : BaseActivity() {
 
     override fun init() {
         deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
-        scooterViewModel.setAppContext(this)
+        scooterViewModel.appContext = this
     }
 
     override fun initView() {
@@ -71,8 +71,8 @@ class VersionInfoActivity : BaseActivity() {
     override fun initData() {
         // With no deviceBean extra, nothing is loaded.
         deviceBean?.run {
-            scooterViewModel.setDeviceBean(this)
-            scooterViewModel.setDeviceViewModel(deviceViewModel)
+            scooterViewModel.deviceBean = this
+            scooterViewModel.deviceViewModel = deviceViewModel
 
             // When connected, firmware is read over the live session. Otherwise cached data is
             // shown first and a connect is started. The status 6 event then calls initData again.

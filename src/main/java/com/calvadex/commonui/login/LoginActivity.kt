@@ -125,8 +125,8 @@ class LoginActivity : BaseActivity() {
 
         // Relies on PublicUtils.languageArray and the resource array being in the same order; with
         // no match the label keeps its layout text.
-        for (i in PublicUtils.languageArray.indices) {
-            if (PublicUtils.getCurrentLanguage() == PublicUtils.languageArray[i]) {
+        for (i in PublicUtils.getLanguageArray().indices) {
+            if (PublicUtils.getCurrentLanguage() == PublicUtils.getLanguageArray()[i]) {
                 language_tv.text = languageArray[i]
             }
         }

@@ -50,7 +50,7 @@ class LanguageActivity : BaseActivity() {
             val language1_ = language1[index]
             val language2_ = language2[index]
 
-            val language_ = PublicUtils.languageArray[index]
+            val language_ = PublicUtils.getLanguageArray()[index]
 
             val languageBean = LanguageBean(language1_, language2_, language_, false)
             adapter.addData(languageBean)
@@ -58,7 +58,7 @@ class LanguageActivity : BaseActivity() {
 
         // Ticks the row for the current language and stores that code under "language". The click
         // handler compares against this stored value.
-        initLanguage(PublicUtils.currentLanguage)
+        initLanguage(PublicUtils.getCurrentLanguage())
     }
 
     private fun initLanguage(language: String) {
@@ -86,8 +86,8 @@ class LanguageActivity : BaseActivity() {
             // confirmation first.
             if (item.language != currentLanguage) {
                 val conformDialog = PromptDialog(this)
-                conformDialog.title = getString(R.string.language_switch)
-                conformDialog.content = getString(R.string.language_switch_des)
+                conformDialog.setTitle(getString(R.string.language_switch))
+                conformDialog.setContent(getString(R.string.language_switch_des))
                 conformDialog.isShowCancel(true)
                 conformDialog.setOnConfirmListener(object : PromptDialog.OnConfirmListener {
                     override fun onConfirm() {

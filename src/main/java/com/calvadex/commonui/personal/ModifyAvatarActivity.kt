@@ -229,9 +229,9 @@ class ModifyAvatarActivity : BaseActivity() {
     }
 
 
-    fun setImage(path: String, bitmap: Bitmap) {
+    fun setImage(path: String?, bitmap: Bitmap?) {
         avatar_img.setImageBitmap(bitmap)
-        uploading(path)
+        uploading(path ?: "")
     }
 
 

@@ -129,7 +129,7 @@ class ModifyPasswordActivity : BaseActivity() {
 
     private fun showModifySuccessDialog() {
         val dialog = RegisterSuccessDialog(this)
-        dialog.onConfirmListener = object : RegisterSuccessDialog.OnConfirmListener {
+        dialog.setOnConfirmListener(object : RegisterSuccessDialog.OnConfirmListener {
             override fun onConfirm() {
                 // Confirming signs the user out after the change; closing the dialog does nothing
                 // and leaves the session as it is.
@@ -137,7 +137,7 @@ class ModifyPasswordActivity : BaseActivity() {
             }
 
             override fun onClose() {}
-        }
+        })
         dialog.setContentTv(getString(R.string.password_has_been_updated))
         dialog.setBtnTv(getString(R.string.re_register))
         dialog.show()

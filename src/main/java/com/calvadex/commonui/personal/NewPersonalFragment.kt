@@ -94,7 +94,7 @@ class NewPersonalFragment : BaseFragment() {
 
     override fun init() {
         // Throws ClassCastException unless the host activity is MainActivity.
-        scooterViewModel.setAppContext(activity as MainActivity)
+        scooterViewModel.appContext = activity as MainActivity
     }
 
     override fun initView() {
@@ -188,7 +188,7 @@ class NewPersonalFragment : BaseFragment() {
             // Only these three type keys load firmware info. For any other device, and when
             // deviceBean is null, this does nothing.
             if (typeKey == "SoofunEBike_Ble_V1" || typeKey == "SoofunEBike_Circle_Ble_V1" || typeKey == "SoofunEBike_V1") {
-                scooterViewModel.setDeviceBean(it)
+                scooterViewModel.deviceBean = it
                 scooterViewModel.deviceViewModel = deviceViewModel
                 if (DeviceManager.isConnect(it.mac ?: "")) {
                     // If connected but no session is available, return before the synchronous data
@@ -714,10 +714,10 @@ class NewPersonalFragment : BaseFragment() {
                         requireView().findViewById<TextView>(R.id.introduction_tv).text =
                             it.success!!.note ?: ""
                         val options: RequestOptions =
-                            RequestOptions().circleCrop().placeholder(DeviceManager.defaultHead)
-                                .error(DeviceManager.defaultHead)
+                            RequestOptions().circleCrop().placeholder(DeviceManager.getDefaultHead())
+                                .error(DeviceManager.getDefaultHead())
                         Glide.with(this@NewPersonalFragment)
-                            .load(if (!TextUtils.isEmpty(avatar)) avatar else DeviceManager.defaultHead)
+                            .load(if (!TextUtils.isEmpty(avatar)) avatar else DeviceManager.getDefaultHead())
                             .apply(options).into(requireView().findViewById(R.id.avatar_img))
                     }
                 }

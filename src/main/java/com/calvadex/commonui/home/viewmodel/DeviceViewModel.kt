@@ -166,7 +166,7 @@ class DeviceViewModel(
 
     /**
      * Nothing is done here except requesting fine and coarse location through PermissionX. What
-     * happens after a grant or a denial is left to NearbyDeviceListCallback, which receives the
+     * happens after a grant or a denial is left to NearbyDeviceListPermissionCallback, which receives the
      * mac list and this ViewModel.
      */
     fun getNearbyDeviceList(activity: FragmentActivity, macList: ArrayList<String>) {
@@ -175,7 +175,7 @@ class DeviceViewModel(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
-            .request(NearbyDeviceListCallback(macList = macList, viewModel = this))
+            .request(NearbyDeviceListPermissionCallback(macList = macList, viewModel = this))
     }
 
     private val _getInfoResult = MutableLiveData<MyResult<DeviceBean>>()

@@ -432,7 +432,7 @@ class FirmwareUpgradeViewModel : ViewModel() {
                 val meterReadResult = data.result
                 // Only notifications with cmd 0x00 and command 0x34 are treated as the final V2
                 // result.
-                if (meterReadResult != null && meterReadResult.cmd == 0x00.toByte() && meterReadResult.command == 0x34.toByte()) {
+                if (meterReadResult != null && meterReadResult.cmd == 0x00 && meterReadResult.command == 0x34) {
                     LogUtils.i(
                         FirmwareUpgradeViewModel.Companion.TAG,
                         "-----------监听到V2升级结果= " + meterReadResult.toString() + "  size = " + meterReadResult.data.size
@@ -490,7 +490,7 @@ class FirmwareUpgradeViewModel : ViewModel() {
                     // A reply counts only if it is an OTA request (cmd 0x00, command 0x31). Its
                     // dataStart, dataLength and packLength define the first window. A failure
                     // posts nothing.
-                    if (otaRequestData != null && otaRequestData.cmd == 0x00.toByte() && otaRequestData.command == 0x31.toByte()) {
+                    if (otaRequestData != null && otaRequestData.cmd == 0x00 && otaRequestData.command == 0x31) {
                         LogUtils.i(
                             FirmwareUpgradeViewModel.Companion.TAG,
                             "-----------已发送开始升级= $otaRequestData"
@@ -546,7 +546,7 @@ class FirmwareUpgradeViewModel : ViewModel() {
                                 call: ISessionCall<BfOtaRequest?>,
                                 data: IResp<BfOtaRequest?>, ) {
                                 val otaRequestData = data.result
-                                if (otaRequestData != null && otaRequestData.cmd == 0x00.toByte() && otaRequestData.command == 0x31.toByte()) {
+                                if (otaRequestData != null && otaRequestData.cmd == 0x00 && otaRequestData.command == 0x31) {
                                     LogUtils.i(
                                         FirmwareUpgradeViewModel.Companion.TAG,
                                         "-----------单次校验成功= $otaRequestData"

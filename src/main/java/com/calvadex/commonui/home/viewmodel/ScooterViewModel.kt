@@ -186,7 +186,7 @@ class ScooterViewModel : ViewModel() {
                     // about 10 s after the first message.
                     if (isUnlockSuccess || unlockTimeout > 5) {
                         // 关闭对话框
-                        RequestDialog.dismiss(mContext)
+                        RequestDialog.dismiss(mContext!!)
                     } else {
                         getLockInfo(HANDLER_UNLOCK_STATUS);
                         // 2秒后循环查询状态
@@ -204,7 +204,7 @@ class ScooterViewModel : ViewModel() {
                     // This uses the same limit as the unlock branch: six messages, five queries,
                     // about 10 s.
                     if (isLockSuccess || lockTimeout > 5) {
-                        RequestDialog.dismiss(mContext)
+                        RequestDialog.dismiss(mContext!!)
                     } else {
                         getLockInfo(HANDLER_LOCK_STATUS);
                         sendEmptyMessageDelayed(HANDLER_LOCK_STATUS, 2000)
@@ -371,7 +371,7 @@ class ScooterViewModel : ViewModel() {
                 11
             )
         )
-            .enqueue(object : SessionCallback<MeterReadResult>() {
+            .enqueue(object : SessionCallback<MeterReadResult> {
                 override fun onSuccess(
                     call: ISessionCall<MeterReadResult>,
                     data: IResp<MeterReadResult>
@@ -576,7 +576,7 @@ class ScooterViewModel : ViewModel() {
                     1,
                     39
                 )
-            )?.subscribe(object : NotifyCallback<MeterReadResult>() {
+            )?.subscribe(object : NotifyCallback<MeterReadResult> {
                 override fun onSuccess(
                     call: ISessionCall<MeterReadResult>,
                     data: IResp<MeterReadResult>
@@ -960,12 +960,12 @@ class ScooterViewModel : ViewModel() {
         LogUtils.d(TAG, "IOT配置信息:" + bfIotConfigInfo.toStringCn())
         val mStringArray = appContext.resources.getStringArray(R.array.firmware_iot_config_items)
         val deviceFirmwareTypeInfo = DeviceFirmwareTypeInfo()
-        deviceFirmwareTypeInfo.setBfIotConfigInfo(bfIotConfigInfo)
-        deviceFirmwareTypeInfo.setType(0)
-        deviceFirmwareTypeInfo.setTable(161)
+        deviceFirmwareTypeInfo.bfIotConfigInfo = bfIotConfigInfo
+        deviceFirmwareTypeInfo.type = 0
+        deviceFirmwareTypeInfo.table = 161
         // firmTypes index and type number both follow the chain order, 0 to 7, so the
         // firmware_types array needs at least eight entries.
-        deviceFirmwareTypeInfo.setTypeName(firmTypes[0])
+        deviceFirmwareTypeInfo.typeName = firmTypes[0]
 
         firmwareInfoItemIndex = 0
 
@@ -1135,10 +1135,10 @@ class ScooterViewModel : ViewModel() {
         LogUtils.d(TAG, "IOT功能信息:" + bfBfIotFunctionInfo.toStringCn())
 
         val deviceFirmwareTypeInfo = DeviceFirmwareTypeInfo()
-        deviceFirmwareTypeInfo.setBfIotFunctionInfo(bfBfIotFunctionInfo)
+        deviceFirmwareTypeInfo.bfIotFunctionInfo = bfBfIotFunctionInfo
         deviceFirmwareTypeInfo.type = 1
-        deviceFirmwareTypeInfo.setTable(16)
-        deviceFirmwareTypeInfo.setTypeName(firmTypes[1])
+        deviceFirmwareTypeInfo.table = 16
+        deviceFirmwareTypeInfo.typeName = firmTypes[1]
         firmwareInfoItemIndex = 0
 
         deviceFirmwareTypeInfo.infoList.add(
@@ -1448,10 +1448,10 @@ class ScooterViewModel : ViewModel() {
         LogUtils.d(TAG, "IOT CAN 信息:" + bfIotCanInfo.toStringCn())
 
         val bfIotCanInfoType = DeviceFirmwareTypeInfo()
-        bfIotCanInfoType.setBfIotCanInfo(bfIotCanInfo)
-        bfIotCanInfoType.setType(2)
-        bfIotCanInfoType.setTable(162)
-        bfIotCanInfoType.setTypeName(firmTypes[2])
+        bfIotCanInfoType.bfIotCanInfo = bfIotCanInfo
+        bfIotCanInfoType.type = 2
+        bfIotCanInfoType.table = 162
+        bfIotCanInfoType.typeName = firmTypes[2]
         firmwareInfoItemIndex = 0
 
         // These CAN selectors take their labels from the arrays named by each key.
@@ -1557,10 +1557,10 @@ class ScooterViewModel : ViewModel() {
         LogUtils.d(TAG, "IOT 控制器信息:" + bfControllerInfo.toStringCn())
 
         val bfControllerInfoType = DeviceFirmwareTypeInfo()
-        bfControllerInfoType.setBfControllerInfo(bfControllerInfo)
-        bfControllerInfoType.setType(3)
-        bfControllerInfoType.setTable(163)
-        bfControllerInfoType.setTypeName(firmTypes[3])
+        bfControllerInfoType.bfControllerInfo = bfControllerInfo
+        bfControllerInfoType.type = 3
+        bfControllerInfoType.table = 163
+        bfControllerInfoType.typeName = firmTypes[3]
 
 
         firmwareInfoItemIndex = 0
@@ -1737,8 +1737,8 @@ class ScooterViewModel : ViewModel() {
         )
         //255表示不支持电机温度
         if (bfControllerInfo.motorTemperature == 255) {
-            deviceFirmwareInfo_MotorTemperature.setValue(appContext.resources.getString(R.string.not_support))
-            deviceFirmwareInfo_MotorTemperature.setUnit("")
+            deviceFirmwareInfo_MotorTemperature.value = appContext.resources.getString(R.string.not_support)
+            deviceFirmwareInfo_MotorTemperature.unit = ""
         }
         bfControllerInfoType.infoList.add(deviceFirmwareInfo_MotorTemperature)
         bfControllerInfoType.infoList.add(
@@ -1959,10 +1959,10 @@ class ScooterViewModel : ViewModel() {
         LogUtils.d(TAG, "IOT 电池信息:" + bfBatteryInfo.toStringCn())
 
         val bfBatteryType = DeviceFirmwareTypeInfo()
-        bfBatteryType.setBfBatteryInfo(bfBatteryInfo)
-        bfBatteryType.setType(4)
-        bfBatteryType.setTable(164)
-        bfBatteryType.setTypeName(firmTypes[4])
+        bfBatteryType.bfBatteryInfo = bfBatteryInfo
+        bfBatteryType.type = 4
+        bfBatteryType.table = 164
+        bfBatteryType.typeName = firmTypes[4]
 
         firmwareInfoItemIndex = 0
         bfBatteryType.infoList.add(
@@ -2214,10 +2214,10 @@ class ScooterViewModel : ViewModel() {
 
         val meterType = DeviceFirmwareTypeInfo()
 
-        meterType.setBfMeterInfo(tualMeterInfo)
-        meterType.setType(5)
-        meterType.setTable(165)
-        meterType.setTypeName(firmTypes[5])
+        meterType.bfMeterInfo = tualMeterInfo
+        meterType.type = 5
+        meterType.table = 165
+        meterType.typeName = firmTypes[5]
 
         firmwareInfoItemIndex = 0
         meterType.infoList.add(
@@ -2309,17 +2309,17 @@ class ScooterViewModel : ViewModel() {
         currentGearOptions.add(appContext.getString(R.string.boost_model))
         // These options replace the "1".."totalGear" list that getFirmwareInfoItem built from the
         // maxValue argument.
-        currentGear.setValueOptions(currentGearOptions)
+        currentGear.valueOptions = currentGearOptions
         //设置默认值
-        currentGear.setValueIndex(tualMeterInfo.currentGear) //设置默认值
+        currentGear.valueIndex = tualMeterInfo.currentGear //设置默认值
         // maxValue is raised from totalGear to 0xFF so that 255 counts as a gear value.
-        currentGear.setMaxValue(0xFF)
+        currentGear.maxValue = 0xFF
         // Gear 255 means boost. It maps to the last option index (6 when totalGear is 5), not to
         // index 255.
         if (tualMeterInfo.currentGear == 255) {//助推档,显示"助推模式"
             val showValue = currentGearOptions[currentGearOptions.size-1]
-            currentGear.setValue(showValue)
-            currentGear.setValueIndex(currentGearOptions.size-1)
+            currentGear.value = showValue
+            currentGear.valueIndex = currentGearOptions.size-1
         }
         meterType.infoList.add(currentGear)
 
@@ -2381,8 +2381,8 @@ class ScooterViewModel : ViewModel() {
         )
         //255表示永不关机
         if (tualMeterInfo.autoShutDown == 255) {
-            deviceFirmwareInfo_AutoShutDown.setValue(appContext.resources.getString(R.string.never_shutdown))
-            deviceFirmwareInfo_AutoShutDown.setUnit("")
+            deviceFirmwareInfo_AutoShutDown.value = appContext.resources.getString(R.string.never_shutdown)
+            deviceFirmwareInfo_AutoShutDown.unit = ""
         }
         meterType.infoList.add(deviceFirmwareInfo_AutoShutDown)
         meterType.infoList.add(
@@ -2451,10 +2451,10 @@ class ScooterViewModel : ViewModel() {
         val mStringArray = appContext.resources.getStringArray(R.array.firmware_sensor_items)
         LogUtils.d(TAG, "传感器信息:" + tualSensorInfo.toStringCn())
         val sensorType = DeviceFirmwareTypeInfo()
-        sensorType.setBfSensorInfo(tualSensorInfo)
-        sensorType.setType(6)
-        sensorType.setTable(167)
-        sensorType.setTypeName(firmTypes[6])
+        sensorType.bfSensorInfo = tualSensorInfo
+        sensorType.type = 6
+        sensorType.table = 167
+        sensorType.typeName = firmTypes[6]
         firmwareInfoItemIndex = 0
         sensorType.infoList.add(
             getFirmwareInfoShowItem(
@@ -2549,10 +2549,10 @@ class ScooterViewModel : ViewModel() {
         val mStringArray = appContext.resources.getStringArray(R.array.firmware_personalized_items)
         LogUtils.d(TAG, "加载控制器个性化配置息值:" + bfPersonalizedInfo.toStringCn())
         val bfPersonalizedType = DeviceFirmwareTypeInfo()
-        bfPersonalizedType.setBfPersonalizedInfo(bfPersonalizedInfo)
-        bfPersonalizedType.setType(7)
-        bfPersonalizedType.setTable(169)
-        bfPersonalizedType.setTypeName(firmTypes[7])
+        bfPersonalizedType.bfPersonalizedInfo = bfPersonalizedInfo
+        bfPersonalizedType.type = 7
+        bfPersonalizedType.table = 169
+        bfPersonalizedType.typeName = firmTypes[7]
         firmwareInfoItemIndex = 0
 
         bfPersonalizedType.infoList.add(
@@ -2573,7 +2573,7 @@ class ScooterViewModel : ViewModel() {
         // 去除没有的功能的fireware信息显示
         val removeTypeInfoList: ArrayList<DeviceFirmwareTypeInfo> = ArrayList()
         // The product type comes from deviceBean, not from the productType field.
-        val productType: String? = deviceBean?.getType()
+        val productType: String? = deviceBean?.type
         if ( productType != null) {
             // "6" is passed as the second menu argument. When deviceViewModel is set, the list is
             // published only from onSuccess. An error or a null product type leaves
@@ -2584,24 +2584,24 @@ class ScooterViewModel : ViewModel() {
                 object : OnResultListener<ArrayList<FunctionMenuBean>> {
                     override fun onSuccess(result: ArrayList<FunctionMenuBean>) {
                         for (functionMenuBean in result) {
-                            val childrens: ArrayList<FunctionMenuBean> = functionMenuBean.getChildren()
+                            val childrens: ArrayList<FunctionMenuBean> = functionMenuBean.children
                             for (childInfo in childrens) {
                                 for (typeInfo in typeInfoList) {
-                                    for (info in typeInfo.getInfoList()) {
+                                    for (info in typeInfo.infoList) {
                                         // The menu's infoAddr and index are hex text, compared
                                         // with the decimal table and address. "A5" is 165 and "A6"
                                         // is 166, which matches the light item of the meter table.
-                                        if (childInfo.getInfoAddr() != null && childInfo.getInfoAddr().toLong(16).toInt() == typeInfo.table && childInfo.getIndex() != null && childInfo.getIndex().toLong(16).toInt() == info.dataAddress) {
+                                        if (childInfo.infoAddr != null && childInfo.infoAddr.toLong(16).toInt() == typeInfo.table && childInfo.index != null && childInfo.index.toLong(16).toInt() == info.dataAddress) {
                                             // readOnly 1 forces writeType 0. The same item object
                                             // is also in infoList, so the change shows there as
                                             // well.
-                                            if (childInfo.getReadOnly() == 1) {
+                                            if (childInfo.readOnly == 1) {
                                                 //设为只读
                                                 info.writeType = 0
                                             }
                                             // Matched items are collected in menu order, not table
                                             // order.
-                                            typeInfo.getCheckdInfoList().add(info)
+                                            typeInfo.checkdInfoList.add(info)
                                         }
                                     }
                                 }
@@ -2645,12 +2645,12 @@ class ScooterViewModel : ViewModel() {
         // of the infoList.add calls must match the order of entries in the matching string array
         // resource. Inserting, removing or reordering one call shifts the name of every later item
         // in that group.
-        vli.setName(stringArray.get(this.firmwareInfoItemIndex))
-        vli.setValue(value)
-        vli.setWriteType(writeType)
+        vli.name = stringArray.get(this.firmwareInfoItemIndex)
+        vli.value = value
+        vli.writeType = writeType
         // writeType 2 is a spinner. Its value must be an integer string, or toInt throws.
         if (writeType == 2) {//spinner
-            vli.setValueIndex(value.toInt())
+            vli.valueIndex = value.toInt()
         }
         if (params.size > 0) {
             // An empty unit string skips the unit lookup but still allows the table, address and
@@ -2662,13 +2662,13 @@ class ScooterViewModel : ViewModel() {
                 // decimals. "--" is never converted.
                 if (unitNum == "km" || unitNum == "km_h") {
                     if(unitNum == "km" && isMi()) {
-                        vli.setValue(if(vli.getValue() != "--") PublicUtils.kilometerToMile(vli.getValue()) else "--")
+                        vli.value = if(vli.value != "--") PublicUtils.kilometerToMile(vli.value) else "--"
                         unitNum = "mi"
                     }else if(unitNum == "km_h" && isMi()) {
-                        vli.setValue(if(vli.getValue() != "--") PublicUtils.kilometerToMile(vli.getValue()) else "--")
+                        vli.value = if(vli.value != "--") PublicUtils.kilometerToMile(vli.value) else "--"
                         unitNum = "mi_h"
                     }else {
-                        vli.setValue(if(vli.getValue() != "--") PublicUtils.doubleRetainTwo(PublicUtils.toDouble(vli.getValue())).toString() else "--")
+                        vli.value = if(vli.value != "--") PublicUtils.doubleRetainTwo(PublicUtils.toDouble(vli.value)).toString() else "--"
                     }
                 }
                 // params[0] must name a string resource, or the lookup fails.
@@ -2710,7 +2710,7 @@ class ScooterViewModel : ViewModel() {
         // The remaining params are forwarded unchanged, so unit, table, address and maxValue keep
         // their positions.
         val info = getFirmwareInfoItem(stringArray, value, writeType,*params)
-        info.setMaxLength(maxLength)
+        info.maxLength = maxLength
         return info
     }
 
@@ -2719,12 +2719,12 @@ class ScooterViewModel : ViewModel() {
         value: Int, writeType: Int, vararg params: Int //table,address
     ): DeviceFirmwareInfo {
         val vli = DeviceFirmwareInfo()
-        vli.setName(stringArray.get(this.firmwareInfoItemIndex))
+        vli.name = stringArray.get(this.firmwareInfoItemIndex)
         // writeType 1 shows the raw number. Other types show the label from the array named by
         // infoValuesKey, or "UnKnown" when the value is beyond the end of the array, and offer the
         // whole array as options.
         if (writeType == 1) {
-            vli.setValue(value.toString())
+            vli.value = value.toString()
         } else {
             val values = appContext.resources.getStringArray(
                 appContext.resources.getIdentifier(
@@ -2734,18 +2734,18 @@ class ScooterViewModel : ViewModel() {
                 )
             )
             if (value < values.size) {
-                vli.setValue(values.get(value))
+                vli.value = values.get(value)
             } else {
-                vli.setValue("UnKnown")
+                vli.value = "UnKnown"
             }
-            vli.setValueOptions(values.asList())
+            vli.valueOptions = values.asList()
         }
-        vli.setWriteType(writeType)
+        vli.writeType = writeType
         // The value itself is used as the option index.
-        vli.setValueIndex(value) //设置默认值
+        vli.valueIndex = value //设置默认值
         if (params.size >= 2) {
-            vli.setDataTable(params[0])
-            vli.setDataAddress(params[1])
+            vli.dataTable = params[0]
+            vli.dataAddress = params[1]
         }
         // The index moves on here too, so items built through this path keep the names of later
         // items in step with the string array.
@@ -2784,7 +2784,7 @@ class ScooterViewModel : ViewModel() {
                 24
             )
         ).timeout(500)
-            .enqueue(object : SessionCallback<MeterReadResult>() {
+            .enqueue(object : SessionCallback<MeterReadResult> {
                 override fun onSuccess(
                     call: ISessionCall<MeterReadResult>,
                     data: IResp<MeterReadResult>
@@ -2830,7 +2830,7 @@ class ScooterViewModel : ViewModel() {
                 24
             )
         ).timeout(500)
-            .enqueue(object : SessionCallback<MeterReadResult>() {
+            .enqueue(object : SessionCallback<MeterReadResult> {
                 override fun onSuccess(
                     call: ISessionCall<MeterReadResult>,
                     data: IResp<MeterReadResult>
@@ -2874,7 +2874,7 @@ class ScooterViewModel : ViewModel() {
                 24
             )
         ).timeout(500)
-            .enqueue(object : SessionCallback<MeterReadResult>() {
+            .enqueue(object : SessionCallback<MeterReadResult> {
                 override fun onSuccess(
                     call: ISessionCall<MeterReadResult>,
                     data: IResp<MeterReadResult>
@@ -2916,7 +2916,7 @@ class ScooterViewModel : ViewModel() {
                 24
             )
         ).timeout(500)
-            .enqueue(object : SessionCallback<MeterReadResult>() {
+            .enqueue(object : SessionCallback<MeterReadResult> {
                 override fun onSuccess(
                     call: ISessionCall<MeterReadResult>,
                     data: IResp<MeterReadResult>
@@ -2977,7 +2977,7 @@ class ScooterViewModel : ViewModel() {
         meterSession.call(
             CommandManager.getMeterCommands().meterWrite(dataTable, dataAddress, data)
         )
-            .enqueue(object : SessionCallback<MeterWriteResult>() {
+            .enqueue(object : SessionCallback<MeterWriteResult> {
                 override fun onSuccess(
                     call: ISessionCall<MeterWriteResult>,
                     data: IResp<MeterWriteResult>
@@ -2986,7 +2986,7 @@ class ScooterViewModel : ViewModel() {
                     if (resultData != null) {
                         // Both result fields are updated on success. A failure only updates
                         // writeDataResult2, with operation_failed.
-                        _writeDataResult.setValue(MetterResult<Int>(resultData!!.getResult()));
+                        _writeDataResult.setValue(MetterResult<Int>(resultData!!.result));
                         _writeDataResult2.setValue(MyResult(resultData));
                     }
                 }
@@ -3007,7 +3007,7 @@ class ScooterViewModel : ViewModel() {
         meterSession.call(
             CommandManager.getMeterCommands().meterRead(dataTable, dataAddress, dataSize)
         )
-            .enqueue(object : SessionCallback<MeterReadResult>() {
+            .enqueue(object : SessionCallback<MeterReadResult> {
                 override fun onSuccess(
                     call: ISessionCall<MeterReadResult>,
                     data: IResp<MeterReadResult>
