@@ -111,14 +111,18 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
     private var isReportTargetTime = false
     private var isReportLowBattery = false
     var isSendErrorInterval = false
-    private var setType = 0
-    private var totalDistance = 0.0
-    private var curentAntiTheftMode = false
+    private var setType = 0          //设置类型
+    private var totalDistance = 0.0 //当前骑行总里程
+    /**
+     * Tracks the last anti-theft mode set from this screen; the connected lock toggle flips it
+     * after sending.
+     */
+    private var curentAntiTheftMode = false    /// 当前的防盗状态
     var isErrorRepeatReminder = false
-    var currentRideLightStatus = false
-    var currentRideGear = 0
-    private var totalGear = 0
-    private var currentSportModel = 0
+    var currentRideLightStatus = false //当前骑行灯光状态
+    var currentRideGear = 0  //当前骑行档位
+    private var totalGear = 0          //档位总数
+    private var currentSportModel = 0 //当前骑行助力模式
     private var rideStartSettingStatus = 0
 
     lateinit var remindAdapter: HomeRemindAdapter
@@ -129,18 +133,19 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
 
     var timeTarget = 0.0
     var mileageTarget = 0.0
+    //使用时长 秒
     var useTimestamp = 0L
     private var mVehicleErrorCode = 0
 
     private var isFirst = true
     private var isShowUpgradeDialog = true
 
-    var totalRideTime_h = "00"
-    var totalRideTime_m = "00"
+    var totalRideTime_h = "00" //总骑行时长小时
+    var totalRideTime_m = "00" //总骑行时长分钟
 
-    private var startTotalMileage = "-1"
+    private var startTotalMileage = "-1" //骑行开始总里程
     private var endTotalMileage = "0.00"
-    private var startTotalCalorie = "0"
+    private var startTotalCalorie = "0" //骑行开始总卡路里
     private var endTotalCalorie = "0"
 
 
@@ -148,38 +153,49 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
      * This holds hours and minutes as "HH:MM", matching the separate "00" fields around it.
      */
     private var totalRideTime = "00:00"
-    private var currentRideTime_h = "00"
-    private var currentRideTime_m = "00"
-    var currentRideTime = "00:00"
-    private var currentRidePower = "0"
-    private var currentRideSpeed = "0.00"
-    var currentRideDistance = "0.00"
+    private var currentRideTime_h = "00" //单次骑行小时
+    private var currentRideTime_m = "00" //单次骑行分钟
+    var currentRideTime = "00:00" //当前骑行时间
+    private var currentRidePower = "0"  //当前功率
+    private var currentRideSpeed = "0.00" // 当前速度
+    var currentRideDistance = "0.00" //单次里程
 
     // Display data
-    private var totalMileage = "0"
-    private var averageSpeed = "0.00"
-    private var maxSpeed = "0.00"
-    var calories = "0"
-    private var totalCalories = "0"
+    private var totalMileage = "0" //总里程
+    private var averageSpeed = "0.00" //平均速度
+    private var maxSpeed = "0.00" //最大速度
+    var calories = "0" //卡路里
+    private var totalCalories = "0" //总卡路里
     private var currentGpsNumber = "0" // Current number of GPS
     private var currentSignalNumber = "0" // Current number of signals
-    private var emainingMileage = "--"
-    private var duration = "0"
-    private var mapRideDistance = "0.00"
-    private var mapMaxSpeed = "0.00"
-    private var mapAverageSpeed = "0.00"
-    private var mapCalories = "0"
-    private var lastRideDistance = "0.00"
+    private var emainingMileage = "--" //剩余里程
+    private var duration = "0" //骑行时长
+    //地图部分数据--------------
+    private var mapRideDistance = "0.00" //地图单次骑行里程
+    private var mapMaxSpeed = "0.00" //地图单次最大速度
+    private var mapAverageSpeed = "0.00" //地图单次平均速度
+    private var mapCalories = "0" //地图单次卡路里
+    private var lastRideDistance = "0.00"  //最后一次骑行里程
 
+    // 里程单位
     // Value is displayed in km/h default is true
     private var isKmh = true
 
 
 
 
+    /**
+     * While null, every action below does nothing because each one branches on its typeKey.
+     * Null deviceBean makes every per-device SpUtils key fall back to an empty mac prefix, for
+     * example "_ride_status".
+     */
     internal var deviceBean: DeviceBean? = null
 
     private var deviceList = ArrayList<DeviceBean>()
+    /**
+     * This list is filled by the firmware-list observer and then updated in place by the version
+     * observer. A version result is only matched against the entries present when it arrives.
+     */
     private var versionInfoList = ArrayList<VersionInfoBean>()
 
 
@@ -1993,7 +2009,6 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
     /**
      * 上报故障
      */
-
     private fun reportErrorCode(vehicleErrorCode: Int) {
         deviceBean?.let {
             if ((it.typeKey == "SoofunEBike_V1"
