@@ -10,7 +10,7 @@ import com.soltavex.support.ble.core.ISession
 import com.soltavex.support.ble.exception.BleException
 import com.soltavex.support.ble.session.ISessionListener
 import com.soltavex.support.ble.session.SimpleSessionListener
-import com.soltavex.support.ble.session.sub.BloomSession
+import com.soltavex.support.ble.session.sub.PersonalLockSession
 import com.soltavex.support.ble.session.sub.MeterSession
 import java.util.Locale
 
@@ -157,7 +157,7 @@ object DeviceManager {
                 (session as MeterSession).iotID = deviceType_IOT
             }
             "Cable_Lock_Ble_V1" -> {
-                val builder = BloomSession.Builder()
+                val builder = PersonalLockSession.Builder()
                 session = builder.address(mac).keyOrg(byteArrayOf()).deviceIntKey(
                     Integer.parseInt(
                         getDefaultPsw(
