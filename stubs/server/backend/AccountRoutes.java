@@ -1,20 +1,23 @@
-// Stand-in for the app's backend, written for running the app here: account endpoints and image upload.
+// Stand-in for the app's backend, written for running the app here: account and profile endpoints, image upload.
 package backend;
 
 import backend.Router.Reply;
 import backend.Router.Request;
 import backend.State.User;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 /**
- * Register, login, codes, password reset, profile, account deletion, uploads. Codes as the app's
- * callers read them (LoginRepository, PersonalRepository, ImageUploadUtils): 200 with data 1 for
- * success; 202 unknown account or wrong password; 203 account exists; 204 wrong code;
- * 239 wrong area code; 201 missing field; 101 no session.
+ * Register, login, codes, password reset, profile, switches, privacy, account changes and
+ * deletion, feedback, service records, uploads. Codes as the app's callers read them
+ * (LoginRepository, PersonalRepository, ImageUploadUtils): 200 with data 1 for success;
+ * 202 unknown account or wrong password; 203 account exists; 204 wrong code; 239 wrong area code;
+ * 201 missing field; 101 no session.
  */
 final class AccountRoutes {
     private static final long TOKEN_LIFETIME_S = 30L * 24 * 3600;
@@ -41,6 +44,20 @@ final class AccountRoutes {
               .user("GET", "user/10001", r -> Reply.ok(state.users.get(r.uid)))
               .user("POST", "user/10005", a::modifyUserInfo)
               .user("DELETE", "user/lock/20003", a::deleteAccount)
+              .user("POST", "user/10004", a::modifyPassword)
+              .user("POST", "user/10008", a::verifyAccount)
+              .user("POST", "user/10009", r -> a.changeAccount(r, "Phone"))
+              .user("POST", "user/10010", r -> a.changeAccount(r, "Email"))
+              .user("POST", "user/10015/{lang}", a::language)
+              .user("POST", "user/10007", a::settingSwitches)
+              .user("POST", "user/10011", a::notifySwitches)
+              .user("GET", "user/10013", a::privacy)
+              .user("POST", "user/10012", a::modifyPrivacy)
+              .user("POST", "user/feedbackRecord/10001", a::feedback)
+              .user("GET", "user/feedbackRecord/10002", r -> Reply.ok(state.feedbackEmail))
+              .user("GET", "user/repairRecord/10001", r -> a.repairs(r, true))
+              .user("GET", "user/repairRecord/10002", r -> a.repairs(r, false))
+              .user("GET", "user/repairRecord/10003/{id}", a::repairItems)
               .user("POST", "user/uploadFile/image/{type}", a::upload)
               .open("GET", "files/{name}", a::download);
     }
@@ -129,6 +146,123 @@ final class AccountRoutes {
         if (r.has("note")) u.note = r.param("note");
         if (r.has("avatar")) u.avatar = r.param("avatar");
         return Reply.ok(1);
+    }
+
+    /** oldPwd, newPwd (md5); 202 when the old one is wrong. */
+    private Reply modifyPassword(Request r) {
+        User u = state.users.get(r.uid);
+        if (!r.param("oldPwd").equalsIgnoreCase(u.passwordMd5)) return Reply.code(202);
+        if (r.param("newPwd").isBlank()) return Reply.code(201);
+        u.passwordMd5 = r.param("newPwd");
+        return Reply.ok(1);
+    }
+
+    /** account (the user's own phone or e-mail), password (md5); 202 when they do not match. */
+    private Reply verifyAccount(Request r) {
+        User u = state.users.get(r.uid);
+        User owner = state.findByAccount(r.param("account"));
+        return owner == u && r.param("password").equalsIgnoreCase(u.passwordMd5) ? Reply.ok(1) : Reply.code(202);
+    }
+
+    /**
+     * user/10009 (newPhone, newPhoneCode, code) and user/10010 (newEmail, newPhoneCode, code): the
+     * code is the one issued for the new account (type 1); 203 when another user has it.
+     */
+    private Reply changeAccount(Request r, String kind) {
+        User u = state.users.get(r.uid);
+        String account = r.param("new" + kind).trim();
+        if (account.isEmpty()) return Reply.code(201);
+        User holder = state.findByAccount(account);
+        if (holder != null && holder != u) return Reply.code(203);
+        if (!state.codeMatches(account, r.param("code"), "1")) return Reply.code(204);
+        state.useCode(account);
+        if (kind.equals("Phone")) {
+            u.phone = account;
+            u.phoneCode = r.param("newPhoneCode");
+        } else {
+            u.email = account;
+        }
+        return Reply.ok(1);
+    }
+
+    private Reply language(Request r) {
+        state.users.get(r.uid).lang = r.var("lang");
+        return Reply.ok(1);
+    }
+
+    /** screenSwitch, lockPushSwitch, lowPoliceSwitch, encloserePoliceSwitch ("0"/"1"), onto the user's switches. */
+    private Reply settingSwitches(Request r) {
+        User u = state.users.get(r.uid);
+        if (r.has("screenSwitch")) u.screenSwitch = r.param("screenSwitch");
+        if (r.has("lockPushSwitch")) u.lockPoliceSwitch = r.param("lockPushSwitch");
+        if (r.has("lowPoliceSwitch")) u.lowBatterySwitch = r.param("lowPoliceSwitch");
+        if (r.has("encloserePoliceSwitch")) u.enclosurePoliceSwitch = r.param("encloserePoliceSwitch");
+        return Reply.ok(1);
+    }
+
+    /** appNotice, smsSwitch, emailSwitch, phoneSwitch, onto the user's notice switches. */
+    private Reply notifySwitches(Request r) {
+        User u = state.users.get(r.uid);
+        if (r.has("appNotice")) u.appNoticeSwitch = r.param("appNotice");
+        if (r.has("smsSwitch")) u.smsNoticeSwitch = r.param("smsSwitch");
+        if (r.has("emailSwitch")) u.emailNoticeSwitch = r.param("emailSwitch");
+        if (r.has("phoneSwitch")) u.phoneNoticeSwitch = r.param("phoneSwitch");
+        return Reply.ok(1);
+    }
+
+    /** data = PrivacySettingBean. */
+    private Reply privacy(Request r) {
+        User u = state.users.get(r.uid);
+        Map<String, String> bean = new LinkedHashMap<>();
+        bean.put("id", u.id);
+        bean.put("uid", u.id);
+        bean.put("showDynamic", u.showDynamic);
+        bean.put("viewInfo", u.viewInfo);
+        bean.put("allowLikes", u.allowLikes);
+        bean.put("showAchievement", u.showAchievement);
+        return Reply.ok(bean);
+    }
+
+    private Reply modifyPrivacy(Request r) {
+        User u = state.users.get(r.uid);
+        if (r.has("showDynamic")) u.showDynamic = r.param("showDynamic");
+        if (r.has("viewInfo")) u.viewInfo = r.param("viewInfo");
+        if (r.has("allowLikes")) u.allowLikes = r.param("allowLikes");
+        if (r.has("showAchievement")) u.showAchievement = r.param("showAchievement");
+        return Reply.ok(1);
+    }
+
+    private Reply feedback(Request r) {
+        if (r.param("content").isBlank()) return Reply.code(201);
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("id", state.nextId());
+        f.put("uid", r.uid);
+        f.put("title", r.param("title"));
+        f.put("content", r.param("content"));
+        f.put("date", State.nowSeconds());
+        state.feedback.add(f);
+        return Reply.ok(1);
+    }
+
+    /** The maintenance (type "1") or repair records of the vehicles the user owns. */
+    private Reply repairs(Request r, boolean maintenance) {
+        List<State.Repair> out = new ArrayList<>();
+        for (State.Repair rep : state.repairs) {
+            State.Device d = state.deviceById(rep.lockId);
+            if (d != null && d.uid.equals(r.uid) && "1".equals(rep.type) == maintenance) {
+                rep.uid = r.uid;
+                out.add(rep);
+            }
+        }
+        return Reply.list(out);
+    }
+
+    private Reply repairItems(Request r) {
+        for (State.Repair rep : state.repairs) {
+            State.Device d = state.deviceById(rep.lockId);
+            if (rep.id.equals(r.var("id")) && d != null && d.uid.equals(r.uid)) return Reply.list(rep.items);
+        }
+        return Reply.code(202);
     }
 
     private Reply deleteAccount(Request r) {

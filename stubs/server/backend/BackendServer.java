@@ -21,9 +21,12 @@ import java.util.regex.Pattern;
 
 /**
  * Serves the app's Retrofit APIs under {@code /CalvaDexCyclingApi/}, always with HTTP 200 and the
- * envelope {code, msg, data, timeStamp}, plus the agreement and help pages. The session comes from
- * the {@code token} header (Base64 of AES("token,epochSeconds"), see {@link Aes}) or from a
- * {@code token} query/form field.
+ * envelope {code, msg, data, timeStamp} (plus extraData or base64 where the app reads them there),
+ * and the agreement and help pages. The session comes from the {@code token} header (Base64 of
+ * AES("token,epochSeconds"), see {@link Aes}) or from a {@code token} query/form field.
+ * Outside the API base it also answers, for the app's stand-ins: {@code GET
+ * /maps/api/directions/json} (Directions) and S3-style objects {@code PUT|GET|HEAD /<bucket>/<key>}
+ * (GET takes "Range: bytes=N-"), where the seeded firmware files lie too (see {@link Seed}).
  *
  * <pre>BackendServer s = BackendServer.start(0);   // 0 = a free port
  * String base = s.baseUrl();                     // http://127.0.0.1:PORT/CalvaDexCyclingApi/
@@ -47,7 +50,12 @@ public final class BackendServer {
     public static BackendServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         BackendServer s = new BackendServer(http);
+        Seed.into(s.state, s.rootUrl());
         AccountRoutes.register(s.router, s.state, s.baseUrl());
+        DeviceRoutes.register(s.router, s.state);
+        RideRoutes.register(s.router, s.state);
+        SocialRoutes.register(s.router, s.state);
+        MapRoutes.register(s.router, s.state);
         s.router.open("GET", "others/agreement/{key}", BackendServer::agreement);
         http.createContext("/", s::handle);
         http.start();
@@ -66,6 +74,11 @@ public final class BackendServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + BASE_PATH;
+    }
+
+    /** The server root, where the S3-style objects and the Directions stand-in are. */
+    public String rootUrl() {
+        return "http://127.0.0.1:" + port() + "/";
     }
 
     public State state() {
@@ -94,16 +107,19 @@ public final class BackendServer {
             parseForm(ex.getRequestURI().getRawQuery(), params);
             Map<String, Part> parts = new HashMap<>();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            String text = null;
             if (type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             } else if (type.startsWith("multipart/")) {
                 parseMultipart(body, boundary(type), params, parts);
+            } else {
+                text = new String(body, StandardCharsets.UTF_8);
             }
             if (path.startsWith(BASE_PATH)) {
                 String rel = path.substring(BASE_PATH.length());
                 synchronized (state) {
                     String uid = sessionUser(ex.getRequestHeaders().getFirst("token"), params.get("token"));
-                    reply = router.dispatch(rel, new Request(method, params, parts, uid));
+                    reply = router.dispatch(rel, new Request(method, params, parts, text, uid));
                 }
                 if (reply == null) {
                     System.out.println("[backend] no route for " + method + " " + rel);
@@ -111,8 +127,10 @@ public final class BackendServer {
                 }
             } else if (path.equals("/h5/help.html")) {
                 reply = Reply.html(page("Help", "How to use the app: pair a vehicle, ride, and find your rides in the history."));
+            } else if (path.equals("/maps/api/directions/json") && method.equals("GET")) {
+                reply = Reply.raw("application/json; charset=utf-8", MapRoutes.directions(params).getBytes(StandardCharsets.UTF_8));
             } else {
-                reply = Reply.notFound();
+                reply = object(method, ex.getRequestURI().getRawPath(), type, body, ex.getRequestHeaders().getFirst("Range"));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -122,6 +140,35 @@ public final class BackendServer {
         send(ex, reply);
     }
 
+    /** S3-style objects: PUT stores the body, GET returns it (from "bytes=N-" with 206), HEAD its length. */
+    private Reply object(String method, String rawPath, String contentType, byte[] body, String range) {
+        String key = URLDecoder.decode(rawPath.substring(1), StandardCharsets.UTF_8);
+        if (key.indexOf('/') <= 0 || key.endsWith("/")) return Reply.notFound();
+        synchronized (state) {
+            switch (method) {
+                case "PUT" -> {
+                    String type = contentType.equals("null") ? "application/octet-stream" : contentType;
+                    state.objects.put(key, new State.Upload(type, body));
+                    return Reply.raw("text/plain; charset=utf-8", new byte[0]);
+                }
+                case "GET", "HEAD" -> {
+                    State.Upload up = state.objects.get(key);
+                    if (up == null) return Reply.notFound();
+                    Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
+                    if (m != null && m.find() && Long.parseLong(m.group(1)) > 0) {
+                        int from = (int) Math.min(up.bytes().length, Long.parseLong(m.group(1)));
+                        return Reply.partial(up.contentType(), Arrays.copyOfRange(up.bytes(), from, up.bytes().length),
+                                "bytes " + from + "-" + (up.bytes().length - 1) + "/" + up.bytes().length);
+                    }
+                    return Reply.raw(up.contentType(), up.bytes());
+                }
+                default -> {
+                    return Reply.notFound();
+                }
+            }
+        }
+    }
+
     private static void send(HttpExchange ex, Reply reply) throws IOException {
         byte[] out;
         int status = 200;
@@ -129,14 +176,22 @@ public final class BackendServer {
             out = reply.raw;
             status = reply.code;
             ex.getResponseHeaders().set("Content-Type", reply.contentType);
+            reply.top.forEach((k, v) -> ex.getResponseHeaders().set(k, String.valueOf(v)));
         } else {
             JsonObject env = new JsonObject();
             env.addProperty("code", reply.code);
             env.addProperty("msg", reply.code == 200 ? "success" : "fail");
             if (reply.data != null) env.add("data", GSON.toJsonTree(reply.data));
             env.addProperty("timeStamp", System.currentTimeMillis() / 1000);
+            reply.top.forEach((k, v) -> env.add(k, GSON.toJsonTree(v)));
             out = GSON.toJson(env).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        }
+        if (ex.getRequestMethod().equals("HEAD")) {
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(out.length));
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+            return;
         }
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {

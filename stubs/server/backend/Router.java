@@ -4,6 +4,7 @@ package backend;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,12 +24,14 @@ final class Router {
         final Map<String, String> vars = new HashMap<>();
         final Map<String, String> params;
         final Map<String, Part> parts;
-        final String uid; // null without a valid session
+        final String body;  // the raw body of a request that is neither a form nor multipart
+        final String uid;   // null without a valid session
 
-        Request(String method, Map<String, String> params, Map<String, Part> parts, String uid) {
+        Request(String method, Map<String, String> params, Map<String, Part> parts, String body, String uid) {
             this.method = method;
             this.params = params;
             this.parts = parts;
+            this.body = body;
             this.uid = uid;
         }
 
@@ -38,6 +41,16 @@ final class Router {
         String param(String name) { return params.getOrDefault(name, ""); }
 
         boolean has(String name) { return params.containsKey(name); }
+
+        /** A field that is present and not blank. */
+        boolean given(String name) { return !param(name).isBlank(); }
+
+        /** The comma-separated values of a field, blanks left out. */
+        List<String> list(String name) {
+            List<String> out = new ArrayList<>();
+            for (String v : param(name).split(",")) if (!v.isBlank()) out.add(v.trim());
+            return out;
+        }
     }
 
     /** Either the JSON envelope {code, msg, data, timeStamp} or a raw body (HTML, uploaded file). */
@@ -46,6 +59,7 @@ final class Router {
         final Object data;
         final String contentType;
         final byte[] raw;
+        final Map<String, Object> top = new LinkedHashMap<>(); // fields beside "data" (extraData, base64)
 
         private Reply(int code, Object data, String contentType, byte[] raw) {
             this.code = code;
@@ -58,11 +72,27 @@ final class Router {
 
         static Reply code(int code) { return new Reply(code, null, null, null); }
 
+        static Reply of(int code, Object data) { return new Reply(code, data, null, null); }
+
         static Reply html(String html) {
             return new Reply(200, null, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         }
 
         static Reply raw(String contentType, byte[] bytes) { return new Reply(200, null, contentType, bytes); }
+
+        /** 206 with the part of a body from a range request; the header fields go in top. */
+        static Reply partial(String contentType, byte[] bytes, String contentRange) {
+            return new Reply(206, null, contentType, bytes).with("Content-Range", contentRange);
+        }
+
+        /** Adds a field at the envelope's top level, next to code and data. */
+        Reply with(String key, Object value) {
+            top.put(key, value);
+            return this;
+        }
+
+        /** A list answer: 200 with the items, or 202 (the app's "nothing here") when there are none. */
+        static Reply list(List<?> items) { return items.isEmpty() ? code(202) : ok(items); }
 
         static Reply notFound() {
             return new Reply(404, null, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
