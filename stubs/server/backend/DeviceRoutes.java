@@ -83,6 +83,8 @@ final class DeviceRoutes {
               .user("POST", "v2/user/lock/10003", d::firmwareByPart)
               .user("POST", "user/firmware/10003", d::firmwareLog)
               .user("GET", "v2/user/lock/10002/{imei}", d::power)
+              .user("GET", "user/notify/101/{pageNo}", d::news)
+              .user("DELETE", "user/notify/102", d::deleteNews)
               .user("GET", "product/function/10001", r -> Reply.list(state.menuUnder(r.param("packageName"), r.param("parentId"))))
               .user("GET", "user/config/104/{type}", r -> Reply.ok(state.configKeys));
     }
@@ -483,6 +485,47 @@ final class DeviceRoutes {
     /** The receiver gives a shared vehicle back. */
     private Reply leaveShare(Request r) {
         return state.shares.removeIf(s -> s.lockId.equals(r.var("lockId")) && s.uid.equals(r.uid)) ? Reply.ok(1) : Reply.code(300);
+    }
+
+    // ---- news
+
+    /**
+     * The user's news and the notices to everyone, of the vehicle (imei) when given, newest first,
+     * pageSize (10) a page from page 1; listed items count as read from then on.
+     */
+    private Reply news(Request r) {
+        Set<String> read = state.newsRead.computeIfAbsent(r.uid, k -> new java.util.HashSet<>());
+        Set<String> deleted = state.newsDeleted.getOrDefault(r.uid, Set.of());
+        List<State.News> mine = new ArrayList<>();
+        for (State.News n : state.news) {
+            if ((n.uid.isEmpty() || n.uid.equals(r.uid)) && !deleted.contains(n.id)
+                    && (!r.given("imei") || n.imei.isEmpty() || n.imei.equals(r.param("imei")))) {
+                mine.add(0, n);
+            }
+        }
+        int size = r.given("pageSize") ? (int) Math.max(1, State.parseLong(r.param("pageSize"))) : 10;
+        int from = (int) Math.max(0, State.parseLong(r.var("pageNo")) - 1) * size;
+        List<Map<String, String>> out = new ArrayList<>();
+        for (State.News n : mine.subList(Math.min(from, mine.size()), Math.min(from + size, mine.size()))) {
+            Map<String, String> m = new LinkedHashMap<>();
+            m.put("id", n.id);
+            m.put("uid", n.uid);
+            m.put("type", n.type);
+            m.put("title", n.title);
+            m.put("content", n.content);
+            m.put("date", n.date);
+            m.put("read", read.contains(n.id) ? "1" : "0");
+            m.put("deviceName", n.deviceName);
+            m.put("tagId", n.tagId);
+            out.add(m);
+            read.add(n.id);
+        }
+        return Reply.list(out);
+    }
+
+    private Reply deleteNews(Request r) {
+        state.newsDeleted.computeIfAbsent(r.uid, k -> new java.util.HashSet<>()).addAll(r.list("ids"));
+        return Reply.ok(1);
     }
 
     // ---- firmware

@@ -178,7 +178,7 @@ final class RideRoutes {
         out.put("lockSet", state.lockSet(d));
         Map<String, String> last = lastRideOf(d, r.uid);
         if (last != null) out.put("record", withLive(last, d));
-        out.put("funList", state.menuUnder(d.type, r.param("parentId")));
+        out.put("funList", state.menuUnder(r.param("packageName"), r.param("parentId")));
         return Reply.ok(out);
     }
 

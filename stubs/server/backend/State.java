@@ -92,8 +92,8 @@ public final class State {
     }
 
     static final class News {
-        String id, uid = "", type, title, content, date, read = "0", deviceName = "", tagId = "";
-        transient String imei = "";
+        String id, uid = "", type, title, content, date, deviceName = "", tagId = "";
+        String imei = "";
     }
 
     static final class Fence {
