@@ -44,9 +44,11 @@ final class Seed {
         iot.gsm = "4";
         iot.gpsNumber = "9";
 
-        // Firmware by address: table and address of each part as the app reads them (IoT 10/04,
-        // controller A3/18, battery A4/18, meter A5/18, sensor A7/18); files in the S3 bucket.
-        String[][] parts = {{"1004", "iot"}, {"A318", "controller"}, {"A418", "battery"}, {"A518", "meter"}, {"A718", "sensor"}};
+        // Firmware by address: table and address of each part of a meter bike as the app reads them
+        // (IoT 10/04, controller A3/18, battery A4/18, meter A5/18, sensor A7/18) and the software
+        // version objects of a drive system (panel, battery, controller, sensor); files in the S3 bucket.
+        String[][] parts = {{"1004", "iot"}, {"A318", "controller"}, {"A418", "battery"}, {"A518", "meter"}, {"A718", "sensor"},
+                {"221185", "meter"}, {"286721", "battery"}, {"155649", "controller"}, {"90113", "sensor"}};
         for (String[] p : parts) {
             String file = p[1] + "_" + FIRMWARE_VERSION + ".bin";
             byte[] image = image(p[1]);
