@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,7 +34,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The Android host's part for tests and the walk runner: starts the backend stand-in on a free
@@ -39,6 +47,36 @@ import java.util.List;
 public class AppHost {
     private static BackendServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+
+    /**
+     * As Android does, a bound or started service of the app is created once and hands its own
+     * binder to whoever binds it.
+     */
+    public AppHost() {
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES);
+            for (ServiceInfo si : info.services) {
+                if (si.name.contains("Firebase")) continue;
+                Intent intent = new Intent().setClassName(app(), si.name);
+                IBinder binder = service(intent).onBind(intent);
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), si.name), binder);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Service service(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        Service s = services.get(name);
+        if (s == null) {
+            s = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+            services.put(name, s);
+        }
+        return s;
+    }
 
     /** Starts the backend stand-in once per JVM and points the app at it. */
     public static synchronized BackendServer server() {
@@ -123,6 +161,14 @@ public class AppHost {
     }
 
     private void follow() {
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                service(started).onStartCommand(started, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         boolean changed = true;
         while (changed) {
             changed = false;
@@ -248,12 +294,11 @@ public class AppHost {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        draw(root, canvas, w, h);
+        draw(root, canvas, w, h, View.MeasureSpec.EXACTLY);
         Dialog d = dialog();
         if (d != null) {
             canvas.drawColor(0x66000000);
-            View dv = d.getWindow().getDecorView();
-            draw(dv, canvas, w, h);
+            draw(d.getWindow().getDecorView(), canvas, w, h, View.MeasureSpec.AT_MOST);
         }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -261,12 +306,13 @@ public class AppHost {
         }
     }
 
-    private static void draw(View v, Canvas canvas, int w, int h) {
+    /** Lays the view out at the picture's width and draws it; a shorter one (a dialog) centred. */
+    private static void draw(View v, Canvas canvas, int w, int h, int heightMode) {
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(h, heightMode));
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         int save = canvas.save();
-        canvas.translate(0, Math.max(0, (h - v.getMeasuredHeight()) / 2f) * (v.getMeasuredHeight() < h ? 1 : 0));
+        canvas.translate(0, (h - v.getMeasuredHeight()) / 2f);
         v.draw(canvas);
         canvas.restoreToCount(save);
     }

@@ -158,7 +158,7 @@ class MeterUpgradeTask(
 
         //升级开始
         val upgradeData = ByteArray(4)
-        System.arraycopy(upgradeData, 0, allFileData, 0, 4)
+        System.arraycopy(allFileData, 0, upgradeData, 0, 4)
         session.call(CommandManager.meterCommands.startUpgradeV2(deviceType, 0, fileLength, getCheckSum()))
             .enqueue(object : SessionCallback<BfOtaRequest> {
                 override fun onSuccess(call: ISessionCall<BfOtaRequest>, data: IResp<BfOtaRequest>) {
