@@ -389,4 +389,14 @@ public final class State {
     public synchronized String addVehicle(String mac, String typeKey, String type, String imei, String name, boolean online) {
         return Seed.vehicle(this, mac, typeKey, type, imei, name, online ? "1" : "0", "1").id;
     }
+
+    /** Adds a registered account, as register/10001 would after a right code. Returns its id. */
+    public synchronized String addUser(String email, String passwordMd5, String nickname) {
+        User u = newUser();
+        u.email = email;
+        u.passwordMd5 = passwordMd5;
+        u.nickname = nickname;
+        u.registerDate = nowSeconds();
+        return u.id;
+    }
 }

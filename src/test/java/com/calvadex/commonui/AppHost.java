@@ -45,7 +45,6 @@ import java.util.Map;
  * id or text in the top activity or dialog, and reads or draws the screen.
  */
 public class AppHost {
-    private static BackendServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
 
@@ -78,17 +77,9 @@ public class AppHost {
         return s;
     }
 
-    /** Starts the backend stand-in once per JVM and points the app at it. */
-    public static synchronized BackendServer server() {
-        if (server == null) {
-            try {
-                server = BackendServer.start(0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            System.setProperty("calvadex.base_url", server.baseUrl());
-        }
-        return server;
+    /** The backend stand-in that the app talks to (started by AppTestRunner). */
+    public static BackendServer server() {
+        return AppTestRunner.server();
     }
 
     public static Application app() {
@@ -106,6 +97,32 @@ public class AppHost {
                 "android.permission.POST_NOTIFICATIONS");
         ShadowPowerManager power = shadowOf((PowerManager) app.getSystemService(Application.POWER_SERVICE));
         power.setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    }
+
+    /**
+     * An account on the backend stand-in (as a registration would leave it), logged in through
+     * the app's own login screen: returns the screen that opens after it (MainActivity).
+     */
+    public Activity signIn(String email, String password) {
+        server().state().addUser(email, md5(password), email.substring(0, email.indexOf('@')));
+        launch(com.calvadex.commonui.login.LoginActivity.class);
+        type(byId("account_et"), email);
+        type(byId("password_et"), password);
+        tap(byId("agreement_check_img"));
+        tap(byId("btn_login"));
+        settle(1500);
+        return current();
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder b = new StringBuilder();
+            for (byte x : d) b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public <T extends Activity> T launch(Class<T> cls) {

@@ -6,7 +6,6 @@ import com.calvadex.commonui.login.WelcomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -18,12 +17,11 @@ import java.io.File;
  * {@code back}, {@code wait:<ms>} (app time), {@code open:<activity class>}. After the start and
  * each step it prints the screen's visible texts and saves target/walk/NN.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppWalk {
     @Test
     public void walk() throws Exception {
-        AppHost.server();
         if (Boolean.parseBoolean(System.getProperty("walk.grant", "true"))) AppHost.grantAll();
         AppHost host = new AppHost();
         host.launch(WelcomeActivity.class);

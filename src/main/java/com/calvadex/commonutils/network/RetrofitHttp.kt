@@ -1,5 +1,7 @@
 package com.calvadex.commonutils.network
 
+import android.os.Handler
+import android.os.Looper
 import com.calvadex.commonutils.utils.PublicUtils
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -21,6 +23,7 @@ object RetrofitHttp {
      */
     private const val BASE_URL_PROPERTY = "calvadex.base_url"
     private const val DEFAULT_BASE_URL = "http://127.0.0.1:8090/CalvaDexCyclingApi/"
+    private const val GOOGLE_BASE_URL_PROPERTY = "calvadex.directions_url"
     private const val GOOGLE_BASE_URL = "https://maps.googleapis.com/maps/api/directions/"
 
     var BASE_URL: String = serverUrl()
@@ -47,10 +50,11 @@ object RetrofitHttp {
     }
 
     /**
-     * Google Directions ("json" under the directions base). No app headers are sent there.
+     * Google Directions ("json" under the directions base; the system property
+     * "calvadex.directions_url" may point it elsewhere). No app headers are sent there.
      */
     fun getGoogleRetrofit(type: Int): Retrofit {
-        return googleRetrofit ?: build(GOOGLE_BASE_URL, PublicUtils.getSSLOkHttpClient()).also { googleRetrofit = it }
+        return googleRetrofit ?: build(System.getProperty(GOOGLE_BASE_URL_PROPERTY) ?: GOOGLE_BASE_URL, PublicUtils.getSSLOkHttpClient()).also { googleRetrofit = it }
     }
 
     /**
@@ -77,6 +81,8 @@ object RetrofitHttp {
             .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(JSONObjectConverterFactory)
+            // Callbacks run on the main thread, as the callers update views and LiveData there.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
     }
 
