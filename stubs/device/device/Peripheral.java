@@ -1,4 +1,4 @@
-// Stands in for the CAN/UART drive hardware: the radio side of a Bluetooth LE peripheral, on Robolectric's shadows.
+// Stands in for the Bluetooth LE radio of the vehicles (CAN/UART drives, meter e-bikes, cable lock): a peripheral on Robolectric's shadows.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
