@@ -390,6 +390,15 @@ public final class State {
         return Seed.vehicle(this, mac, typeKey, type, imei, name, online ? "1" : "0", "1").id;
     }
 
+    /** Binds an inventory vehicle to a registered account, as lock/10002 would for that user. */
+    public synchronized void bindVehicle(String account, String mac) {
+        Device d = deviceByMac(mac);
+        d.uid = findByAccount(account).id;
+        d.bindDate = nowSeconds();
+        d.status = "0";
+        lockSet(d);
+    }
+
     /** Adds a registered account, as register/10001 would after a right code. Returns its id. */
     public synchronized String addUser(String email, String passwordMd5, String nickname) {
         User u = newUser();
