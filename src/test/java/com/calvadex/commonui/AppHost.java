@@ -114,7 +114,7 @@ public class AppHost {
         return current();
     }
 
-    private static String md5(String text) {
+    static String md5(String text) {
         try {
             byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             StringBuilder b = new StringBuilder();

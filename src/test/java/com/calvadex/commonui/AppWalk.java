@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.calvadex.commonui.login.WelcomeActivity;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -14,6 +16,8 @@ import java.io.File;
  * The start command's runner, not a test (the normal test run leaves it out): boots the app from
  * its launcher with the backend stand-in running and walks the steps in -Dwalk.steps, separated
  * by ';': {@code tap:<view id>}, {@code text:<shown text>} (tap it), {@code type:<view id>=<text>},
+ * {@code code:<view id>=<account>} (types the code the server mailed to that account),
+ * {@code user:<email>=<password>} (an account already registered on the server),
  * {@code back}, {@code wait:<ms>} (app time), {@code open:<activity class>}. After the start and
  * each step it prints the screen's visible texts and saves target/walk/NN.png.
  */
@@ -37,6 +41,8 @@ public class AppWalk {
                 if (step.startsWith("tap:")) host.tap(host.byId(arg));
                 else if (step.startsWith("text:")) host.tap(host.byText(arg));
                 else if (step.startsWith("type:")) host.type(host.byId(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
+                else if (step.startsWith("code:")) host.type(host.byId(arg.substring(0, arg.indexOf('='))), BackendServer.lastCode(arg.substring(arg.indexOf('=') + 1)));
+                else if (step.startsWith("user:")) AppHost.server().state().addUser(arg.substring(0, arg.indexOf('=')), AppHost.md5(arg.substring(arg.indexOf('=') + 1)), arg.substring(0, arg.indexOf('@')));
                 else if (step.equals("back")) host.back();
                 else if (step.startsWith("wait:")) host.advance(Long.parseLong(arg));
                 else if (step.startsWith("open:")) host.launch(new Intent(AppHost.app(), Class.forName(arg)));
