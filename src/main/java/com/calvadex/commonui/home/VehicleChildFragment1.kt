@@ -642,8 +642,9 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                 SelectTypeWindow(activity,requireView().findViewById(R.id.model_layout),sportModelList,
                     "",getString(R.string.select_mode), object : SelectTypeWindow.SelectTypeWindowCall{
                         override fun typeCall(type: String, value: Int) {
-                            // value is the index of the picked entry: eco 0, sport 1, normal 2.
-                            setScooterConfig(0,0,value)
+                            // value is the index of the picked entry: eco 0, sport 1, normal 2;
+                            // it goes one up, as 0 means "no mode" there.
+                            setScooterConfig(0,0,value + 1)
                         }
                     },true,currentSportModel)
             }
@@ -654,7 +655,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                 SelectTypeWindow(activity,requireView().findViewById(R.id.model_layout),sportModelList,
                     "",getString(R.string.select_mode), object : SelectTypeWindow.SelectTypeWindowCall{
                         override fun typeCall(type: String, value: Int) {
-                            setScooterConfig(0,0,value)
+                            setScooterConfig(0,0,value + 1)
                         }
                     },true,currentSportModel)
             }
@@ -665,7 +666,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                 SelectTypeWindow(activity,requireView().findViewById(R.id.model_layout),sportModelList,
                     "",getString(R.string.select_mode), object : SelectTypeWindow.SelectTypeWindowCall{
                         override fun typeCall(type: String, value: Int) {
-                            setScooterConfig(0,0,value)
+                            setScooterConfig(0,0,value + 1)
                         }
                     },true,currentSportModel)
             }

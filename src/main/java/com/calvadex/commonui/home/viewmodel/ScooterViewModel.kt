@@ -534,8 +534,9 @@ class ScooterViewModel : ViewModel() {
         var datatable: Int
         var dataAddress: Int
         // Each call writes only one value, chosen in this order: light, then sport mode, then
-        // speed mode. Pass 0 for both light and sportModel to reach speed mode. Light is sent as
-        // light - 1, so light 1 writes 0 and light 2 writes 1. All three go to table 165, at
+        // speed mode. Pass 0 for both light and sportModel to reach speed mode. Light and sport
+        // mode are sent one down, so light 1 writes 0 and light 2 writes 1, and sportModel 1
+        // writes mode 0 (eco). All three go to table 165, at
         // addresses 166, 162 and 164. These are the addresses the meter display uses for light,
         // sport mode and current gear.
         if (light > 0) {
@@ -543,7 +544,7 @@ class ScooterViewModel : ViewModel() {
             datatable = 165
             dataAddress = 166
         } else if (sportModel > 0) {
-            bytes = BufferBuilder().putS8(sportModel).buffer()
+            bytes = BufferBuilder().putS8(sportModel - 1).buffer()
             datatable = 165
             dataAddress = 162
         } else {
