@@ -362,21 +362,7 @@ final class DeviceRoutes {
         for (String key : new String[] {"power", "mileage", "gear", "distance", "remainingTime", "cyclingDistance", "cyclingTime"}) {
             if (r.given(key)) json.put(key, r.param(key));
         }
-        json.put("lockName", d.name);
-        json.put("type", r.param("type"));
-        Remind m = new Remind();
-        m.id = state.nextId();
-        m.type = r.param("type");
-        m.lockId = d.id;
-        m.addDate = State.nowSeconds();
-        m.jsonData = gson.toJson(json);
-        m.note = switch (m.type) {
-            case "1" -> d.name + ": battery at " + json.getOrDefault("power", "?") + "%";
-            case "2" -> d.name + ": a firmware update is available";
-            case "4" -> d.name + ": maintenance is due";
-            default -> d.name + ": " + String.join(", ", json.values());
-        };
-        state.reminds.add(m);
+        state.addRemind(d, r.param("type"), json);
         return Reply.ok(1);
     }
 

@@ -319,6 +319,26 @@ public final class State {
         }
     }
 
+    /** A reminder of a vehicle, with its data (power, mileage, ...) as the app reads it from jsonData. */
+    Remind addRemind(Device d, String type, Map<String, String> json) {
+        json.put("lockName", d.name);
+        json.put("type", type);
+        Remind m = new Remind();
+        m.id = nextId();
+        m.type = type;
+        m.lockId = d.id;
+        m.addDate = State.nowSeconds();
+        m.jsonData = new com.google.gson.Gson().toJson(json);
+        m.note = switch (m.type) {
+            case "1" -> d.name + ": battery at " + json.getOrDefault("power", "?") + "%";
+            case "2" -> d.name + ": a firmware update is available";
+            case "4" -> d.name + ": maintenance is due";
+            default -> d.name + ": " + String.join(", ", json.values());
+        };
+        reminds.add(m);
+        return m;
+    }
+
     /** A news item for a user (uid "" for everyone), dated now. */
     News addNews(String uid, Device d, String type, String title, String content) {
         News n = new News();
@@ -397,6 +417,17 @@ public final class State {
         d.bindDate = nowSeconds();
         d.status = "0";
         lockSet(d);
+    }
+
+    /** A reminder the server raises for a vehicle (type "1" battery, "2" firmware, "4" maintenance). */
+    public synchronized void addRemind(String mac, String type, Map<String, String> data) {
+        addRemind(deviceByMac(mac), type, new LinkedHashMap<>(data));
+    }
+
+    /** A news item about a vehicle for its owner. */
+    public synchronized void addNews(String mac, String title, String content) {
+        Device d = deviceByMac(mac);
+        addNews(d.uid, d, "2", title, content);
     }
 
     /** Adds a registered account, as register/10001 would after a right code. Returns its id. */
