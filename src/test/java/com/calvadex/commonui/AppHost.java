@@ -19,7 +19,9 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -33,6 +35,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,6 +111,11 @@ public class AppHost {
      */
     public Activity signIn(String email, String password) {
         server().state().addUser(email, md5(password), email.substring(0, email.indexOf('@')));
+        return logIn(email, password);
+    }
+
+    /** An account already on the server, logged in through the login screen (e.g. a second one). */
+    public Activity logIn(String email, String password) {
         launch(com.calvadex.commonui.login.LoginActivity.class);
         type(byId("account_et"), email);
         type(byId("password_et"), password);
@@ -114,7 +125,8 @@ public class AppHost {
         return current();
     }
 
-    static String md5(String text) {
+    /** The MD5 (lower-case hex) of a password, as the app sends it and the server stores it. */
+    public static String md5(String text) {
         try {
             byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             StringBuilder b = new StringBuilder();
@@ -220,10 +232,52 @@ public class AppHost {
         }
     }
 
+    /**
+     * The page the screen's WebView was last told to load loads, as a browser would load it: it is
+     * fetched from its URL and, when it is there (HTTP 200), the WebView's client hears that it
+     * finished. Returns the page's HTML.
+     */
+    public String loadPage() {
+        WebView web = find(current().getWindow().getDecorView(), WebView.class);
+        if (web == null) throw new AssertionError("no web view on " + current());
+        String url = shadowOf(web).getLastLoadedUrl();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (c.getResponseCode() != 200) throw new AssertionError(url + " answered " + c.getResponseCode());
+            String html;
+            try (InputStream in = c.getInputStream()) {
+                html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            settle(100);
+            return html;
+        } catch (IOException e) {
+            throw new AssertionError(url + " did not load", e);
+        }
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The dialog on top, if one shows. */
     public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The popup window on top (a menu or a bottom sheet), if one shows. */
+    public static PopupWindow popup() {
+        PopupWindow p = shadowOf(app()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
     /** The views a user sees now: the top dialog's, else the top activity's. */
@@ -237,6 +291,7 @@ public class AppHost {
         int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
         View root = screen();
         View v = root == null || id == 0 ? null : root.findViewById(id);
+        if (v == null && popup() != null && id != 0) v = popup().getContentView().findViewById(id);
         if (v == null && current() != null && id != 0) v = current().findViewById(id);
         if (v == null) throw new AssertionError("no view with id " + name);
         return v;
@@ -244,6 +299,7 @@ public class AppHost {
 
     public View byText(String text) {
         View v = findText(screen(), text);
+        if (v == null && popup() != null) v = findText(popup().getContentView(), text);
         if (v == null) throw new AssertionError("no view showing \"" + text + "\"");
         return v;
     }
