@@ -424,6 +424,15 @@ public final class State {
         addRemind(deviceByMac(mac), type, new LinkedHashMap<>(data));
     }
 
+    /** What the server holds of a vehicle for checks: its settings (lockSet), status and alarm bell. */
+    public synchronized Map<String, String> vehicleState(String mac) {
+        Device d = deviceByMac(mac);
+        Map<String, String> out = new LinkedHashMap<>(lockSet(d));
+        out.put("status", d.status);
+        out.put("alarmBell", d.alarmBell);
+        return out;
+    }
+
     /** A news item about a vehicle for its owner. */
     public synchronized void addNews(String mac, String title, String content) {
         Device d = deviceByMac(mac);
