@@ -474,16 +474,15 @@ class DeviceRepository(val context: Context) {
         map["endTotalMileage"] = endTotalMileage
         map["endTotalCalorie"] = endTotalCalorie
 
-        // The targets come from "<imei>_ride_target_mileage" and "<imei>_ride_target_time", read
-        // through getStringSp rather than the accessor used for the record id. A missing or empty
-        // target is not sent.
+        // The targets come from "<imei>_ride_target_mileage" and "<imei>_ride_target_time". A
+        // missing or empty target is not sent.
         val kmKey = String.format("%s_ride_target_mileage", imei)
-        val km = SpUtils.getStringSp(kmKey)
+        val km = SpUtils.getStringNotSp(kmKey)
         if (km != null && km.isNotEmpty()) {
             map["kilometreTarget"] = km
         }
         val timeKey = String.format("%s_ride_target_time", imei)
-        val time = SpUtils.getStringSp(timeKey)
+        val time = SpUtils.getStringNotSp(timeKey)
         if (time != null && time.isNotEmpty()) {
             map["durationTarget"] = time
         }

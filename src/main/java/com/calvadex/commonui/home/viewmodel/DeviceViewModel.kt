@@ -673,12 +673,12 @@ class DeviceViewModel(
                 override fun resultAddress(startAddress: String, endAddress: String) {
                     // Ride data is read by mac when the callback fires, not when uploadRideData
                     // was called. A missing start time is sent as "0" and a missing path as "".
-                    // The end time is taken at this moment in whole seconds. Example: 5999 ms
-                    // gives "5" because the division truncates.
+                    // Start and end times go out in whole seconds, the end taken at this moment.
+                    // Example: 5999 ms gives "5" because the division truncates.
                     uploadRideInfo(
                         mac,
                         imei,
-                        (RideLocationUtils.getData(mac)?.startTime ?: 0L).toString(),
+                        ((RideLocationUtils.getData(mac)?.startTime ?: 0L) / 1000).toString(),
                         (System.currentTimeMillis() / 1000).toString(),
                         RideLocationUtils.getStartLat(mac),
                         RideLocationUtils.getStartLng(mac),
