@@ -17,11 +17,9 @@ import java.util.UUID;
  * deletion, feedback, service records, uploads. Codes as the app's callers read them
  * (LoginRepository, PersonalRepository, ImageUploadUtils): 200 with data 1 for success;
  * 202 unknown account or wrong password; 203 account exists; 204 wrong code; 239 wrong area code;
- * 201 missing field; 101 no session.
+ * 201 missing field; 101 no session; 105 expired session.
  */
 final class AccountRoutes {
-    private static final long TOKEN_LIFETIME_S = 30L * 24 * 3600;
-
     private final State state;
     private final String baseUrl;
 
@@ -40,7 +38,7 @@ final class AccountRoutes {
               .open("POST", "register/10004/{code}", r -> a.resetPassword(r, "phone"))
               .open("POST", "register/10002/{code}", r -> a.resetPassword(r, "email"))
               .open("POST", "login/10001", a::login)
-              .user("GET", "login/10005", a::refreshToken)
+              .renew("GET", "login/10005", a::refreshToken)
               .user("GET", "user/10001", r -> Reply.ok(state.users.get(r.uid)))
               .user("POST", "user/10005", a::modifyUserInfo)
               .user("DELETE", "user/lock/20003", a::deleteAccount)
@@ -124,13 +122,14 @@ final class AccountRoutes {
         if (r.has("timeZone")) u.timeZone = r.param("timeZone");
         if (r.has("locale")) u.lang = r.param("locale");
         Map<String, Object> bean = new LinkedHashMap<>();
-        bean.put("token", state.newSession(u.id));
-        bean.put("expiredTimeStamp", System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_S);
+        String token = state.newSession(u.id);
+        bean.put("token", token);
+        bean.put("expiredTimeStamp", state.sessionEnds.get(token));
         bean.put("user", u);
         return Reply.ok(bean);
     }
 
-    /** login/10005: a new token for the same user; the old one stays valid (tokens never expire here). */
+    /** login/10005 (with a token, expired or not): a new token for the same user. */
     private Reply refreshToken(Request r) {
         return Reply.ok(Map.of("token", state.newSession(r.uid)));
     }

@@ -118,8 +118,9 @@ public final class BackendServer {
             if (path.startsWith(BASE_PATH)) {
                 String rel = path.substring(BASE_PATH.length());
                 synchronized (state) {
-                    String uid = sessionUser(ex.getRequestHeaders().getFirst("token"), params.get("token"));
-                    reply = router.dispatch(rel, new Request(method, params, parts, text, uid));
+                    String token = sessionToken(ex.getRequestHeaders().getFirst("token"), params.get("token"));
+                    String uid = token == null ? null : state.sessions.get(token);
+                    reply = router.dispatch(rel, new Request(method, params, parts, text, uid, uid != null && state.expired(token)));
                 }
                 if (reply == null) {
                     System.out.println("[backend] no route for " + method + " " + rel);
@@ -199,14 +200,13 @@ public final class BackendServer {
         }
     }
 
-    /** The user id of the session: the header holds AES("token,seconds") (a raw token is accepted too). */
-    private String sessionUser(String header, String field) {
+    /** The known token of the session: the header holds AES("token,seconds") (a raw token is accepted too). */
+    private String sessionToken(String header, String field) {
         for (String value : new String[] {header, field}) {
             if (value == null || value.isBlank()) continue;
             String plain = Aes.decrypt(value);
             String token = plain == null ? value.trim() : plain.split(",", 2)[0];
-            String uid = state.sessions.get(token);
-            if (uid != null) return uid;
+            if (state.sessions.containsKey(token)) return token;
         }
         return null;
     }

@@ -26,13 +26,15 @@ final class Router {
         final Map<String, Part> parts;
         final String body;  // the raw body of a request that is neither a form nor multipart
         final String uid;   // null without a valid session
+        final boolean expired; // the session's lifetime is over
 
-        Request(String method, Map<String, String> params, Map<String, Part> parts, String body, String uid) {
+        Request(String method, Map<String, String> params, Map<String, Part> parts, String body, String uid, boolean expired) {
             this.method = method;
             this.params = params;
             this.parts = parts;
             this.body = body;
             this.uid = uid;
+            this.expired = expired;
         }
 
         String var(String name) { return vars.get(name); }
@@ -99,18 +101,21 @@ final class Router {
         }
     }
 
-    private record Route(String method, String[] segments, boolean login, Handler handler) {}
+    private record Route(String method, String[] segments, boolean login, boolean renew, Handler handler) {}
 
     private final List<Route> routes = new ArrayList<>();
 
     /** A route open to anyone. */
-    Router open(String method, String pattern, Handler h) { return add(method, pattern, false, h); }
+    Router open(String method, String pattern, Handler h) { return add(method, pattern, false, false, h); }
 
-    /** A route that needs a session; without one it answers 101. */
-    Router user(String method, String pattern, Handler h) { return add(method, pattern, true, h); }
+    /** A route that needs a session; without one it answers 101, with an expired one 105. */
+    Router user(String method, String pattern, Handler h) { return add(method, pattern, true, false, h); }
 
-    private Router add(String method, String pattern, boolean login, Handler h) {
-        routes.add(new Route(method, pattern.split("/"), login, h));
+    /** A route that needs a session, expired or not (the token refresh). */
+    Router renew(String method, String pattern, Handler h) { return add(method, pattern, true, true, h); }
+
+    private Router add(String method, String pattern, boolean login, boolean renew, Handler h) {
+        routes.add(new Route(method, pattern.split("/"), login, renew, h));
         return this;
     }
 
@@ -128,6 +133,7 @@ final class Router {
             }
             if (!match) continue;
             if (route.login && r.uid == null) return Reply.code(101);
+            if (route.login && r.expired && !route.renew) return Reply.code(105);
             r.vars.putAll(vars);
             return route.handler.handle(r);
         }

@@ -148,6 +148,7 @@ public final class State {
 
     final Map<String, User> users = new LinkedHashMap<>();      // id -> user
     final Map<String, String> sessions = new HashMap<>();       // token -> user id
+    final Map<String, Long> sessionEnds = new HashMap<>();      // token -> end of its lifetime (epoch seconds)
     final Map<String, Code> codes = new HashMap<>();            // account key -> last code issued
     final Map<String, Upload> uploads = new HashMap<>();        // file name -> bytes
     final Map<String, Upload> objects = new HashMap<>();        // "bucket/key" -> object (S3 paths)
@@ -178,6 +179,7 @@ public final class State {
     final Set<String> follows = new HashSet<>();                // "follower>followed"
     final List<Post> posts = new ArrayList<>();
     final List<Comment> comments = new ArrayList<>();
+    static final long SESSION_LIFETIME_S = 30L * 24 * 3600;
     private int nextUserId = 10001;
     private int nextId = 1000;
 
@@ -227,7 +229,14 @@ public final class State {
     String newSession(String uid) {
         String token = UUID.randomUUID().toString().replace("-", "");
         sessions.put(token, uid);
+        sessionEnds.put(token, System.currentTimeMillis() / 1000 + SESSION_LIFETIME_S);
         return token;
+    }
+
+    /** True when the token's lifetime is over (the app then asks for a new one with it). */
+    boolean expired(String token) {
+        Long end = sessionEnds.get(token);
+        return end != null && end <= System.currentTimeMillis() / 1000;
     }
 
     /** Drops the user with their sessions, vehicles (unbound), shares, friends, follows and posts. */
@@ -417,6 +426,19 @@ public final class State {
         d.bindDate = nowSeconds();
         d.status = "0";
         lockSet(d);
+    }
+
+    /** Ends the lifetime of the account's tokens now, as time would (requests with them get 105). */
+    public synchronized void expireSessions(String account) {
+        String uid = findByAccount(account).id;
+        long now = System.currentTimeMillis() / 1000;
+        sessions.forEach((token, owner) -> { if (owner.equals(uid)) sessionEnds.put(token, now); });
+    }
+
+    /** Drops the account's tokens, as a sign-out elsewhere would (requests with them get 101). */
+    public synchronized void endSessions(String account) {
+        String uid = findByAccount(account).id;
+        sessions.values().removeIf(uid::equals);
     }
 
     /** A reminder the server raises for a vehicle (type "1" battery, "2" firmware, "4" maintenance). */

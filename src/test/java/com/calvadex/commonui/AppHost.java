@@ -201,14 +201,13 @@ public class AppHost {
         boolean changed = true;
         while (changed) {
             changed = false;
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                Activity a = stack.get(i).get();
-                Intent next = shadowOf(a).getNextStartedActivity();
-                if (next == null) next = shadowOf(app()).getNextStartedActivity();
-                if (next != null && next.getComponent() != null) {
+            // Robolectric hands the started activities back newest first: they open in the order they were started.
+            List<Intent> opened = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) opened.add(0, next);
+            for (Intent next : opened) {
+                if (next.getComponent() != null) {
                     launch(next);
                     changed = true;
-                    break;
                 }
             }
             if (changed) continue;
