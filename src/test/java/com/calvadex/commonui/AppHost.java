@@ -53,6 +53,7 @@ import java.util.Map;
 public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> outside = new ArrayList<>();
 
     /**
      * As Android does, a bound or started service of the app is created once and hands its own
@@ -208,6 +209,8 @@ public class AppHost {
                 if (next.getComponent() != null) {
                     launch(next);
                     changed = true;
+                } else {
+                    outside.add(next);
                 }
             }
             if (changed) continue;
@@ -265,6 +268,11 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** The intents the app started for other apps (a share sheet, a map app), oldest first. */
+    public List<Intent> startedOutside() {
+        return outside;
     }
 
     /** The dialog on top, if one shows. */
