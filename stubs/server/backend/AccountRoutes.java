@@ -134,7 +134,10 @@ final class AccountRoutes {
         return Reply.ok(Map.of("token", state.newSession(r.uid)));
     }
 
-    /** user/10005: patches the sent fields; type "1" means the nickname was cleared (the app omits empty fields). */
+    /**
+     * user/10005: patches the sent fields; type "1" means the nickname was cleared, "6" the avatar
+     * removed (the app omits empty fields).
+     */
     private Reply modifyUserInfo(Request r) {
         User u = state.users.get(r.uid);
         if (r.has("nickname")) u.nickname = r.param("nickname");
@@ -144,6 +147,7 @@ final class AccountRoutes {
         if (r.has("phoneCode")) u.phoneCode = r.param("phoneCode");
         if (r.has("note")) u.note = r.param("note");
         if (r.has("avatar")) u.avatar = r.param("avatar");
+        else if ("6".equals(r.param("type"))) u.avatar = "";
         return Reply.ok(1);
     }
 

@@ -183,7 +183,7 @@ final class Seed {
     }
 
     /** items: "name:note". */
-    private static void repair(State s, Device d, Store st, String type, String name, String... items) {
+    static void repair(State s, Device d, Store st, String type, String name, String... items) {
         Repair r = new Repair();
         r.id = s.nextId();
         r.storeId = st.id;

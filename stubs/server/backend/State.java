@@ -428,6 +428,27 @@ public final class State {
         lockSet(d);
     }
 
+    /** Adds a service record of a vehicle (type "1" maintenance, "2" repair) from the first store; items "name:note". */
+    public synchronized void addRepair(String mac, String type, String name, String... items) {
+        Seed.repair(this, deviceByMac(mac), stores.get(0), type, name, items);
+    }
+
+    /** Adds a ride the account rode and closed on the vehicle just now, as user/trajectory/10013 would leave it. */
+    public synchronized void addRide(String account, String mac, double km, int minutes) {
+        long end = System.currentTimeMillis() / 1000;
+        Map<String, String> ride = new LinkedHashMap<>();
+        ride.put("id", nextId());
+        ride.put("imei", deviceByMac(mac).imei);
+        ride.put("uid", findByAccount(account).id);
+        ride.put("rideStatus", "3");
+        ride.put("startDate", String.valueOf(end - minutes * 60L));
+        ride.put("endDate", String.valueOf(end));
+        ride.put("duration", String.valueOf(minutes));
+        ride.put("kilometre", String.valueOf(km));
+        ride.put("calorie", "0");
+        rides.add(ride);
+    }
+
     /** Ends the lifetime of the account's tokens now, as time would (requests with them get 105). */
     public synchronized void expireSessions(String account) {
         String uid = findByAccount(account).id;

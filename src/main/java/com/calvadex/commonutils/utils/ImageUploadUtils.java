@@ -388,8 +388,8 @@ public class ImageUploadUtils {
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
 
-            //拼接图片路径
-            String uploadPath = "https://s3.eu-central-1.amazonaws.com/app-bucket/" + uuid + suffix;
+            //拼接图片路径 (on the object store the setting "calvadex.s3_endpoint" names, as the upload went)
+            String uploadPath = System.getProperty("calvadex.s3_endpoint", "https://s3.eu-central-1.amazonaws.com/") + "app-bucket/" + uuid + suffix;
             LogUtils.INSTANCE.i(TAG, "onPostExecute: ----------上传亚马逊ok---------" + uploadPath);
             if (UPLOAD_TYPE == SINGLE_UPLOAD) {
                 RequestDialog.Companion.dismiss(mContext);

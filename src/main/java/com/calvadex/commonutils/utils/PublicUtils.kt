@@ -478,9 +478,7 @@ object PublicUtils {
         // expected.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val iconPath = getPhotoFileName(false)
-            val file = File(activity.externalCacheDir?.absolutePath.toString() + "/" + iconPath)
             val values = ContentValues()
-            values.put(MediaStore.Images.Media.DATA, file.absolutePath)
             values.put(MediaStore.Images.Media.DISPLAY_NAME, iconPath)
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             newIconPath = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
