@@ -296,6 +296,20 @@ final class RideRoutes {
         return starts; // n + 1 bounds for n buckets
     }
 
+    /** The starts of the years from the user's first ride on the vehicle (or this year) to this one, and the next. */
+    private List<ZonedDateTime> years(String uid, String imei) {
+        ZonedDateTime first = ZonedDateTime.now().truncatedTo(ChronoUnit.DAYS).withDayOfYear(1);
+        ZonedDateTime now = first;
+        for (Map<String, String> ride : state.closedRides(uid, imei)) {
+            ZonedDateTime t = Instant.ofEpochSecond(State.parseLong(ride.get("startDate"))).atZone(ZoneId.systemDefault())
+                    .truncatedTo(ChronoUnit.DAYS).withDayOfYear(1);
+            if (t.isBefore(first)) first = t;
+        }
+        List<ZonedDateTime> starts = new ArrayList<>();
+        for (ZonedDateTime t = first; !t.isAfter(now.plusYears(1)); t = t.plusYears(1)) starts.add(t);
+        return starts;
+    }
+
     /** Per bucket, the sum of a ride value over the user's closed rides that started in it. */
     private double[] sums(String uid, String imei, List<ZonedDateTime> bounds, String field) {
         double[] out = new double[bounds.size() - 1];
@@ -339,12 +353,19 @@ final class RideRoutes {
         String date = r.param("date");
         LocalDate day = date.isEmpty() ? LocalDate.now()
                 : LocalDate.parse(date.length() == 4 ? date + "-01-01" : date.length() == 7 ? date + "-01" : date);
+        // The statistics screen's modes: 1 the days of a month (date yyyy-MM), 2 the months of a
+        // year (date yyyy), 3 the years up to this one, from the first ride's.
         String timeType = r.var("timeType");
-        List<ZonedDateTime> bounds = buckets(timeType, day.atStartOfDay(ZoneId.systemDefault()));
+        ZonedDateTime at = day.atStartOfDay(ZoneId.systemDefault());
+        List<ZonedDateTime> bounds = switch (timeType) {
+            case "1" -> buckets("3", at);
+            case "2" -> buckets("4", at);
+            default -> years(r.uid, d.imei);
+        };
         String field = switch (r.var("type")) { case "2" -> "duration"; case "3" -> "calorie"; default -> "kilometre"; };
         double[] values = sums(r.uid, d.imei, bounds, field);
         DateTimeFormatter label = DateTimeFormatter.ofPattern(switch (timeType) {
-            case "1" -> "H"; case "2" -> "MM-dd"; case "3" -> "d"; default -> "M"; });
+            case "1" -> "d"; case "2" -> "M"; default -> "yyyy"; });
         List<String> list = new ArrayList<>(), title = new ArrayList<>();
         double total = 0;
         for (int i = 0; i < values.length; i++) {
