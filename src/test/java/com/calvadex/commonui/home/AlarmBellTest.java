@@ -1,0 +1,60 @@
+package com.calvadex.commonui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.calvadex.commonui.AppHost;
+import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.R;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import device.MeterBike;
+
+/** The alarm bell (find my bike) of an IoT e-bike from the vehicle tab. */
+@RunWith(AppTestRunner.class)
+public class AlarmBellTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void closeTheApp() {
+        host.finishAll();
+    }
+
+    @Before
+    public void setUp() {
+        AppHost.grantAll();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void withoutBluetoothTheServerRingsIt() {
+        String mac = Rider.newVehicle("SoofunEBike_V1", "67", true);
+        Rider.signInWithVehicle(host, "bell-net@example.com", "secret1", mac);
+        host.settle(1500);
+
+        host.tap(host.byId("alarm_bell_layout"));
+        host.tap(host.byId("open_layout"));
+        host.settle(1000);
+        assertEquals("1", AppHost.server().state().vehicleState(mac).get("alarmBell"));
+    }
+
+    @Test
+    public void aVehicleOutOfReachShowsTheFailure() {
+        String mac = Rider.newVehicle("SoofunEBike_V1", "67", false);
+        Rider.signInWithVehicle(host, "bell-off@example.com", "secret1", mac);
+        host.settle(1500);
+
+        host.tap(host.byId("alarm_bell_layout"));
+        host.tap(host.byId("open_layout"));
+        host.settle(1000);
+        assertTrue(ShadowToast.showedToast(AppHost.app().getString(R.string.operation_failed)));
+    }
+}

@@ -1,0 +1,63 @@
+package com.calvadex.commonui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.calvadex.commonui.AppHost;
+import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.R;
+import com.calvadex.commonutils.utils.SpUtils;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.Map;
+
+import device.MeterBike;
+
+/** The anti-theft (lock) button of the vehicle tab. */
+@RunWith(AppTestRunner.class)
+public class AntiTheftTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void closeTheApp() {
+        host.finishAll();
+    }
+
+    @Before
+    public void setUp() {
+        AppHost.grantAll();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void withoutBluetoothTheServerArmsIt() {
+        String mac = Rider.newVehicle("SoofunEBike_V1", "67", true);
+        Rider.signInWithVehicle(host, "theft-net@example.com", "secret1", mac);
+        host.settle(1500);
+
+        host.tap(host.byId("unlock_layout"));
+        host.settle(1000);
+        Map<String, String> cloud = AppHost.server().state().vehicleState(mac);
+        assertEquals("1", cloud.get("antiTheft"));
+        assertEquals("1", cloud.get("warnAllSwitch"));
+    }
+
+    @Test
+    public void whileRidingArmingIsRefused() {
+        String mac = Rider.newVehicle("SoofunEBike_V1", "67", true);
+        Rider.signInWithVehicle(host, "theft-ride@example.com", "secret1", mac);
+        host.settle(1500);
+
+        SpUtils.INSTANCE.putNotSp(mac + "_ride_status", "1");
+        host.tap(host.byId("unlock_layout"));
+        assertTrue(host.texts().contains(AppHost.app().getString(R.string.unlockable_hint)));
+        assertEquals(null, AppHost.server().state().vehicleState(mac).get("antiTheft"));
+    }
+}

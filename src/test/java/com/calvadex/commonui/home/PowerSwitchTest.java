@@ -1,0 +1,59 @@
+package com.calvadex.commonui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.widget.TextView;
+
+import com.calvadex.commonui.AppHost;
+import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.R;
+import com.calvadex.commonutils.utils.SpUtils;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import device.MeterBike;
+
+/** The power (standby) button of the vehicle tab: network and Bluetooth together. */
+@RunWith(AppTestRunner.class)
+public class PowerSwitchTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void closeTheApp() {
+        host.finishAll();
+    }
+
+    @Before
+    public void setUp() {
+        AppHost.grantAll();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void withoutBluetoothPowerOnIsConfirmedAndPowerOffRefusedWhileRiding() {
+        String mac = Rider.newVehicle("SoofunEBike_V1", "67", true);
+        Rider.signInWithVehicle(host, "power-net@example.com", "secret1", mac);
+        host.settle(1500);
+
+        host.tap(host.byId("standby_layout"));
+        assertEquals(AppHost.app().getString(R.string.network_boot_prompt), ((TextView) host.byId("content_tv")).getText().toString());
+        host.tap(host.byId("confirm_btn"));
+        host.settle(1000);
+        assertEquals("1", AppHost.server().state().vehicleState(mac).get("status"));
+        host.advance(2500);
+        assertEquals(AppHost.app().getString(R.string.boot_up), Rider.text(host, "standby_tv"));
+
+        // A ride in progress on this vehicle: powering off is refused with a hint.
+        SpUtils.INSTANCE.putNotSp(mac + "_ride_status", "1");
+        host.tap(host.byId("standby_layout"));
+        assertTrue(host.texts().contains(AppHost.app().getString(R.string.network_shutdown_prompt)));
+        assertEquals("1", AppHost.server().state().vehicleState(mac).get("status"));
+    }
+}
