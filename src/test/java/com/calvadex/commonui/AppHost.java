@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ import java.util.Map;
 public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> outside = new ArrayList<>();
 
     /**
      * As Android does, a bound or started service of the app is created once and hands its own
@@ -110,8 +112,13 @@ public class AppHost {
      * the app's own login screen: returns the screen that opens after it (MainActivity).
      */
     public Activity signIn(String email, String password) {
-        server().state().addUser(email, md5(password), email.substring(0, email.indexOf('@')));
+        addAccount(email, password);
         return logIn(email, password);
+    }
+
+    /** An account on the backend stand-in, as a registration would leave it (nickname: the e-mail's name). */
+    public static String addAccount(String email, String password) {
+        return server().state().addUser(email, md5(password), email.substring(0, email.indexOf('@')));
     }
 
     /** An account already on the server, logged in through the login screen (e.g. a second one). */
@@ -146,12 +153,29 @@ public class AppHost {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) top().pause().stop();
-            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, delivered(intent)).setup();
             stack.add(controller);
             settle(200);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * As Android does, the started screen gets its own copy of the intent: the extras go through
+     * a Parcel (a Serializable bean arrives as a new object), read with the app's class loader.
+     */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(app().getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
         }
     }
 
@@ -161,6 +185,21 @@ public class AppHost {
 
     public Activity current() {
         return stack.isEmpty() ? null : top().get();
+    }
+
+    /**
+     * Closes every screen of the test, top first, as leaving the app would: each activity is
+     * destroyed, so its fragments leave the event bus and don't answer a later test's events.
+     */
+    public void finishAll() {
+        boolean top = true;
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            if (top) c.pause().stop();
+            c.destroy();
+            top = false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -223,6 +262,8 @@ public class AppHost {
                 if (next.getComponent() != null) {
                     launch(next);
                     changed = true;
+                } else {
+                    outside.add(next);
                 }
             }
             if (changed) continue;
@@ -280,6 +321,11 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** The intents the app started for other apps (a share sheet, a map app), oldest first. */
+    public List<Intent> startedOutside() {
+        return outside;
     }
 
     /** The dialog on top, if one shows. */
