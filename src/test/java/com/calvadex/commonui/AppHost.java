@@ -203,21 +203,6 @@ public class AppHost {
     }
 
     /**
-     * Closes every screen of the test, top first, as leaving the app would: each activity is
-     * destroyed, so its fragments leave the event bus and don't answer a later test's events.
-     */
-    public void finishAll() {
-        boolean top = true;
-        while (!stack.isEmpty()) {
-            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
-            if (top) c.pause().stop();
-            c.destroy();
-            top = false;
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
      * Runs the main looper for about {@code millis} (network answers come back on other threads
      * and are posted to it), then follows started activities and finished ones.
      */
