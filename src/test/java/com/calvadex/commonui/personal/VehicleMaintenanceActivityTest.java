@@ -1,15 +1,28 @@
 package com.calvadex.commonui.personal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(AppTestRunner.class)
 public class VehicleMaintenanceActivityTest {
+    private static String firstRecord(AppHost host, int page) {
+        ViewPager pager = (ViewPager) host.byId("vehicle_maintenance_viewpager");
+        RecyclerView list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).requireView().findViewById(R.id.vehicle_maintenance_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        return ((MaintenanceAdapter) list.getAdapter()).getData().get(0).getName();
+    }
+
     @Test
     public void serviceRecordsListByKindAndOpenTheirDetails() {
         AppHost host = new AppHost();
@@ -20,16 +33,11 @@ public class VehicleMaintenanceActivityTest {
 
         host.launch(VehicleMaintenanceActivity.class);
         host.settle(1000);
-        assertTrue(host.texts().contains("Spring service"));
-        assertTrue(!host.texts().contains("Flat tyre"));
+        assertEquals("Spring service", firstRecord(host, 0));
+        assertEquals("Flat tyre", firstRecord(host, 1));
         host.tap(host.byId("check_the_details"));
         host.settle(1000);
         assertTrue(host.current() instanceof MaintenanceDetailsActivity);
         assertTrue(host.texts().contains("Pads replaced"));
-
-        host.back();
-        host.tap(host.byId("repair_layout"));
-        host.settle(1000);
-        assertTrue(host.texts().contains("Flat tyre"));
     }
 }
