@@ -97,7 +97,11 @@ public class PlBleService extends Service {
 	private static final int OBJ_NODE_INFO = 0x6000;
 	private static final int OBJ_PARAM = 0x6000;
 	private static final int PAGE_PARAM1 = 17;
-	private static final int NODE_COUNT = 4;
+	/**
+	 * The order the nodes' versions are read in (meter, battery, controller, sensor): the order of
+	 * the app's version rows, which take the sensor's serial number as the end of the reading.
+	 */
+	private static final int[] VERSION_ORDER = {3, 4, 2, 1};
 	private static final int PARAM_GEARS = 9;
 	private static final int PAS_WALK = 0x0F;
 	private static final int PAS_SPORT = 0x10;
@@ -192,6 +196,8 @@ public class PlBleService extends Service {
 	private boolean mSport;
 	/** The CAN node whose versions are being read, 0 when none. */
 	private int mVersionNode;
+	/** How many entries of VERSION_ORDER have been asked for. */
+	private int mVersionStep;
 	private final HashMap<Integer, String> mNodeVersions = new HashMap<>();
 
 	private final Runnable mCommandTimeout = new Runnable() {
@@ -368,6 +374,7 @@ public class PlBleService extends Service {
 		mUartStream.reset();
 		mCanStream.reset();
 		mVersionNode = 0;
+		mVersionStep = 0;
 		remove_runnable_set_controller();
 		remove_runnable_common_info();
 	}
@@ -697,10 +704,10 @@ public class PlBleService extends Service {
 		sendUart(uartFrame(cmd, new byte[]{(byte) param}));
 	}
 
-	/** CAN: the versions of nodes 1 to 4, one node after the other. UART: the version items. */
+	/** CAN: the versions of the nodes, one node after the other in VERSION_ORDER. UART: the version items. */
 	public void get_base_info() {
 		if (isCan()) {
-			mVersionNode = 0;
+			mVersionStep = 0;
 			get_next_device_ver();
 		} else {
 			process_uart_cmd(UART_VERSION, 0);
@@ -709,11 +716,13 @@ public class PlBleService extends Service {
 
 	/** Reads the versions of the node after the last one read. */
 	public void get_next_device_ver() {
-		if (mVersionNode >= NODE_COUNT) {
+		if (mVersionStep >= VERSION_ORDER.length) {
+			mVersionStep = 0;
 			mVersionNode = 0;
 			return;
 		}
-		get_can_node_info(++mVersionNode);
+		mVersionNode = VERSION_ORDER[mVersionStep++];
+		get_can_node_info(mVersionNode);
 	}
 
 	public void get_can_node_info(int node) {

@@ -319,7 +319,7 @@ abstract class BaseLink(protected val builder: BaseBuilder<*>) : ILink {
                     }
                     from = to
                 }
-                listener?.onSendData(bytes, ok)
+                handler.post { listener?.onSendData(bytes, ok) }
             }
         } catch (e: InterruptedException) {
             // closed

@@ -1,0 +1,124 @@
+package com.calvadex.commonui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calvadex.commonui.AppHost;
+import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.R;
+
+import device.MeterBike;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Firmware versions and over-the-air updates of meter e-bikes: Me → Firmware update. */
+@RunWith(AppTestRunner.class)
+public class FirmwareUpdateTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void closeTheApp() {
+        host.finishAll();
+    }
+
+    /** A meter e-bike of its own for the test. */
+    private static String meterBike() {
+        return Garage.vehicle("SoofunEBike_Ble_V1", "54", "Meter bike", false);
+    }
+
+    /** Signs in with the vehicle bound, lets it connect, and opens Me → Firmware update. */
+    private MeterBike openVersions(String account, String mac) {
+        MeterBike bike = MeterBike.install(mac, "Meter bike");
+        Garage.rider(account, mac);
+        host.logIn(account, "secret1");
+        waitFor(bike::proven, 10000);
+        host.tap(host.byId("personal_img"));
+        host.tap(host.byId("firmware_update_layout"));
+        waitFor(() -> host.texts().contains("Update"), 15000);
+        return bike;
+    }
+
+    private void update(String part) {
+        host.tap(host.byText(part));
+        host.tap(host.byId("btn_download_update"));
+        host.tap(host.byId("btn_ok"));
+    }
+
+    private void waitFor(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) host.advance(200);
+    }
+
+    @Test
+    public void thePartsShowTheirVersionsAndTheNewerFirmware() {
+        String mac = meterBike();
+        openVersions("versions@example.com", mac);
+        assertTrue(host.current() instanceof VersionInfoActivity);
+        assertTrue(host.texts().containsAll(List.of("Controller", mac.replace(":", "") + "-A3", "V1.0.0", "Update")));
+    }
+
+    @Test
+    public void anUpdateIsSentInPacksAndTheBikeTakesIt() {
+        MeterBike bike = openVersions("meter-ota@example.com", meterBike());
+        update("Controller");
+        assertTrue(host.current() instanceof FirmwareUpgradeActivity);
+        waitFor(() -> host.current() instanceof VersionInfoActivity, 20000);
+        assertEquals("V1.0.1", bike.version(MeterBike.CONTROLLER));
+        assertEquals(AppHost.app().getString(R.string.upgrade_successed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void partFirmwareComesFromThePartHostAndWaitsForTheInstallation() {
+        // The seeded circle e-bike: its product reads firmware by part.
+        MeterBike bike = openVersions("circle-ota@example.com", "AA:BB:CC:DD:EE:06");
+        update("Controller");
+        waitFor(() -> host.current() instanceof VersionInfoActivity, 20000);
+        assertEquals("V1.0.1", bike.version(MeterBike.CONTROLLER));
+        assertEquals(AppHost.app().getString(R.string.upgrade_successed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anImageTheBikeRefusesShowsTheFailure() throws Exception {
+        String url = AppHost.server().rootUrl() + "calvadex-go-en-app/battery_V1.0.1.bin";
+        byte[] original;
+        try (InputStream in = new URL(url).openStream()) {
+            original = in.readAllBytes();
+        }
+        byte[] unnamed = original.clone();
+        unnamed[0] = 0x01;
+        put(url, unnamed);
+        try {
+            MeterBike bike = openVersions("refused-ota@example.com", meterBike());
+            update("Battery");
+            String failed = AppHost.app().getString(R.string.upgrade_failed);
+            waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 20000);
+            host.settle(500);
+            assertEquals(failed, ShadowToast.getTextOfLatestToast());
+            assertTrue(host.current() instanceof FirmwareUpgradeActivity);
+            assertEquals("V1.0.0", bike.version(MeterBike.BATTERY));
+        } finally {
+            put(url, original);
+        }
+    }
+
+    /** Publishes a file on the S3 stand-in, as the firmware's publisher would. */
+    private static void put(String url, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+}
