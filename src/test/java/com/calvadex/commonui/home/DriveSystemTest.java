@@ -1,0 +1,114 @@
+package com.calvadex.commonui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.calvadex.commonui.AppHost;
+import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.R;
+import com.calvadex.commonutils.view.CycleWheelView;
+
+import device.DriveDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.function.BooleanSupplier;
+
+/** CAN and UART drive systems on the vehicle tab and the CAN settings, through the drive service. */
+@RunWith(AppTestRunner.class)
+public class DriveSystemTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void closeTheApp() {
+        host.finishAll();
+    }
+
+    /** Signs in with a drive of the kind bound and near, riding at 25.3 km/h on 77 % battery. */
+    private DriveDevice logInWith(String account, DriveDevice.Kind kind) {
+        boolean can = kind == DriveDevice.Kind.CAN;
+        String mac = Garage.vehicle(can ? "SoofunBleBike_V1" : "SoofunBleBike_UART_V1", can ? "61" : "62", "Drive", false);
+        DriveDevice drive = DriveDevice.install(mac, kind, "Drive");
+        drive.setItem(68, 253);
+        drive.setItem(99, 77);
+        Garage.rider(account, mac);
+        host.logIn(account, "secret1");
+        waitFor(() -> host.texts().contains("77"), 10000);
+        return drive;
+    }
+
+    private void waitFor(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) host.advance(200);
+    }
+
+    private String gear() {
+        return ((TextView) host.byId("gear_tv")).getText().toString();
+    }
+
+    private void tapAndWait(String id) {
+        host.tap(host.byId(id));
+        host.advance(1500);
+    }
+
+    @Test
+    public void aCanDriveConnectsAndShowsItsRide() {
+        logInWith("can-ride@example.com", DriveDevice.Kind.CAN);
+        assertTrue(host.texts().contains(AppHost.app().getString(R.string.already_connected)));
+        assertTrue(host.texts().contains("25.30"));
+    }
+
+    @Test
+    public void aUartDriveConnectsAndShowsItsRide() {
+        logInWith("uart-ride@example.com", DriveDevice.Kind.UART);
+        assertTrue(host.texts().contains(AppHost.app().getString(R.string.already_connected)));
+        assertTrue(host.texts().contains("25.30"));
+    }
+
+    @Test
+    public void canGearsStepThroughTheDrivesAssistLevels() {
+        DriveDevice drive = logInWith("can-gear@example.com", DriveDevice.Kind.CAN);
+        tapAndWait("gear_add_layout");
+        tapAndWait("gear_add_layout");
+        assertEquals("2", gear());
+        assertEquals(4, drive.level());
+        tapAndWait("gear_sub_layout");
+        assertEquals("1", gear());
+        assertEquals(2, drive.level());
+    }
+
+    @Test
+    public void aUartGearBelowZeroIsWalkAssist() {
+        DriveDevice drive = logInWith("uart-gear@example.com", DriveDevice.Kind.UART);
+        tapAndWait("gear_add_layout");
+        assertEquals(1, drive.level());
+        tapAndWait("gear_sub_layout");
+        tapAndWait("gear_sub_layout");
+        assertEquals(13, drive.level());
+    }
+
+    @Test
+    public void theHeadlightSwitchesOnTheDrive() {
+        DriveDevice drive = logInWith("can-light@example.com", DriveDevice.Kind.CAN);
+        tapAndWait("light_layout");
+        assertTrue(drive.light());
+        assertTrue(host.texts().contains(AppHost.app().getString(R.string.lights_on)));
+    }
+
+    @Test
+    public void canSettingsShowTheDrivesValuesAndSetTheAutoOff() {
+        DriveDevice drive = logInWith("can-settings@example.com", DriveDevice.Kind.CAN);
+        host.tap(host.byId("more_layout"));
+        host.tap(host.byId("can_layout"));
+        assertEquals("5", ((TextView) host.byId("set_max_gear_tv")).getText().toString());
+        host.tap(host.byId("shutdown_time_layout"));
+        ((CycleWheelView) AppHost.popup().getContentView().findViewById(com.calvadex.commonutils.R.id.type_list)).setSelection(2);
+        host.tap(AppHost.popup().getContentView().findViewById(com.calvadex.commonutils.R.id.confirm_btn));
+        host.advance(1500);
+        assertEquals(3, drive.autoOff());
+    }
+}
