@@ -1,22 +1,31 @@
 package com.calvadex.map;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonutils.network.RetrofitHttp;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** The map tab's screens: after-sales stores near me, where the vehicle last reported. */
+/** The map tab and its screens: my position, after-sales stores near me, where the vehicle last reported, fences. */
 @RunWith(AppTestRunner.class)
 public class MapScreensTest {
     private final AppHost host = new AppHost();
@@ -66,5 +75,41 @@ public class MapScreensTest {
         assertTrue(host.current() instanceof ViewLocationActivity);
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.get(texts.indexOf("Updated:") + 1).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+    }
+
+    @Test
+    public void theMapCentresOnMyPosition() {
+        String mac = "AA:BB:CC:00:13:03";
+        AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", "860000000130003", "Map bike", true);
+        MapFragment map = onMapTab("mapper3", mac);
+        assertEquals(52.5200, map.getCurLat(), 1e-9);
+        assertEquals(13.4050, map.getCurLng(), 1e-9);
+    }
+
+    @Test
+    public void aFenceIsListedAndDeletedWithALongPress() throws Exception {
+        String mac = "AA:BB:CC:00:13:04";
+        AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", "860000000130004", "Map bike", true);
+        MapFragment map = onMapTab("mapper4", mac);
+        Map<String, String> fence = new HashMap<>();
+        fence.put("imei", "860000000130004");
+        fence.put("centerLat", "52.52");
+        fence.put("centerLng", "13.405");
+        fence.put("radius", "500");
+        fence.put("address", "Alexanderplatz");
+        fence.put("policeState", "3");
+        fence.put("enclosureName", "Home");
+        fence.put("local", "en");
+        fence.put("status", "1");
+        RetrofitHttp.INSTANCE.getRetrofit(0).create(com.calvadex.map.network.Api.class).addFence(fence).execute();
+        host.launch(new Intent(AppHost.app(), FenceListActivity.class).putExtra("deviceBean", map.getDeviceBean()));
+        host.settle(800);
+        View row = host.byText("Alexanderplatz");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performLongClick();
+        host.settle(200);
+        host.tap(host.byId("confirm_btn"));
+        host.settle(800);
+        assertFalse(host.texts().toString(), host.texts().contains("Alexanderplatz"));
     }
 }
