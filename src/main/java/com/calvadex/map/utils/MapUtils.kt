@@ -227,7 +227,7 @@ object MapUtils {
                         if (!TextUtils.isEmpty(call.myAddress)) {
                             val lat = call.lat;
                             val address = call.myAddress;
-                            val locationInfo = LocationInfo(lat, lat, address)
+                            val locationInfo = LocationInfo(lat, call.lon, address)
                             listener.resultInfo(locationInfo)
                             mLocationClient?.stopLocation()
                         }

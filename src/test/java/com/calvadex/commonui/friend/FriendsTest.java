@@ -20,6 +20,7 @@ import com.calvadex.commonui.community.HomepageActivity;
 import com.calvadex.commonutils.qrcode.ScannerActivity;
 import com.calvadex.commonutils.qrcode.zbar.ZBarScannerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class FriendsTest {
     public void start() {
         AppHost.grantAll();
         host = new AppHost();
+    }
+
+    @After
+    public void leave() {
+        host.finishAll();
     }
 
     /** Community tab → "+" → Friends. */
