@@ -10,7 +10,6 @@ import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonutils.utils.SpUtils;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +17,9 @@ import org.junit.runner.RunWith;
 /** H1: after logging in the vehicle tab lists my vehicles with the saved or first one current. */
 @RunWith(AppTestRunner.class)
 public class VehicleTabTest {
-    /** The bus outlives a test: a vehicle list posted by an earlier one must not be taken for ours. */
     @Before
-    public void forgetEarlierLists() {
-        EventBus.getDefault().removeAllStickyEvents();
+    public void freshProcess() {
+        VehicleTab.freshProcess();
     }
 
     private static MainActivity logInWith(AppHost host, String email, String... macsAndNames) {

@@ -34,9 +34,10 @@ class Response : IResponse {
         }
     }
 
+    /** False when no answer came in time, or the slot was cleared while waiting. */
     override fun await(timeoutMillions: Long): Boolean {
         val current = latch
-        return current.await(timeoutMillions, TimeUnit.MILLISECONDS)
+        return current.await(timeoutMillions, TimeUnit.MILLISECONDS) && data != null
     }
 
     override fun reset() {
@@ -50,10 +51,15 @@ class Response : IResponse {
         this.call = call
     }
 
-    /** Drops the result, the callback and the subscribers, as when the session disconnects. */
+    /**
+     * Drops the result, the callback and the subscribers, as when the session disconnects; a call
+     * still waiting here stops waiting.
+     */
     fun clear() {
+        val waiting = latch
         reset()
         call = null
         subscribers.clear()
+        waiting.countDown()
     }
 }

@@ -117,7 +117,10 @@ class SessionCall<T>(
         subscription = null
     }
 
-    /** Null when a command got no answer after all its tries, or the call was cancelled. */
+    /**
+     * Null when a command got no answer after all its tries, the link was closed, or the call was
+     * cancelled.
+     */
     private fun run(): IResp<T>? {
         var last: IResp<T>? = null
         for ((index, command) in commands.withIndex()) {
@@ -131,7 +134,8 @@ class SessionCall<T>(
 
     private fun send(command: ICommand<T>): IResp<T>? {
         for (attempt in 0..maxOf(retry, 0)) {
-            if (cancelled) {
+            // Nothing is sent on a closed link: the call fails at once instead of waiting.
+            if (cancelled || !session.isConnect) {
                 return null
             }
             if (attempt > 0 && retryInterval > 0) {
