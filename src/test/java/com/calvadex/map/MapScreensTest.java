@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,5 +112,22 @@ public class MapScreensTest {
         host.tap(host.byId("confirm_btn"));
         host.settle(800);
         assertFalse(host.texts().toString(), host.texts().contains("Alexanderplatz"));
+    }
+
+    @Test
+    public void aDestinationFoundGetsACyclingRoute() {
+        String mac = "AA:BB:CC:00:13:05";
+        AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", "860000000130005", "Map bike", true);
+        onMapTab("mapper5", mac);
+        host.tap(host.byId("search_layout"));
+        android.app.Activity search = host.current();
+        ((EditText) search.findViewById(android.R.id.text1)).setText("Brandenburg Gate");
+        ((EditText) search.findViewById(android.R.id.text2)).setText("Pariser Platz, Berlin");
+        ((EditText) search.findViewById(android.R.id.edit)).setText("52.516275");
+        ((EditText) search.findViewById(android.R.id.input)).setText("13.377704");
+        host.tap(search.findViewById(android.R.id.button1));
+        host.settle(1500);
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.contains("Brandenburg Gate") && texts.contains("Distance: 1.00km"));
     }
 }
