@@ -2,6 +2,9 @@ package com.calvadex.commonui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import com.calvadex.commonutils.view.CycleWheelView;
 import device.DriveDevice;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -22,6 +26,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(AppTestRunner.class)
 public class DriveSystemTest {
     private final AppHost host = new AppHost();
+
+    @Before
+    public void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
 
     @After
     public void closeTheApp() {

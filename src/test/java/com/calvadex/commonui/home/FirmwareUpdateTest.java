@@ -2,6 +2,9 @@ package com.calvadex.commonui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
@@ -10,6 +13,7 @@ import com.calvadex.commonui.R;
 import device.MeterBike;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +29,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(AppTestRunner.class)
 public class FirmwareUpdateTest {
     private final AppHost host = new AppHost();
+
+    @Before
+    public void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
 
     @After
     public void closeTheApp() {
