@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
+import com.calvadex.commonutils.dialog.BLEConnectDialog;
 import com.calvadex.commonutils.utils.SpUtils;
 
 import device.MeterBike;
@@ -53,6 +54,8 @@ public class BleSearchBindTest {
         host.tap(host.byText(mac));
         host.tap(host.byId("bind_now_btn"));
         host.settle(1500);
+        // The vehicle tab links to the new current vehicle meanwhile; its "connecting" dialog goes once linked.
+        for (int i = 0; i < 10 && AppHost.dialog() instanceof BLEConnectDialog; i++) host.advance(1000);
         assertTrue(host.texts().contains(AppHost.app().getString(R.string.bind_successfully)));
         host.tap(host.byId("confirm_btn"));
         host.type(host.byId("content_et"), "Blue bike");
