@@ -12,15 +12,29 @@ import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** Picking a country code on the register form (AreaCodeActivity). */
 @RunWith(AppTestRunner.class)
 public class AreaCodeActivityTest {
+    private AppHost host;
+
+    @Before
+    public void start() {
+        host = new AppHost();
+    }
+
+    /** The test's screens close, so they leave the event bus before the next test. */
+    @After
+    public void leave() {
+        host.finishAll();
+    }
+
     @Test
     public void thePickedCountryComesBackToRegister() {
-        AppHost host = new AppHost();
         RegisterActivityTest.openRegister(host);
         host.tap(host.byId("layout_register_country"));
         assertTrue(host.current() instanceof AreaCodeActivity);

@@ -12,6 +12,8 @@ import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 import com.calvadex.commonui.home.MainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -19,6 +21,19 @@ import org.robolectric.shadows.ShadowToast;
 /** Resetting a forgotten password (Login → "Forgot password", RegisterActivity type 2). */
 @RunWith(AppTestRunner.class)
 public class ForgotPasswordTest {
+    private AppHost host;
+
+    @Before
+    public void start() {
+        host = new AppHost();
+    }
+
+    /** The test's screens close, so they leave the event bus before the next test. */
+    @After
+    public void leave() {
+        host.finishAll();
+    }
+
     private static void openReset(AppHost host, String email) {
         host.launch(LoginActivity.class);
         host.type(host.byId("account_et"), email);
@@ -30,7 +45,6 @@ public class ForgotPasswordTest {
     @Test
     public void resetThenLogInWithTheNewPassword() {
         AppHost.grantAll();
-        AppHost host = new AppHost();
         AppHost.server().state().addUser("forgot@example.com", AppHost.md5("oldpass1"), "forgot");
         openReset(host, "forgot@example.com");
         host.tap(host.byId("get_code_btn"));
@@ -54,7 +68,6 @@ public class ForgotPasswordTest {
 
     @Test
     public void anUnknownAccountGetsNoCode() {
-        AppHost host = new AppHost();
         openReset(host, "nobody@example.com");
         host.tap(host.byId("get_code_btn"));
         host.settle(1000);

@@ -13,16 +13,30 @@ import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 import com.calvadex.commonui.personal.AboutActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The onboarding pages (PageActivity), opened from Mine → About → the guide icon. */
 @RunWith(AppTestRunner.class)
 public class PageActivityTest {
+    private AppHost host;
+
+    @Before
+    public void start() {
+        host = new AppHost();
+    }
+
+    /** The test's screens close, so they leave the event bus before the next test. */
+    @After
+    public void leave() {
+        host.finishAll();
+    }
+
     @Test
     public void theFourPagesEndWithSkipBackToAbout() {
         AppHost.grantAll();
-        AppHost host = new AppHost();
         host.signIn("guide@example.com", "secret1");
         host.tap(host.byId("personal_layout"));
         host.tap(host.byId("about_layout"));

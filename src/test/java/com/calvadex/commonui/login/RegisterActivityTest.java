@@ -15,6 +15,8 @@ import com.calvadex.commonui.data.LoginRepository;
 import com.calvadex.commonui.home.MainActivity;
 import com.calvadex.commonui.login.viewmodel.LoginViewModel;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -23,6 +25,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class RegisterActivityTest {
     private static final String PASSWORD = "ride2024";
+    private AppHost host;
+
+    @Before
+    public void start() {
+        host = new AppHost();
+    }
+
+    /** The test's screens close, so they leave the event bus before the next test. */
+    @After
+    public void leave() {
+        host.finishAll();
+    }
 
     /** The first-run choice screen's "Register": the form over Login. */
     static void openRegister(AppHost host) {
@@ -51,7 +65,6 @@ public class RegisterActivityTest {
     @Test
     public void registerByEmailReturnsToLoginWithTheAccount() {
         AppHost.grantAll();
-        AppHost host = new AppHost();
         openRegister(host);
         requestCode(host, "newrider@example.com");
         host.type(host.byId("code_et"), BackendServer.lastCode("newrider@example.com"));
@@ -73,7 +86,6 @@ public class RegisterActivityTest {
 
     @Test
     public void aWrongCodeIsRefusedWithTheAppsMessage() {
-        AppHost host = new AppHost();
         openRegister(host);
         requestCode(host, "wrongcode@example.com");
         String wrong = "000000".equals(BackendServer.lastCode("wrongcode@example.com")) ? "111111" : "000000";
@@ -89,7 +101,6 @@ public class RegisterActivityTest {
 
     @Test
     public void aRegisteredAccountGetsNoCode() {
-        AppHost host = new AppHost();
         AppHost.server().state().addUser("taken@example.com", AppHost.md5(PASSWORD), "taken");
         openRegister(host);
         host.type(host.byId("account_et"), "taken@example.com");
@@ -104,7 +115,6 @@ public class RegisterActivityTest {
      */
     @Test
     public void registerByPhoneThenLogIn() {
-        AppHost host = new AppHost();
         LoginActivity login = host.launch(LoginActivity.class);
         LoginViewModel model = new LoginViewModel(new LoginRepository(login));
         model.getPhoneCode("5550101", "1", "1");

@@ -16,15 +16,29 @@ import com.calvadex.commonui.login.LoginSelectActivity;
 import com.calvadex.commonui.login.RegisterActivity;
 import com.calvadex.commonutils.network.RetrofitHttp;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** Reading the user agreement and privacy policy (WebActivity in "must read" mode). */
 @RunWith(AppTestRunner.class)
 public class WebActivityTest {
+    private AppHost host;
+
+    @Before
+    public void start() {
+        host = new AppHost();
+    }
+
+    /** The test's screens close, so they leave the event bus before the next test. */
+    @After
+    public void leave() {
+        host.finishAll();
+    }
+
     @Test
     public void readingBothPagesTicksTheAgreementBox() {
-        AppHost host = new AppHost();
         host.launch(LoginSelectActivity.class);
         host.tap(host.byId("btn_register"));
         host.tap(host.byId("agreement_check_img"));

@@ -16,6 +16,8 @@ import com.calvadex.commonutils.utils.SpUtils;
 import com.calvadex.push.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -26,10 +28,22 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(AppTestRunner.class)
 public class SessionTest {
+    private AppHost host;
+
+    @Before
+    public void start() {
+        host = new AppHost();
+    }
+
+    /** The test's screens close, so they leave the event bus before the next test. */
+    @After
+    public void leave() {
+        host.finishAll();
+    }
+
     @Test
     public void anExpiredTokenIsRefreshedAndTheRequestResent() {
         AppHost.grantAll();
-        AppHost host = new AppHost();
         host.signIn("expiring@example.com", "secret1");
         String before = SpUtils.INSTANCE.getStringSp("sp_token");
         AppHost.server().state().expireSessions("expiring@example.com");
@@ -44,7 +58,6 @@ public class SessionTest {
     @Test
     public void anEndedSessionSignsOutToLogin() {
         AppHost.grantAll();
-        AppHost host = new AppHost();
         host.signIn("ended@example.com", "secret1");
         AppHost.server().state().endSessions("ended@example.com");
         host.tap(host.byId("personal_layout"));
@@ -58,7 +71,6 @@ public class SessionTest {
     @Test
     public void aRemoteLoginPushShowsTheDialogThatSignsOut() {
         AppHost.grantAll();
-        AppHost host = new AppHost();
         host.signIn("pushed@example.com", "secret1");
         new MyFirebaseMessagingService().onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
                 .addData("pushType", "1").addData("title", "Login").addData("content", "Signed in elsewhere").build());
