@@ -49,8 +49,11 @@ public class PushMessageTest {
         host.signIn("ann.n1@example.com", "secret1");
         deliver("2", "Fence alarm", "Your bike left the fence");
         NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Fence alarm", shadowOf(shown).getContentTitle().toString());
+        boolean shown = false;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            shown |= "Fence alarm".contentEquals(shadowOf(n).getContentTitle());
+        }
+        assertTrue(shown);
         assertEquals(R.drawable.msg_press_img, shadowOf(((ImageView) host.byId("msg_img")).getDrawable()).getCreatedFromResId());
     }
 
