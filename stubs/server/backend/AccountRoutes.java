@@ -94,6 +94,7 @@ final class AccountRoutes {
         u.nickname = r.param("nickname");
         u.avatar = r.param("avatar");
         u.lang = r.param("locale");
+        u.deviceToken = r.param("deviceToken");
         u.registerDate = now();
         return Reply.ok(1);
     }
@@ -121,6 +122,7 @@ final class AccountRoutes {
         u.loginDate = now();
         if (r.has("timeZone")) u.timeZone = r.param("timeZone");
         if (r.has("locale")) u.lang = r.param("locale");
+        if (r.has("deviceToken")) u.deviceToken = r.param("deviceToken");
         Map<String, Object> bean = new LinkedHashMap<>();
         String token = state.newSession(u.id);
         bean.put("token", token);

@@ -24,7 +24,7 @@ public final class State {
         String registerDate, loginDate = "", lang = "", timeZone = "", sex = "", birthday = "", note = "";
         String screenSwitch = "0", lowBatterySwitch = "0", lockPoliceSwitch = "0", enclosurePoliceSwitch = "0";
         String appNoticeSwitch = "0", smsNoticeSwitch = "0", emailNoticeSwitch = "0", phoneNoticeSwitch = "0";
-        transient String passwordMd5;
+        transient String passwordMd5, deviceToken = "";
         transient String showDynamic = "1", viewInfo = "1", allowLikes = "1", showAchievement = "1";
     }
 
@@ -467,19 +467,30 @@ public final class State {
         addRemind(deviceByMac(mac), type, new LinkedHashMap<>(data));
     }
 
-    /** What the server holds of a vehicle for checks: its settings (lockSet), status and alarm bell. */
+    /** What the server holds of a vehicle for checks: its settings (lockSet), status, alarm bell and the last alarm the user saw. */
     public synchronized Map<String, String> vehicleState(String mac) {
         Device d = deviceByMac(mac);
         Map<String, String> out = new LinkedHashMap<>(lockSet(d));
         out.put("status", d.status);
         out.put("alarmBell", d.alarmBell);
+        out.put("alarmAck", d.alarmAck);
         return out;
+    }
+
+    /** Values a vehicle reported (lockSet fields: scooterPower, totalMileage, unitSwitch...), as a data sync (lockSet/10001) leaves them. */
+    public synchronized void setVehicleData(String mac, Map<String, String> values) {
+        lockSet(deviceByMac(mac)).putAll(values);
     }
 
     /** A news item about a vehicle for its owner. */
     public synchronized void addNews(String mac, String title, String content) {
         Device d = deviceByMac(mac);
         addNews(d.uid, d, "2", title, content);
+    }
+
+    /** The push token the app last sent for the account (login or registration), or "". */
+    public synchronized String deviceToken(String account) {
+        return findByAccount(account).deviceToken;
     }
 
     /** Adds a registered account, as register/10001 would after a right code. Returns its id. */
