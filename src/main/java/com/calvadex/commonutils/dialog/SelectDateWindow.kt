@@ -1,15 +1,8 @@
 package com.calvadex.commonutils.dialog
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
-import android.view.LayoutInflater
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManager
-import android.widget.PopupWindow
 import androidx.core.content.ContextCompat
 import com.calvadex.commonutils.R
 import com.calvadex.commonutils.view.CycleWheelView
@@ -21,42 +14,29 @@ import java.util.Calendar
  * caller must show it. The confirmed date (month 1 to 12) is passed to dateCall, with the day
  * brought down to the last day of that month.
  */
-@SuppressLint("ClickableViewAccessibility")
 class SelectDateWindow(
     activity: Activity?,
     year: Boolean,
     month: Boolean,
     day: Boolean,
     private val selectDateWindowCall: SelectDateWindowCall
-) : PopupWindow(), View.OnClickListener {
+) : DimmedPopupWindow(activity!!, R.layout.select_date_window, R.id.popup_date_layout), View.OnClickListener {
 
     interface SelectDateWindowCall {
         fun dateCall(year: Int, month: Int, day: Int)
     }
 
-    private val activity: Activity = activity!!
     private val yearList: CycleWheelView
     private val monthList: CycleWheelView
     private val dayList: CycleWheelView
 
     init {
-        val contentView = LayoutInflater.from(this.activity).inflate(R.layout.select_date_window, null)
-        // A touch on the dimmed area around the wheels closes the popup.
-        contentView.findViewById<View>(R.id.popup_date_layout).setOnTouchListener { _, event ->
-            when (event.action) {
-                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_MOVE -> {
-                    dismiss()
-                    true
-                }
-                else -> false
-            }
-        }
-        contentView.findViewById<View>(R.id.cancel_btn).setOnClickListener(this)
-        contentView.findViewById<View>(R.id.confirm_btn).setOnClickListener(this)
+        windowView.findViewById<View>(R.id.cancel_btn).setOnClickListener(this)
+        windowView.findViewById<View>(R.id.confirm_btn).setOnClickListener(this)
 
-        yearList = contentView.findViewById(R.id.year_list)
-        monthList = contentView.findViewById(R.id.month_list)
-        dayList = contentView.findViewById(R.id.day_list)
+        yearList = windowView.findViewById(R.id.year_list)
+        monthList = windowView.findViewById(R.id.month_list)
+        dayList = windowView.findViewById(R.id.day_list)
 
         // Years run from FIRST_YEAR to this year; each label's index is its value less the first.
         val today = Calendar.getInstance()
@@ -67,16 +47,6 @@ class SelectDateWindow(
         yearList.visibility = if (year) View.VISIBLE else View.GONE
         monthList.visibility = if (month) View.VISIBLE else View.GONE
         dayList.visibility = if (day) View.VISIBLE else View.GONE
-
-        width = ViewGroup.LayoutParams.MATCH_PARENT
-        height = ViewGroup.LayoutParams.MATCH_PARENT
-        setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this.activity, R.color.transparent)))
-        isFocusable = true
-        isOutsideTouchable = true
-        setBackgroundAlpha(0.5f)
-        setContentView(contentView)
-        animationStyle = R.style.SelectPopupAnimation
-        setOnDismissListener { setBackgroundAlpha(1f) }
     }
 
     override fun onClick(v: View) {
@@ -105,17 +75,6 @@ class SelectDateWindow(
         } catch (e: CycleWheelView.CycleWheelViewException) {
             e.printStackTrace()
         }
-    }
-
-    private fun setBackgroundAlpha(alpha: Float) {
-        val attributes = activity.window.attributes
-        attributes.alpha = alpha
-        if (alpha == 1.0f) {
-            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        } else {
-            activity.window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        }
-        activity.window.attributes = attributes
     }
 
     companion object {
