@@ -11,11 +11,13 @@ import com.calvadex.commonui.R;
 
 import device.MeterBike;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** H2: the dashboard shows the connected vehicle's own values. */
+/** H2: the dashboard shows the vehicle's values: from the server until it is linked, then the connected vehicle's own. */
 @RunWith(AppTestRunner.class)
 public class VehicleDashboardTest {
     private final AppHost host = new AppHost();
@@ -54,5 +56,24 @@ public class VehicleDashboardTest {
         assertEquals("300", shown("total_mileage_tv"));
         assertEquals(AppHost.app().getString(R.string.km), shown("total_mileage_unit"));
         assertEquals(AppHost.app().getString(R.string.lights_on), shown("light_tv"));
+    }
+
+    @Test
+    public void withoutALinkTheServerFillsTheDashboardInItsUnit() {
+        String mac = "33:44:55:66:01:02";
+        AppHost.server().state().addUser("dash2@example.com", AppHost.md5("secret1"), "rider");
+        AppHost.server().state().addVehicle(mac, "SoofunEBike_Ble_V1", "54", "863334455660102", "Meter bike", true);
+        AppHost.server().state().bindVehicle("dash2@example.com", mac);
+        AppHost.server().state().addRide("dash2@example.com", mac, 4, 15);
+        AppHost.server().state().setVehicleData(mac, Map.of("scooterPower", "64", "totalMileage", "321.9",
+                "remainMileage", "40.23", "unitSwitch", "1"));
+        AppHost.grantAll();
+        host.logIn("dash2@example.com", "secret1");
+        host.settle(1000);
+        assertEquals("64", shown("power_tv"));
+        assertEquals("200", shown("total_mileage_tv"));
+        assertEquals(AppHost.app().getString(R.string.mi), shown("total_mileage_unit"));
+        assertEquals("25.00", shown("recharge_mileage_tv"));
+        assertEquals(AppHost.app().getString(R.string.mi), shown("recharge_mileage_unit"));
     }
 }
