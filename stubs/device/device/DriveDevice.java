@@ -227,6 +227,11 @@ public final class DriveDevice extends Peripheral {
 		return currentLimits.clone();
 	}
 
+	/** Sets parameter page 17's current limits, percent, from the first gear slot on. */
+	public void setCurrentLimits(byte... percents) {
+		System.arraycopy(percents, 0, currentLimits, 0, Math.min(percents.length, GEARS));
+	}
+
 	/** Parameter page 17: speed limit per gear slot, percent. */
 	public byte[] speedLimits() {
 		return speedLimits.clone();

@@ -1,5 +1,6 @@
 package com.calvadex.commonui.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 
 import java.util.function.BooleanSupplier;
 
-/** CAN and UART drive systems on the vehicle tab and the CAN settings, through the drive service. */
+/** CAN and UART drive systems on the vehicle tab, sport mode and the CAN settings with its gear page, through the drive service. */
 @RunWith(AppTestRunner.class)
 public class DriveSystemTest {
     private final AppHost host = new AppHost();
@@ -119,5 +120,43 @@ public class DriveSystemTest {
         host.tap(AppHost.popup().getContentView().findViewById(com.calvadex.commonutils.R.id.confirm_btn));
         host.advance(1500);
         assertEquals(3, drive.autoOff());
+    }
+
+    @Test
+    public void sportModeIsSetOnTheCanDrive() {
+        DriveDevice drive = logInWith("can-sport@example.com", DriveDevice.Kind.CAN);
+        host.tap(host.byId("model_layout"));
+        ((CycleWheelView) host.byId("type_list")).setSelection(1);
+        host.tap(host.byId("confirm_btn"));
+        host.advance(1500);
+        assertTrue(drive.sportMode());
+    }
+
+    @Test
+    public void aGearsPowerLimitIsReadFromAndWrittenToTheCanDrive() {
+        DriveDevice drive = logInWith("can-page@example.com", DriveDevice.Kind.CAN);
+        drive.setCurrentLimits((byte) 20, (byte) 30, (byte) 40);
+        host.tap(host.byId("more_layout"));
+        host.tap(host.byId("can_layout"));
+        host.tap(host.byId("gear_setting_layout"));
+        host.advance(1500);
+        assertTrue(host.current() instanceof GearSettingNewActivity);
+        assertEquals("30%", ((TextView) host.byId("maximum_output_power_value_tv")).getText().toString());
+        host.tap(host.byId("maximum_output_power_sub"));
+        host.advance(1500);
+        assertArrayEquals(new byte[] {20, 29, 40, 100, 100, 100, 100, 100, 100}, drive.currentLimits());
+    }
+
+    @Test
+    public void aCanBikeIsRenamedFromItsSettings() {
+        logInWith("can-name@example.com", DriveDevice.Kind.CAN);
+        host.tap(host.byId("more_layout"));
+        host.tap(host.byId("modify_vehicle_name_layout"));
+        host.type(host.byId("content_et"), "Mountain");
+        host.tap(host.byId("confirm_btn"));
+        host.settle(1000);
+        host.back();
+        host.advance(1500);
+        assertTrue(host.texts().contains("Mountain"));
     }
 }
