@@ -482,6 +482,11 @@ public final class State {
         lockSet(deviceByMac(mac)).putAll(values);
     }
 
+    /** A position the vehicle reported at a time (epoch seconds), kept for its track history (user/trajectory/10014). */
+    public synchronized void addPosition(String mac, double lat, double lng, long time) {
+        addFix(deviceByMac(mac), lat, lng, time);
+    }
+
     /** A news item about a vehicle for its owner. */
     public synchronized void addNews(String mac, String title, String content) {
         Device d = deviceByMac(mac);
