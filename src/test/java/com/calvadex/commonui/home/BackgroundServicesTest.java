@@ -1,0 +1,117 @@
+package com.calvadex.commonui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.calvadex.commonui.AppHost;
+import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.R;
+
+import device.MeterBike;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.TimeZone;
+
+/**
+ * What runs behind the main screen: the keep-alive service and its notification (B1), the meter's
+ * clock and heartbeat (B4), and the lock state the bike reports, passed on to the server (B5).
+ */
+@RunWith(AppTestRunner.class)
+public class BackgroundServicesTest {
+    private final AppHost host = new AppHost();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void freshProcess() {
+        VehicleTab.freshProcess();
+    }
+
+    @After
+    public void closeTheApp() {
+        host.finishAll();
+        TimeZone.setDefault(zone);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** A rider with a meter e-bike near and the phone's Bluetooth on, linked from the vehicle tab. */
+    private MeterBike linkedBike(String email, String mac) {
+        Garage.bluetoothOn();
+        MeterBike bike = MeterBike.install(mac, "Meter bike");
+        VehicleTab.logInWith(host, email, mac, "SoofunEBike_Ble_V1", "54", "862" + mac.replace(":", ""), "Meter bike");
+        String linked = AppHost.app().getString(R.string.already_connected);
+        for (int i = 0; i < 80 && !linked.equals(VehicleTab.shown(host, "connect_tv")); i++) host.advance(200);
+        assertTrue(bike.proven());
+        return bike;
+    }
+
+    @Test
+    public void theMainScreenKeepsARunningNotificationThatOpensIt() {
+        host.signIn("keep.b1@example.com", "secret1");
+        Notification running = shadowOf(notifications()).getNotification(10000);
+        assertNotNull(running);
+        assertEquals(AppHost.app().getString(R.string.application_name), shadowOf(running).getContentTitle());
+        assertEquals(AppHost.app().getString(R.string.running), shadowOf(running).getContentText());
+        Intent opens = shadowOf(running.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+
+        host.finishAll();
+        assertFalse(shadowOf(AppHost.app()).getUnboundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void withNotificationsBlockedTheUserIsSentToTheirSettings() {
+        shadowOf(notifications()).setNotificationsEnabled(false);
+        // As Android does, unbinding (when the screen closes) calls no onServiceDisconnected.
+        shadowOf(AppHost.app()).setUnbindServiceCallsOnServiceDisconnected(false);
+        host.signIn("quiet.b1@example.com", "secret1");
+        assertNull(shadowOf(notifications()).getNotification(10000));
+        assertEquals(AppHost.app().getString(R.string.open_notification_hint), ((TextView) host.byId("content_tv")).getText().toString());
+        host.tap(host.byId("confirm_btn"));
+        Intent settings = host.startedOutside().get(host.startedOutside().size() - 1);
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(AppHost.app().getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void aLinkedMeterGetsTheTimeZoneAndATimeEventEverySecond() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        MeterBike bike = linkedBike("clock.b4@example.com", "22:33:44:55:0B:04");
+        assertEquals(7200, ByteBuffer.wrap(bike.read(MeterBike.IOT, 0x42, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        int heard = bike.events(2);
+        host.advance(3000);
+        assertTrue(Rider.until(host, () -> bike.events(2) >= heard + 3, 3000));
+    }
+
+    @Test
+    public void aLockChangeOfTheBikeReachesTheScreenAndTheServer() {
+        String mac = "22:33:44:55:0B:05";
+        MeterBike bike = linkedBike("lock.b5@example.com", mac);
+        bike.set(MeterBike.IOT, 14, (byte) 1);
+        assertTrue(Rider.until(host, () -> "1".equals(AppHost.server().state().vehicleState(mac).get("status")), 3000));
+        assertEquals(AppHost.app().getString(R.string.boot_up), VehicleTab.shown(host, "standby_tv"));
+
+        bike.set(MeterBike.IOT, 14, (byte) 0);
+        assertTrue(Rider.until(host, () -> "0".equals(AppHost.server().state().vehicleState(mac).get("status")), 3000));
+        assertEquals(AppHost.app().getString(R.string.shutdown_str), VehicleTab.shown(host, "standby_tv"));
+    }
+}
