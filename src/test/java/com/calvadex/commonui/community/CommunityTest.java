@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -31,6 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 
 /** The community: feeds, reactions, details and comments, publishing, homepages, videos (C1–C6). */
 @RunWith(AppTestRunner.class)
@@ -55,6 +65,26 @@ public class CommunityTest {
     @After
     public void leave() {
         host.finishAll();
+    }
+
+    /** The phone's geocoding service: it names every place it is asked about. */
+    @Implements(Geocoder.class)
+    public static class PlaceNames {
+        static final String NAME = "Kastanienallee 5, Berlin";
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, NAME);
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return List.of(address);
+        }
     }
 
     /** The signed-in user publishes a public post through the app's repository. */
@@ -199,8 +229,15 @@ public class CommunityTest {
     }
 
     @Test
-    public void aPostWithTextAndAPhotoIsPublishedAndShowsInTheFeed() throws Exception {
+    @Config(shadows = PlaceNames.class)
+    public void aPostWithTextAPhotoAndItsPlaceIsPublishedAndShowsInTheFeed() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5380);
+        here.setLongitude(13.4110);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         host.signIn("wes.c4@example.com", "secret1");
         host.tap(host.byId("community_layout"));
         host.tap(host.byId("add_dynamic_layout"));
@@ -210,6 +247,8 @@ public class CommunityTest {
         assertEquals(AppHost.app().getString(R.string.post_content_cannot_be_empty), ShadowToast.getTextOfLatestToast());
 
         host.type(host.byId("release_content_et"), "morning loop");
+        host.tap(host.byId("release_news_location_layout"));
+        assertEquals(PlaceNames.NAME, ((TextView) host.byId("release_news_location_tv")).getText().toString());
         RecyclerView grid = (RecyclerView) host.byId("release_news_list");
         host.tap(grid.findViewHolderForAdapterPosition(0).itemView);
         host.tap(host.byId("content1_tv"));
@@ -232,6 +271,7 @@ public class CommunityTest {
         RecyclerView recommended = feed(2);
         assertEquals("morning loop", text(recommended, 0, R.id.content_tv));
         assertEquals(1, ((RecyclerView) in(recommended, 0, R.id.img_child_list)).getAdapter().getItemCount());
+        assertEquals(PlaceNames.NAME, text(recommended, 0, R.id.address_tv));
     }
 
     @Test
