@@ -1,6 +1,7 @@
 package com.calvadex.commonui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +27,27 @@ public class AlarmBellTest {
     @After
     public void closeTheApp() {
         host.finishAll();
+        Rider.closeLinks();
     }
 
     @Before
     public void setUp() {
         AppHost.grantAll();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void ringAndStopOverBluetooth() {
+        String mac = Rider.newVehicle("SoofunEBike_V1", "67", false);
+        MeterBike bike = Rider.linkedBike(host, "bell-ble@example.com", mac);
+
+        host.tap(host.byId("alarm_bell_layout"));
+        host.tap(host.byId("open_layout"));
+        assertTrue(Rider.running(host, bike::alarmBell, 10000));
+        host.tap(host.byId("alarm_bell_layout"));
+        host.tap(host.byId("close_layout"));
+        assertTrue(Rider.running(host, () -> !bike.alarmBell(), 10000));
+        assertNotEquals("1", AppHost.server().state().vehicleState(mac).get("alarmBell"));
     }
 
     @Test

@@ -28,12 +28,27 @@ public class AntiTheftTest {
     @After
     public void closeTheApp() {
         host.finishAll();
+        Rider.closeLinks();
     }
 
     @Before
     public void setUp() {
         AppHost.grantAll();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void armingOverBluetoothSetsTheBikeAndTheCloud() {
+        String mac = Rider.newVehicle("SoofunEBike_Ble_V1", "54", false);
+        MeterBike bike = Rider.linkedBike(host, "theft-ble@example.com", mac);
+        String armed = AppHost.app().getString(R.string.lock);
+
+        host.tap(host.byId("unlock_layout"));
+        assertTrue(Rider.running(host, () -> bike.antiTheft() && armed.equals(Rider.text(host, "unlock_tv")), 15000));
+        assertTrue(Rider.running(host, () -> "1".equals(AppHost.server().state().vehicleState(mac).get("warnMove")), 5000));
+        Map<String, String> cloud = AppHost.server().state().vehicleState(mac);
+        assertEquals("1", cloud.get("antiTheft"));
+        assertEquals(1, bike.read(MeterBike.IOT, 58, 1)[0]);
     }
 
     @Test

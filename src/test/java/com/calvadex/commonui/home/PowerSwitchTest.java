@@ -28,12 +28,28 @@ public class PowerSwitchTest {
     @After
     public void closeTheApp() {
         host.finishAll();
+        Rider.closeLinks();
     }
 
     @Before
     public void setUp() {
         AppHost.grantAll();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void powerOnAndOffOverBluetooth() {
+        String mac = Rider.newVehicle("SoofunEBike_V1", "67", false);
+        MeterBike bike = Rider.linkedBike(host, "power-ble@example.com", mac);
+        String on = AppHost.app().getString(R.string.boot_up), off = AppHost.app().getString(R.string.shutdown_str);
+
+        host.tap(host.byId("standby_layout"));
+        assertTrue(Rider.running(host, () -> bike.unlocked() && on.equals(Rider.text(host, "standby_tv")), 15000));
+        assertTrue(Rider.running(host, () -> "1".equals(AppHost.server().state().vehicleState(mac).get("status")), 5000));
+
+        host.tap(host.byId("standby_layout"));
+        assertTrue(Rider.running(host, () -> !bike.unlocked() && off.equals(Rider.text(host, "standby_tv")), 15000));
+        assertTrue(Rider.running(host, () -> "0".equals(AppHost.server().state().vehicleState(mac).get("status")), 5000));
     }
 
     @Test
