@@ -211,7 +211,8 @@ final class Seed {
 
     /**
      * Root 2: the dashboard tiles. Root 232: the vehicle rows of the profile tab, in groups. Root 6:
-     * the firmware information items shown per part (infoAddr the table, index the address, hex).
+     * the firmware information items shown per part (infoAddr the table, index the address, hex),
+     * the meter's gear and mode items writable.
      */
     private static void menus(State s) {
         Menu tiles = menu(s, null, "2", "Dashboard", "");
@@ -239,6 +240,13 @@ final class Seed {
                 item.infoAddr = t[0];
                 item.index = f[0];
                 item.readOnly = 1;
+            }
+            if (t[0].equals("A5")) {
+                for (String[] f : new String[][] {{"A0", "Total gears"}, {"A2", "Riding mode"}, {"A4", "Current gear"}}) {
+                    Menu item = menu(s, group, null, f[1], "");
+                    item.infoAddr = t[0];
+                    item.index = f[0];
+                }
             }
         }
     }

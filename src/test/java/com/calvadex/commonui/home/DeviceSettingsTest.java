@@ -18,10 +18,11 @@ import org.junit.runner.RunWith;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 
 /**
- * H17, H18: the vehicle settings of a meter e-bike and its advanced settings, written to the bike
- * and kept on the server. The vehicle tab's "more" entry is hidden for every type: it is tapped as
+ * H17, H18, H28, H30: the vehicle settings of a meter e-bike and its advanced settings, written to
+ * the bike and kept on the server; the settings and ride state synced with the server. The vehicle tab's "more" entry is hidden for every type: it is tapped as
  * its code would be.
  */
 @RunWith(AppTestRunner.class)
@@ -41,8 +42,15 @@ public class DeviceSettingsTest {
     }
 
     private void open(String email) {
+        open(email, Map.of());
+    }
+
+    /** With settings the server already holds for the vehicle, and the bike's IoT switches at those addresses on. */
+    private void open(String email, Map<String, String> onServer, int... switchesOn) {
         mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "Meter bike", false);
         bike = MeterBike.install(mac, "Meter bike");
+        for (int address : switchesOn) bike.set(MeterBike.IOT, address, (byte) 1);
+        AppHost.server().state().setVehicleData(mac, onServer);
         Garage.rider(email, mac);
         Garage.bluetoothOn();
         Garage.logIn(host, email);
@@ -101,6 +109,29 @@ public class DeviceSettingsTest {
         host.settle(500);
         assertTrue(host.dialog() != null);
         assertArrayEquals(new byte[32], bike.read(MeterBike.CONFIG, 0x83, 32));
+    }
+
+    @Test
+    public void theServersSettingsAreShownAndTheRideStateIsSynced() {
+        open("settings3@example.com", Map.of("sysRestRemind", "60", "warnLowerPower", "1"), 0x3D);
+        assertEquals("60 min", Garage.text(host, "break_reminders_tv"));
+        host.tap(host.byId("low_battery_alarm_switch"));
+        host.settle(500);
+        assertEquals("0", synced("warnLowerPower"));
+        assertArrayEquals(new byte[] {0}, bike.read(MeterBike.IOT, 0x3D, 1));
+        host.back();
+        bike.set(MeterBike.METER, 164, (byte) 3);
+        host.settle(1000);
+        assertEquals("3", synced("gear"));
+        assertEquals("80", synced("scooterPower"));
+    }
+
+    @Test
+    public void theSelfInspectionOpensFromTheSettings() {
+        open("settings4@example.com");
+        host.tap(host.byId("vehicle_self_inspection_layout"));
+        assertTrue(host.current() instanceof VehicleSelfInspectionActivity);
+        assertTrue(host.texts().contains(AppHost.app().getString(com.calvadex.commonui.R.string.vehicle_self_inspection)));
     }
 
     private void openAdvanced(String email) {

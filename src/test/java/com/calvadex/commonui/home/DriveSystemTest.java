@@ -159,4 +159,15 @@ public class DriveSystemTest {
         host.advance(1500);
         assertTrue(host.texts().contains("Mountain"));
     }
+
+    @Test
+    public void theCanSystemMessagesShowEachNode() {
+        DriveDevice drive = logInWith("can-nodes@example.com", DriveDevice.Kind.CAN);
+        drive.setNode(3, "H2.0", "V2.1.0", "meter", "SN-3");
+        host.tap(host.byId("more_layout"));
+        host.tap(host.byId("system_message_layout"));
+        host.advance(1500);
+        host.tap(host.byText("Meter"));
+        assertTrue(host.texts().containsAll(java.util.List.of("H2.0", "V2.1.0", "SN-3")));
+    }
 }
