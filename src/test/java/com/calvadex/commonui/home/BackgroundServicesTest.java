@@ -11,12 +11,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
+import com.calvadex.commonui.utils.ForegroundService;
+import com.calvadex.map.utils.RideLocationUtils;
 
 import device.MeterBike;
 
@@ -24,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,7 +37,8 @@ import java.util.TimeZone;
 
 /**
  * What runs behind the main screen: the keep-alive service and its notification (B1), the meter's
- * clock and heartbeat (B4), and the lock state the bike reports, passed on to the server (B5).
+ * clock and heartbeat (B4), the lock state the bike reports, passed on to the server (B5), and a
+ * Bluetooth drop during a ride (N5).
  */
 @RunWith(AppTestRunner.class)
 public class BackgroundServicesTest {
@@ -113,5 +120,44 @@ public class BackgroundServicesTest {
         bike.set(MeterBike.IOT, 14, (byte) 0);
         assertTrue(Rider.until(host, () -> "0".equals(AppHost.server().state().vehicleState(mac).get("status")), 3000));
         assertEquals(AppHost.app().getString(R.string.shutdown_str), VehicleTab.shown(host, "standby_tv"));
+    }
+
+    /** The silent clip the keep-alive service loops during a ride, or null. */
+    private MediaPlayer clip() throws ReflectiveOperationException {
+        java.lang.reflect.Field bound = MainActivity.class.getDeclaredField("mForegroundService");
+        bound.setAccessible(true);
+        ForegroundService service = (ForegroundService) bound.get(host.current());
+        java.lang.reflect.Field player = ForegroundService.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(service);
+    }
+
+    @Test
+    public void aBluetoothDropEndsTheRideAndItsSilentClip() throws Exception {
+        String mac = "22:33:44:55:0B:06";
+        // The phone plays any sound it is given for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.40);
+        here.setAccuracy(5f);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MeterBike bike = linkedBike("drop.n5@example.com", mac);
+        host.tap(host.byId("standby_layout"));
+        assertTrue(Rider.until(host, bike::unlocked, 5000));
+        host.tap(host.byId("map_layout"));
+        host.tap(host.byId("start_btn"));
+        host.tap(host.byId("confirm_btn"));
+        host.settle(1500);
+        assertTrue(RideLocationUtils.INSTANCE.isRide(mac));
+        assertTrue(clip().isPlaying());
+        host.back();
+
+        host.tap(host.byId("vehicle_layout"));
+        host.tap(host.byId("connect_layout"));
+        assertTrue(Rider.until(host, () -> !RideLocationUtils.INSTANCE.isRide(mac), 5000));
+        assertNull(clip());
     }
 }
