@@ -1,0 +1,81 @@
+package com.calvadex.commonui.home;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.calvadex.commonui.AppHost;
+import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.community.CommunityTest;
+import com.calvadex.commonui.dialog.FaultAlarmDialog;
+
+import device.MeterBike;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** H29: a fault the linked meter e-bike reports goes to the server with the phone's place, or shows on the phone when offline. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = CommunityTest.PlaceNames.class)
+public class VehicleFaultReportTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void closeTheApp() {
+        host.finishAll();
+    }
+
+    @Before
+    public void forgetEarlierEvents() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    private MeterBike linked(String email) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.40);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        String mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "Meter bike", false);
+        MeterBike bike = MeterBike.install(mac, "Meter bike");
+        Garage.rider(email, mac);
+        Garage.bluetoothOn();
+        Garage.logIn(host, email);
+        return bike;
+    }
+
+    @Test
+    public void aFaultIsReportedToTheServer() {
+        MeterBike bike = linked("fault1@example.com");
+        bike.setVehicleError(0x21);
+        host.advance(4000);
+        host.tap(host.byId("msg_img"));
+        host.settle(1000);
+        assertTrue(host.current() instanceof NewsActivity);
+        assertTrue(host.texts().contains("Vehicle error"));
+    }
+
+    @Test
+    public void offlineAFaultShowsOnThePhone() {
+        MeterBike bike = linked("fault2@example.com");
+        ConnectivityManager phone = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : phone.getAllNetworkInfo()) {
+            shadowOf(phone).setNetworkInfo(network.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    network.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        bike.setVehicleError(0x21);
+        host.settle(1000);
+        assertTrue(AppHost.dialog() instanceof FaultAlarmDialog);
+    }
+}
