@@ -375,6 +375,16 @@ public class AppHost {
         settle(50);
     }
 
+    /**
+     * The user spends a while in another app (e.g. the phone's settings the app opened) and comes
+     * back: the top screen stops and restarts, as Android does.
+     */
+    public void comeBack() {
+        top().pause().stop();
+        top().restart().resume();
+        settle(300);
+    }
+
     public void back() {
         Dialog d = dialog();
         if (d != null) d.onBackPressed();
