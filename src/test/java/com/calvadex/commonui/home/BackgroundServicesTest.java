@@ -86,7 +86,7 @@ public class BackgroundServicesTest {
     }
 
     @Test
-    public void withNotificationsBlockedTheUserIsSentToTheirSettings() {
+    public void withNotificationsBlockedTheUserIsSentToTheirSettingsAndTheServiceStartsOnReturn() {
         shadowOf(notifications()).setNotificationsEnabled(false);
         // As Android does, unbinding (when the screen closes) calls no onServiceDisconnected.
         shadowOf(AppHost.app()).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -97,6 +97,10 @@ public class BackgroundServicesTest {
         Intent settings = host.startedOutside().get(host.startedOutside().size() - 1);
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(AppHost.app().getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        shadowOf(notifications()).setNotificationsEnabled(true);
+        host.comeBack();
+        assertNotNull(shadowOf(notifications()).getNotification(10000));
     }
 
     @Test
