@@ -1952,9 +1952,6 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
             currentRideLightStatus = info.light == 1
             val gearChange = (currentRideGear != info.currentGear)
             currentRideGear = info.currentGear
-            synchronousData(
-                deviceBean?.imei ?: "", isSynchronousData || gearChange
-            )
             totalGear = info.totalGear
             currentRidePower = info.bikePower.toString()
             reportLowBattery(info.bikePower)
@@ -1983,6 +1980,9 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
             ) ?: "0.00"
             calories = info.calories.toString()
             duration = info.ridingTime.toString()
+            synchronousData(
+                deviceBean?.imei ?: "", isSynchronousData || gearChange
+            )
             currentGpsNumber = info.gpsNumber.toString()
             // Signal strength is shown only while the network status is 1. Otherwise it is "0".
             currentSignalNumber = if (info.networkStatus == 1) (info.signal).toString() else "0"
