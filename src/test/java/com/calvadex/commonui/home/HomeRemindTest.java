@@ -101,7 +101,7 @@ public class HomeRemindTest {
         String on = AppHost.app().getString(R.string.boot_up);
         host.tap(host.byId("standby_layout"));
         assertTrue(Rider.running(host, () -> bike.unlocked() && on.equals(Rider.text(host, "standby_tv")), 15000));
-        // Each gear change makes the app send the battery level to the server: two samples.
+        // The link and each gear change make the app send the battery level to the server: 80 %, then 60 %.
         int gear = bike.gear();
         host.tap(host.byId("gear_add_layout"));
         assertTrue(Rider.running(host, () -> bike.gear() == gear + 1, 10000));
@@ -117,7 +117,8 @@ public class HomeRemindTest {
                 && ((LineChart) host.byId("chart")).getData() != null, 10000));
         assertEquals("60", Rider.text(host, "tv_battery"));
         List<Entry> points = ((LineChart) host.byId("chart")).getData().getDataSets().get(0).getValues();
-        assertTrue(points.size() >= 2);
-        assertEquals(60f, points.get(points.size() - 1).getY(), 0f);
+        assertEquals(2, points.size());
+        assertEquals(80f, points.get(0).getY(), 0f);
+        assertEquals(60f, points.get(1).getY(), 0f);
     }
 }
