@@ -170,4 +170,16 @@ public class DriveSystemTest {
         host.tap(host.byText("Meter"));
         assertTrue(host.texts().containsAll(java.util.List.of("H2.0", "V2.1.0", "SN-3")));
     }
+
+    @Test
+    public void theMaximumGearIsSetOnTheCanDrive() {
+        DriveDevice drive = logInWith("can-maxgear@example.com", DriveDevice.Kind.CAN);
+        host.tap(host.byId("more_layout"));
+        host.tap(host.byId("can_layout"));
+        host.tap(host.byId("set_max_gear_layout"));
+        ((CycleWheelView) host.byId("type_list")).setSelection(3);
+        host.tap(host.byId("confirm_btn"));
+        host.advance(1500);
+        assertEquals(9, drive.maxGear());
+    }
 }
