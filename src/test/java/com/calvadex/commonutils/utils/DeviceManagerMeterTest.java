@@ -149,6 +149,17 @@ public class DeviceManagerMeterTest {
     }
 
     @Test
+    public void aReadTheVehicleLeavesUnansweredFailsAfterItsTries() {
+        MeterBike.install("55:66:77:88:01:06", "Meter bike");
+        ISession session = connect("55:66:77:88:01:06", new Heard());
+        Answer<MeterReadResult> read = new Answer<>();
+        session.call(CommandManager.INSTANCE.getMeterCommands().meterRead(0x77, 0, 2))
+                .timeout(500).retry(1).enqueue(read);
+        waitFor(() -> read.done);
+        assertTrue(read.failure instanceof java.util.concurrent.TimeoutException);
+    }
+
+    @Test
     public void afterDisconnectingACallFailsAtOnce() {
         MeterBike bike = MeterBike.install("55:66:77:88:01:05", "Meter bike");
         Heard heard = new Heard();
