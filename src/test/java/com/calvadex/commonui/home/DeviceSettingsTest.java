@@ -155,6 +155,8 @@ public class DeviceSettingsTest {
         assertArrayEquals(new byte[] {3, 0}, bike.read(MeterBike.METER, 0xB4, 2));
         assertArrayEquals(new byte[] {1}, bike.read(MeterBike.CONTROLLER, 0xD0, 1));
         assertArrayEquals(new byte[] {1}, bike.read(MeterBike.CAN, 0x01, 1));
+        host.tap(host.byId("setting_personalised_layout"));
+        assertTrue(host.current() instanceof RideSettingActivity);
     }
 
     @Test
