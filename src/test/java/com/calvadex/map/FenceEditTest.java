@@ -117,4 +117,12 @@ public class FenceEditTest {
         assertTrue(texts.toString(), texts.contains("Fence: Work") && !texts.contains("Fence: Home")
                 && texts.contains("Safe range: 2.00km"));
     }
+
+    @Test
+    public void aSecondFenceIsRefused() throws IOException {
+        onFenceList("fencer4", "AA:BB:CC:00:13:24", "860000000130024", "Home", "2000");
+        host.tap(host.byId("base_menu_layout"));
+        assertEquals(AppHost.app().getString(R.string.only_one_fence_prompt), ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(host.current()), host.current() instanceof FenceListActivity);
+    }
 }
