@@ -3,14 +3,13 @@ package com.google.android.gms.maps;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a screen put on a map of the maps stand-in, read back: its lines, markers, circles and camera. */
+/** What a screen put on a map of the maps stand-in, read back: its lines and circles. */
 public final class MapContents {
     private final GoogleMap map;
 
@@ -30,15 +29,7 @@ public final class MapContents {
         return map.polylines;
     }
 
-    public List<Marker> markers() {
-        return map.markers;
-    }
-
     public List<Circle> circles() {
         return map.circles;
-    }
-
-    public GoogleMap map() {
-        return map;
     }
 }
