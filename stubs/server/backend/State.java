@@ -493,6 +493,11 @@ public final class State {
         addNews(d.uid, d, "2", title, content);
     }
 
+    /** The firmware update logs the app sent (user/firmware/10003), oldest first. */
+    public synchronized List<Map<String, String>> firmwareLogs() {
+        return new ArrayList<>(firmwareLogs);
+    }
+
     /** The push token the app last sent for the account (login or registration), or "". */
     public synchronized String deviceToken(String account) {
         return findByAccount(account).deviceToken;

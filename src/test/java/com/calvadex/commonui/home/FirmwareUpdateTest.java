@@ -1,6 +1,7 @@
 package com.calvadex.commonui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Firmware versions and over-the-air updates of meter e-bikes: Me → Firmware update. */
@@ -84,6 +86,16 @@ public class FirmwareUpdateTest {
         waitFor(() -> host.current() instanceof VersionInfoActivity, 20000);
         assertEquals("V1.0.1", bike.version(MeterBike.CONTROLLER));
         assertEquals(AppHost.app().getString(R.string.upgrade_successed), ShadowToast.getTextOfLatestToast());
+        Map<String, String> log = lastFirmwareLog();
+        assertEquals("1", log.get("result"));
+        assertEquals("V1.0.0 -> V1.0.1", log.get("versionCode"));
+    }
+
+    /** The update log the app last sent to the server. */
+    private static Map<String, String> lastFirmwareLog() {
+        List<Map<String, String>> logs = AppHost.server().state().firmwareLogs();
+        assertFalse(logs.isEmpty());
+        return logs.get(logs.size() - 1);
     }
 
     @Test
@@ -115,6 +127,7 @@ public class FirmwareUpdateTest {
             assertEquals(failed, ShadowToast.getTextOfLatestToast());
             assertTrue(host.current() instanceof FirmwareUpgradeActivity);
             assertEquals("V1.0.0", bike.version(MeterBike.BATTERY));
+            assertEquals("0", lastFirmwareLog().get("result"));
         } finally {
             put(url, original);
         }
