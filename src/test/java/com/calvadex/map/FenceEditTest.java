@@ -2,16 +2,11 @@ package com.calvadex.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
@@ -43,19 +38,7 @@ public class FenceEditTest {
     /** A rider near Alexanderplatz with the vehicle bound and the fences given (name, radius), on its (hidden) fence list. */
     private void onFenceList(String name, String mac, String imei, String... fences) throws IOException {
         AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", imei, "Map bike", true);
-        AppHost.grantAll();
-        LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(52.5200);
-        l.setLongitude(13.4050);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        AppHost.addAccount(name + "@example.com", "secret1");
-        AppHost.server().state().bindVehicle(name + "@example.com", mac);
-        host.logIn(name + "@example.com", "secret1");
-        host.settle(1000);
-        host.tap(host.byId("map_layout"));
-        MapFragment map = (MapFragment) ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("1");
+        MapFragment map = MapRider.onMapTab(host, name, mac);
         for (int i = 0; i < fences.length; i += 2) {
             Map<String, String> fence = new HashMap<>(Map.of("imei", imei, "centerLat", "52.52", "centerLng", "13.405",
                     "address", "Alexanderplatz", "policeState", "1", "status", "1", "local", "en"));

@@ -3,11 +3,7 @@ package com.calvadex.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,30 +32,11 @@ public class MapScreensTest {
         host.finishAll();
     }
 
-    /** A rider with the vehicle bound, on the map tab, standing near Alexanderplatz. */
-    private MapFragment onMapTab(String name, String mac) {
-        AppHost.grantAll();
-        LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(52.5200);
-        l.setLongitude(13.4050);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        AppHost.addAccount(name + "@example.com", "secret1");
-        AppHost.server().state().bindVehicle(name + "@example.com", mac);
-        host.logIn(name + "@example.com", "secret1");
-        host.settle(1000);
-        host.tap(host.byId("map_layout"));
-        host.settle(1000);
-        return (MapFragment) ((androidx.fragment.app.FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("1");
-    }
-
     @Test
     public void theStoresNearMeAreListedNearestFirst() {
         String mac = "AA:BB:CC:00:13:01";
         AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", "860000000130001", "Map bike", true);
-        onMapTab("mapper1", mac);
+        MapRider.onMapTab(host, "mapper1", mac);
         host.tap(host.byId("ride_shop_btn"));
         host.settle(1000);
         assertTrue(host.current() instanceof AfterSalesStoreActivity);
@@ -70,7 +47,7 @@ public class MapScreensTest {
 
     @Test
     public void theVehicleShowsWhenItLastReported() {
-        onMapTab("mapper2", "AA:BB:CC:DD:EE:05");
+        MapRider.onMapTab(host, "mapper2", "AA:BB:CC:DD:EE:05");
         host.tap(host.byId("ride_position_btn"));
         host.settle(1000);
         assertTrue(host.current() instanceof ViewLocationActivity);
@@ -82,7 +59,7 @@ public class MapScreensTest {
     public void theMapCentresOnMyPosition() {
         String mac = "AA:BB:CC:00:13:03";
         AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", "860000000130003", "Map bike", true);
-        MapFragment map = onMapTab("mapper3", mac);
+        MapFragment map = MapRider.onMapTab(host, "mapper3", mac);
         assertEquals(52.5200, map.getCurLat(), 1e-9);
         assertEquals(13.4050, map.getCurLng(), 1e-9);
     }
@@ -91,7 +68,7 @@ public class MapScreensTest {
     public void aFenceIsListedAndDeletedWithALongPress() throws Exception {
         String mac = "AA:BB:CC:00:13:04";
         AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", "860000000130004", "Map bike", true);
-        MapFragment map = onMapTab("mapper4", mac);
+        MapFragment map = MapRider.onMapTab(host, "mapper4", mac);
         Map<String, String> fence = new HashMap<>();
         fence.put("imei", "860000000130004");
         fence.put("centerLat", "52.52");
@@ -118,7 +95,7 @@ public class MapScreensTest {
     public void aDestinationFoundGetsACyclingRoute() {
         String mac = "AA:BB:CC:00:13:05";
         AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", "860000000130005", "Map bike", true);
-        onMapTab("mapper5", mac);
+        MapRider.onMapTab(host, "mapper5", mac);
         host.tap(host.byId("search_layout"));
         android.app.Activity search = host.current();
         ((EditText) search.findViewById(android.R.id.text1)).setText("Brandenburg Gate");

@@ -2,11 +2,7 @@ package com.calvadex.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.SeekBar;
 
 import com.calvadex.commonui.AppHost;
@@ -37,19 +33,7 @@ public class TrackHistoryTest {
 
     /** A rider with the vehicle bound, on its location screen. */
     private void onVehicleLocation(String name, String mac) {
-        AppHost.grantAll();
-        LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(52.5200);
-        l.setLongitude(13.4050);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        AppHost.addAccount(name + "@example.com", "secret1");
-        AppHost.server().state().bindVehicle(name + "@example.com", mac);
-        host.logIn(name + "@example.com", "secret1");
-        host.settle(1000);
-        host.tap(host.byId("map_layout"));
-        host.settle(800);
+        MapRider.onMapTab(host, name, mac);
         host.tap(host.byId("ride_position_btn"));
         host.settle(800);
     }

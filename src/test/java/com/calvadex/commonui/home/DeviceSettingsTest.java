@@ -51,11 +51,7 @@ public class DeviceSettingsTest {
         bike = MeterBike.install(mac, "Meter bike");
         for (int address : switchesOn) bike.set(MeterBike.IOT, address, (byte) 1);
         AppHost.server().state().setVehicleData(mac, onServer);
-        Garage.rider(email, mac);
-        Garage.bluetoothOn();
-        Garage.logIn(host, email);
-        bike.set(MeterBike.IOT, 14, (byte) 1); // unlocked with its key
-        host.settle(300);
+        Garage.logInNear(host, email, mac, bike);
         host.tap(host.byId("more_layout"));
         host.settle(1500);
         assertTrue(host.current() instanceof DeviceSettingActivity);

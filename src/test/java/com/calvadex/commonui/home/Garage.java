@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.calvadex.commonui.AppHost;
 
+import device.MeterBike;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -43,6 +45,15 @@ public final class Garage {
     public static void logIn(AppHost host, String email) {
         host.logIn(email, "secret1");
         host.advance(6000);
+    }
+
+    /** The rider, with the meter bike bound and near, logged in; the bike unlocked with its key. */
+    public static void logInNear(AppHost host, String email, String mac, MeterBike bike) {
+        rider(email, mac);
+        bluetoothOn();
+        logIn(host, email);
+        bike.set(MeterBike.IOT, 14, (byte) 1);
+        host.settle(300);
     }
 
     /** Presses a row of a list long, as a finger would. */

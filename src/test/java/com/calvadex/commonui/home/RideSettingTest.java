@@ -36,11 +36,7 @@ public class RideSettingTest {
     private void open(String email) {
         String mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "Meter bike", false);
         bike = MeterBike.install(mac, "Meter bike");
-        Garage.rider(email, mac);
-        Garage.bluetoothOn();
-        Garage.logIn(host, email);
-        bike.set(MeterBike.IOT, 14, (byte) 1); // unlocked with its key
-        host.settle(300);
+        Garage.logInNear(host, email, mac, bike);
         host.tap(host.byId("personal_layout"));
         host.tap(host.byId("setting_personalised_layout"));
         host.settle(1000);

@@ -37,11 +37,7 @@ public class SystemInfoTest {
     private void openMeter(String email) {
         String mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "Meter bike", false);
         bike = MeterBike.install(mac, "Meter bike");
-        Garage.rider(email, mac);
-        Garage.bluetoothOn();
-        Garage.logIn(host, email);
-        bike.set(MeterBike.IOT, 14, (byte) 1); // unlocked with its key
-        host.settle(300);
+        Garage.logInNear(host, email, mac, bike);
         host.tap(host.byId("personal_layout"));
         host.tap(host.byId("drive_system_information_layout"));
         host.settle(2000);
