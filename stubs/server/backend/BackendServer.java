@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
  * AES("token,epochSeconds"), see {@link Aes}) or from a {@code token} query/form field.
  * Outside the API base it also answers, for the app's stand-ins: {@code GET
  * /maps/api/directions/json} (Directions) and S3-style objects {@code PUT|GET|HEAD /<bucket>/<key>}
- * (GET takes "Range: bytes=N-"), where the seeded firmware files lie too (see {@link Seed}).
+ * (GET takes "Range: bytes=N-"), or OSS-style with the bucket in the host, where the seeded firmware
+ * files lie too (see {@link Seed}).
  *
  * <pre>BackendServer s = BackendServer.start(0);   // 0 = a free port
  * String base = s.baseUrl();                     // http://127.0.0.1:PORT/CalvaDexCyclingApi/
@@ -131,7 +132,10 @@ public final class BackendServer {
             } else if (path.equals("/maps/api/directions/json") && method.equals("GET")) {
                 reply = Reply.raw("application/json; charset=utf-8", MapRoutes.directions(params).getBytes(StandardCharsets.UTF_8));
             } else {
-                reply = object(method, ex.getRequestURI().getRawPath(), type, body, ex.getRequestHeaders().getFirst("Range"));
+                // OSS names the bucket in the host: <bucket>.oss-<region>.aliyuncs.com.
+                String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
+                String bucket = host.endsWith(".aliyuncs.com") ? "/" + host.substring(0, host.indexOf('.')) : "";
+                reply = object(method, bucket + ex.getRequestURI().getRawPath(), type, body, ex.getRequestHeaders().getFirst("Range"));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

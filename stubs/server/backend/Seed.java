@@ -25,6 +25,7 @@ import java.util.Map;
  */
 final class Seed {
     static final String S3_FIRMWARE_BUCKET = "calvadex-go-en-app";
+    static final String OSS_FIRMWARE_BUCKET = "calvadex-go-app";
     static final String PART_FIRMWARE_BUCKET = "static.besst.calvadex-service.com";
     static final String FIRMWARE_VERSION = "V1.0.1";
 
@@ -46,19 +47,23 @@ final class Seed {
 
         // Firmware by address: table and address of each part of a meter bike as the app reads them
         // (IoT 10/04, controller A3/18, battery A4/18, meter A5/18, sensor A7/18) and the software
-        // version objects of a drive system (panel, battery, controller, sensor); files in the S3 bucket.
+        // version objects of a drive system (panel, battery, controller, sensor); files in the S3 bucket
+        // and one in the OSS bucket.
         String[][] parts = {{"1004", "iot"}, {"A318", "controller"}, {"A418", "battery"}, {"A518", "meter"}, {"A718", "sensor"},
                 {"221185", "meter"}, {"286721", "battery"}, {"155649", "controller"}, {"90113", "sensor"}};
         for (String[] p : parts) {
             String file = p[1] + "_" + FIRMWARE_VERSION + ".bin";
             byte[] image = image(p[1]);
-            s.objects.put(S3_FIRMWARE_BUCKET + "/" + file, new State.Upload("application/octet-stream", image));
+            // The meter bike's meter file lies in the OSS bucket, the others in the S3 bucket.
+            boolean oss = p[0].equals("A518");
+            s.objects.put((oss ? OSS_FIRMWARE_BUCKET : S3_FIRMWARE_BUCKET) + "/" + file, new State.Upload("application/octet-stream", image));
             Firmware f = new Firmware();
             f.id = s.nextId();
             f.address = p[0];
             f.versionName = FIRMWARE_VERSION;
             f.versionCode = 101;
-            f.aws = "https://s3.eu-central-1.amazonaws.com/" + S3_FIRMWARE_BUCKET + "/" + file;
+            f.aws = oss ? "https://" + OSS_FIRMWARE_BUCKET + ".oss-cn-shenzhen.aliyuncs.com/" + file
+                    : "https://s3.eu-central-1.amazonaws.com/" + S3_FIRMWARE_BUCKET + "/" + file;
             f.url = f.aws;
             f.content = "Improves the " + p[1] + " firmware's stability.";
             f.date = today;

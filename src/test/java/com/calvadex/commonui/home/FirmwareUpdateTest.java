@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +92,24 @@ public class FirmwareUpdateTest {
         Map<String, String> log = lastFirmwareLog();
         assertEquals("1", log.get("result"));
         assertEquals("V1.0.0 -> V1.0.1", log.get("versionCode"));
+    }
+
+    @Test
+    public void firmwareInTheOssBucketComesThroughTheOssClient() {
+        // The OSS client speaks plain HTTP here and reaches the server stand-in as its proxy.
+        System.setProperty("calvadex.oss_endpoint", "http://oss-cn-shenzhen.aliyuncs.com");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(URI.create(AppHost.server().rootUrl()).getPort()));
+        try {
+            MeterBike bike = openVersions("oss-ota@example.com", meterBike());
+            ((RecyclerView) host.byId("version_info_list")).scrollToPosition(2);
+            host.settle(300);
+            update("Meter");
+            waitFor(() -> host.current() instanceof VersionInfoActivity, 20000);
+            assertEquals("V1.0.1", bike.version(MeterBike.METER));
+        } finally {
+            for (String key : List.of("calvadex.oss_endpoint", "http.proxyHost", "http.proxyPort")) System.clearProperty(key);
+        }
     }
 
     /** The update log the app last sent to the server. */

@@ -80,7 +80,8 @@ public class OssUtils {
      */
     private OssService initOssService(String aliOSSKeyID, String aliOSSKeySecret) {
         Log.e(TAG, "init OSS credential provider");
-        String endpoint = "https://oss-cn-shenzhen.aliyuncs.com";
+        // The setting "calvadex.oss_endpoint" may name another endpoint.
+        String endpoint = System.getProperty("calvadex.oss_endpoint", "https://oss-cn-shenzhen.aliyuncs.com");
 
         OSSCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider(aliOSSKeyID, aliOSSKeySecret);
         ClientConfiguration conf = new ClientConfiguration();
