@@ -3,17 +3,14 @@ package com.calvadex.commonui.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 
-import org.junit.Before;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,17 +21,8 @@ import device.MeterBike;
 public class AlarmBellTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-        Rider.closeLinks();
-    }
-
-    @Before
-    public void setUp() {
-        AppHost.grantAll();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
+    @Rule
+    public final ExternalResource rider = Rider.onBluetooth(host);
 
     @Test
     public void ringAndStopOverBluetooth() {

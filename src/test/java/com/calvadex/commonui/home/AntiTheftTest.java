@@ -2,18 +2,15 @@ package com.calvadex.commonui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 import com.calvadex.commonutils.utils.SpUtils;
 
-import org.junit.Before;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 
 import java.util.Map;
@@ -25,17 +22,8 @@ import device.MeterBike;
 public class AntiTheftTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-        Rider.closeLinks();
-    }
-
-    @Before
-    public void setUp() {
-        AppHost.grantAll();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
+    @Rule
+    public final ExternalResource rider = Rider.onBluetooth(host);
 
     @Test
     public void armingOverBluetoothSetsTheBikeAndTheCloud() {
@@ -44,7 +32,7 @@ public class AntiTheftTest {
         String armed = AppHost.app().getString(R.string.lock);
 
         host.tap(host.byId("unlock_layout"));
-        assertTrue(Rider.running(host, () -> bike.antiTheft() && armed.equals(Rider.text(host, "unlock_tv")), 15000));
+        assertTrue(Rider.running(host, () -> bike.antiTheft() && armed.equals(Garage.text(host, "unlock_tv")), 15000));
         assertTrue(Rider.running(host, () -> "1".equals(AppHost.server().state().vehicleState(mac).get("warnMove")), 5000));
         Map<String, String> cloud = AppHost.server().state().vehicleState(mac);
         assertEquals("1", cloud.get("antiTheft"));

@@ -2,17 +2,15 @@ package com.calvadex.commonui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonutils.utils.DeviceManager;
 import com.calvadex.commonutils.utils.PublicUtils;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 
 import device.CableLock;
@@ -22,16 +20,11 @@ import device.CableLock;
 public class CableLockTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-        Rider.closeLinks();
-    }
+    @Rule
+    public final ExternalResource rider = Rider.onBluetooth(host);
 
     @Test
     public void theLockButtonOpensTheLockAndItsReportsShowTheBattery() {
-        AppHost.grantAll();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String mac = Rider.newVehicle("Cable_Lock_Ble_V1", "71", false);
         CableLock lock = CableLock.install(mac, "cable lock", "1234");
         lock.setVoltage(3950);
@@ -41,6 +34,6 @@ public class CableLockTest {
         host.tap(host.byId("unlock_layout"));
         assertTrue(Rider.running(host, lock::unlocked, 10000));
         String percent = String.valueOf(PublicUtils.INSTANCE.getDevicePowerPercentage(3950));
-        assertTrue(Rider.running(host, () -> percent.equals(Rider.text(host, "power_tv")), 10000));
+        assertTrue(Rider.running(host, () -> percent.equals(Garage.text(host, "power_tv")), 10000));
     }
 }

@@ -100,13 +100,13 @@ public class HomeRemindTest {
         MeterBike bike = Rider.linkedBike(host, "remind-power@example.com", mac);
         String on = AppHost.app().getString(R.string.boot_up);
         host.tap(host.byId("standby_layout"));
-        assertTrue(Rider.running(host, () -> bike.unlocked() && on.equals(Rider.text(host, "standby_tv")), 15000));
+        assertTrue(Rider.running(host, () -> bike.unlocked() && on.equals(Garage.text(host, "standby_tv")), 15000));
         // The link and each gear change make the app send the battery level to the server: 80 %, then 60 %.
         int gear = bike.gear();
         host.tap(host.byId("gear_add_layout"));
         assertTrue(Rider.running(host, () -> bike.gear() == gear + 1, 10000));
         bike.setBattery(60);
-        assertTrue(Rider.running(host, () -> "60".equals(Rider.text(host, "power_tv")), 10000));
+        assertTrue(Rider.running(host, () -> "60".equals(Garage.text(host, "power_tv")), 10000));
         host.advance(600);
         host.tap(host.byId("gear_sub_layout"));
         assertTrue(Rider.running(host, () -> bike.gear() == gear, 10000));
@@ -115,7 +115,7 @@ public class HomeRemindTest {
         host.tap(reminder("SoofunEBike_Ble_V1: battery at 60%"));
         assertTrue(Rider.running(host, () -> host.current() instanceof PowerDetailsActivity
                 && ((LineChart) host.byId("chart")).getData() != null, 10000));
-        assertEquals("60", Rider.text(host, "tv_battery"));
+        assertEquals("60", Garage.text(host, "tv_battery"));
         List<Entry> points = ((LineChart) host.byId("chart")).getData().getDataSets().get(0).getValues();
         assertEquals(2, points.size());
         assertEquals(80f, points.get(0).getY(), 0f);

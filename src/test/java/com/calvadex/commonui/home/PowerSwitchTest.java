@@ -3,9 +3,7 @@ package com.calvadex.commonui.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
 
 import com.calvadex.commonui.AppHost;
@@ -13,9 +11,9 @@ import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 import com.calvadex.commonutils.utils.SpUtils;
 
-import org.junit.Before;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 
 import device.MeterBike;
@@ -25,17 +23,8 @@ import device.MeterBike;
 public class PowerSwitchTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-        Rider.closeLinks();
-    }
-
-    @Before
-    public void setUp() {
-        AppHost.grantAll();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
+    @Rule
+    public final ExternalResource rider = Rider.onBluetooth(host);
 
     @Test
     public void powerOnAndOffOverBluetooth() {
@@ -44,11 +33,11 @@ public class PowerSwitchTest {
         String on = AppHost.app().getString(R.string.boot_up), off = AppHost.app().getString(R.string.shutdown_str);
 
         host.tap(host.byId("standby_layout"));
-        assertTrue(Rider.running(host, () -> bike.unlocked() && on.equals(Rider.text(host, "standby_tv")), 15000));
+        assertTrue(Rider.running(host, () -> bike.unlocked() && on.equals(Garage.text(host, "standby_tv")), 15000));
         assertTrue(Rider.running(host, () -> "1".equals(AppHost.server().state().vehicleState(mac).get("status")), 5000));
 
         host.tap(host.byId("standby_layout"));
-        assertTrue(Rider.running(host, () -> !bike.unlocked() && off.equals(Rider.text(host, "standby_tv")), 15000));
+        assertTrue(Rider.running(host, () -> !bike.unlocked() && off.equals(Garage.text(host, "standby_tv")), 15000));
         assertTrue(Rider.running(host, () -> "0".equals(AppHost.server().state().vehicleState(mac).get("status")), 5000));
     }
 
@@ -64,7 +53,7 @@ public class PowerSwitchTest {
         host.settle(1000);
         assertEquals("1", AppHost.server().state().vehicleState(mac).get("status"));
         host.advance(2500);
-        assertEquals(AppHost.app().getString(R.string.boot_up), Rider.text(host, "standby_tv"));
+        assertEquals(AppHost.app().getString(R.string.boot_up), Garage.text(host, "standby_tv"));
 
         // A ride in progress on this vehicle: powering off is refused with a hint.
         SpUtils.INSTANCE.putNotSp(mac + "_ride_status", "1");

@@ -3,9 +3,7 @@ package com.calvadex.commonui.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.widget.PopupWindow;
 
 import com.calvadex.commonui.AppHost;
@@ -13,9 +11,10 @@ import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 import com.calvadex.commonutils.view.CycleWheelView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,16 +26,11 @@ public class RideControlsTest {
     private final AppHost host = new AppHost();
     private MeterBike bike;
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-        Rider.closeLinks();
-    }
+    @Rule
+    public final ExternalResource rider = Rider.onBluetooth(host);
 
     @Before
     public void setUp() {
-        AppHost.grantAll();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String mac = Rider.newVehicle("SoofunEBike_Ble_V1", "54", false);
         bike = Rider.linkedBike(host, "ride-" + mac.replace(":", "") + "@example.com", mac);
     }
@@ -45,7 +39,7 @@ public class RideControlsTest {
     private void powerOn() {
         String on = AppHost.app().getString(R.string.boot_up);
         host.tap(host.byId("standby_layout"));
-        assertTrue(Rider.running(host, () -> bike.unlocked() && on.equals(Rider.text(host, "standby_tv")), 15000));
+        assertTrue(Rider.running(host, () -> bike.unlocked() && on.equals(Garage.text(host, "standby_tv")), 15000));
     }
 
     @Test
@@ -79,7 +73,7 @@ public class RideControlsTest {
 
         // Walk assist (gear 255), set on the bike: down does nothing, up leaves it to gear 0.
         bike.set(MeterBike.METER, 164, (byte) 0xFF, (byte) 0);
-        assertTrue(Rider.running(host, () -> Rider.text(host, "gear_tv").isEmpty(), 10000));
+        assertTrue(Rider.running(host, () -> Garage.text(host, "gear_tv").isEmpty(), 10000));
         host.advance(600);
         host.tap(host.byId("gear_sub_layout"));
         host.settle(1500);

@@ -61,8 +61,20 @@ final class Rider {
         com.calvadex.commonutils.utils.DeviceManager.INSTANCE.destroy();
     }
 
-    /** The text a view of the current screen shows. */
-    static String text(AppHost host, String id) {
-        return ((android.widget.TextView) host.byId(id)).getText().toString();
+    /** Before a test: the app's permissions granted and Bluetooth on; after it: the app closed and its links too. */
+    static org.junit.rules.ExternalResource onBluetooth(AppHost host) {
+        return new org.junit.rules.ExternalResource() {
+            @Override
+            protected void before() {
+                AppHost.grantAll();
+                Garage.bluetoothOn();
+            }
+
+            @Override
+            protected void after() {
+                host.finishAll();
+                closeLinks();
+            }
+        };
     }
 }
