@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.PowerManager;
@@ -105,6 +108,16 @@ public class AppHost {
                 "android.permission.POST_NOTIFICATIONS");
         ShadowPowerManager power = shadowOf((PowerManager) app.getSystemService(Application.POWER_SERVICE));
         power.setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    }
+
+    /** The phone's last known GPS fix, where the app's location requests start. */
+    public static void placePhone(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(5f);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     /**

@@ -1,11 +1,5 @@
 package com.calvadex.map;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-
 import androidx.fragment.app.FragmentActivity;
 
 import com.calvadex.commonui.AppHost;
@@ -17,13 +11,7 @@ final class MapRider {
     /** A rider with the vehicle bound, on the map tab, standing near Alexanderplatz; returns the tab. */
     static MapFragment onMapTab(AppHost host, String name, String mac) {
         AppHost.grantAll();
-        LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(52.5200);
-        l.setLongitude(13.4050);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        AppHost.placePhone(52.5200, 13.4050);
         AppHost.addAccount(name + "@example.com", "secret1");
         AppHost.server().state().bindVehicle(name + "@example.com", mac);
         host.logIn(name + "@example.com", "secret1");

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -232,12 +229,7 @@ public class CommunityTest {
     @Config(shadows = PlaceNames.class)
     public void aPostWithTextAPhotoAndItsPlaceIsPublishedAndShowsInTheFeed() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.5380);
-        here.setLongitude(13.4110);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHost.placePhone(52.5380, 13.4110);
         host.signIn("wes.c4@example.com", "secret1");
         host.tap(host.byId("community_layout"));
         host.tap(host.byId("add_dynamic_layout"));

@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -141,13 +139,7 @@ public class BackgroundServicesTest {
         String mac = "22:33:44:55:0B:06";
         // The phone plays any sound it is given for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.52);
-        here.setLongitude(13.40);
-        here.setAccuracy(5f);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHost.placePhone(52.52, 13.40);
         MeterBike bike = linkedBike("drop.n5@example.com", mac);
         host.tap(host.byId("standby_layout"));
         assertTrue(Rider.until(host, bike::unlocked, 5000));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -41,12 +39,7 @@ public class VehicleFaultReportTest {
     }
 
     private MeterBike linked(String email) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.52);
-        here.setLongitude(13.40);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHost.placePhone(52.52, 13.40);
         String mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "Meter bike", false);
         MeterBike bike = MeterBike.install(mac, "Meter bike");
         Garage.rider(email, mac);
