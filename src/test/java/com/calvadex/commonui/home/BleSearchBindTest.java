@@ -11,10 +11,9 @@ import com.calvadex.commonutils.utils.SpUtils;
 
 import device.MeterBike;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,15 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 public class BleSearchBindTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     /** From the empty vehicle tab: add, scan 8 s, the vehicles nearby listed. */
     private static void scan(AppHost host, String email) {

@@ -9,10 +9,9 @@ import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,15 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ConnectionPasswordTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     private void open() {
         host.tap(host.byId("personal_layout"));

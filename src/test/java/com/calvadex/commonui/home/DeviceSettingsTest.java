@@ -10,10 +10,9 @@ import com.calvadex.commonutils.view.CycleWheelView;
 
 import device.MeterBike;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 
 import java.nio.charset.StandardCharsets;
@@ -31,15 +30,8 @@ public class DeviceSettingsTest {
     private MeterBike bike;
     private String mac;
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     private void open(String email) {
         open(email, Map.of());

@@ -8,10 +8,9 @@ import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,15 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 public class DeviceSharingTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     /** From the vehicle tab (the share icon, which the tab keeps hidden), shares with the account. */
     static void share(AppHost host, String account) {

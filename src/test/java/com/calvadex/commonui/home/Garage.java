@@ -10,6 +10,9 @@ import com.calvadex.commonui.AppHost;
 
 import device.MeterBike;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -20,6 +23,21 @@ public final class Garage {
     private static final AtomicInteger next = new AtomicInteger(0x100);
 
     private Garage() {}
+
+    /** Before a test: no sticky event of an earlier one left on the bus; after it: the app closed. */
+    public static ExternalResource freshApp(AppHost host) {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                EventBus.getDefault().removeAllStickyEvents();
+            }
+
+            @Override
+            protected void after() {
+                host.finishAll();
+            }
+        };
+    }
 
     /** A new vehicle of the inventory with its own address; returns its MAC. */
     public static String vehicle(String typeKey, String type, String name, boolean online) {

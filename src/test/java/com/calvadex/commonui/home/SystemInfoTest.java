@@ -11,10 +11,9 @@ import com.calvadex.commonutils.view.CycleWheelView;
 
 import device.MeterBike;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,15 +23,8 @@ public class SystemInfoTest {
     private final AppHost host = new AppHost();
     private MeterBike bike;
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     private void openMeter(String email) {
         String mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "Meter bike", false);

@@ -14,10 +14,9 @@ import com.calvadex.commonui.dialog.FaultAlarmDialog;
 
 import device.MeterBike;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -28,15 +27,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class VehicleFaultReportTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     private MeterBike linked(String email) {
         AppHost.placePhone(52.52, 13.40);

@@ -17,10 +17,9 @@ import com.calvadex.commonui.personal.ModifyAvatarActivity;
 
 import device.MeterBike;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -36,15 +35,8 @@ import java.util.Arrays;
 public class VehicleInfoTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     private VehicleInfoActivity openInfo(String email) {
         String mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "Meter bike", false);

@@ -10,10 +10,9 @@ import com.calvadex.commonui.home.Garage;
 
 import device.MeterBike;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 
 /** H25: the alarm settings of the IoT e-bike from Mine, written to the bike and kept on the server. */
@@ -22,15 +21,8 @@ public class AlarmSettingTest {
     private final AppHost host = new AppHost();
     private MeterBike bike;
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     private String open(String email, boolean nearby) {
         String mac = Garage.vehicle("SoofunEBike_V1", "67", "City bike", true);

@@ -13,10 +13,9 @@ import com.calvadex.commonui.home.Garage;
 
 import device.MeterBike;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,15 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 public class AntiTheftPasswordTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     private MeterBike open(String email) {
         String mac = Garage.vehicle("SoofunEBike_Circle_Ble_V1", "55", "Circle bike", false);

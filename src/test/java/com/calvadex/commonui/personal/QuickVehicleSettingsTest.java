@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.home.Garage;
 import com.calvadex.commonui.R;
 import com.calvadex.commonutils.utils.DeviceManager;
 
 import device.MeterBike;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,15 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 public class QuickVehicleSettingsTest {
     private final AppHost host = new AppHost();
 
-    @After
-    public void closeTheApp() {
-        host.finishAll();
-    }
-
-    @Before
-    public void forgetEarlierEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
+    @Rule
+    public final ExternalResource freshApp = Garage.freshApp(host);
 
     /** A rider's meter e-bike near the phone, linked from the vehicle tab; then the Mine tab. */
     private MeterBike linked(String email, String mac, boolean switchedOn) {
