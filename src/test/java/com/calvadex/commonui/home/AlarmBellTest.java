@@ -26,7 +26,7 @@ public class AlarmBellTest {
 
     @Test
     public void ringAndStopOverBluetooth() {
-        String mac = Rider.newVehicle("SoofunEBike_V1", "67", false);
+        String mac = Garage.vehicle("SoofunEBike_V1", "67", "SoofunEBike_V1", false);
         MeterBike bike = Rider.linkedBike(host, "bell-ble@example.com", mac);
 
         host.tap(host.byId("alarm_bell_layout"));
@@ -40,7 +40,7 @@ public class AlarmBellTest {
 
     @Test
     public void withoutBluetoothTheServerRingsIt() {
-        String mac = Rider.newVehicle("SoofunEBike_V1", "67", true);
+        String mac = Garage.vehicle("SoofunEBike_V1", "67", "SoofunEBike_V1", true);
         Rider.signInWithVehicle(host, "bell-net@example.com", "secret1", mac);
         host.settle(1500);
 
@@ -52,7 +52,7 @@ public class AlarmBellTest {
 
     @Test
     public void aVehicleOutOfReachShowsTheFailure() {
-        String mac = Rider.newVehicle("SoofunEBike_V1", "67", false);
+        String mac = Garage.vehicle("SoofunEBike_V1", "67", "SoofunEBike_V1", false);
         Rider.signInWithVehicle(host, "bell-off@example.com", "secret1", mac);
         host.settle(1500);
 

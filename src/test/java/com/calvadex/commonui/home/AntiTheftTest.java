@@ -27,7 +27,7 @@ public class AntiTheftTest {
 
     @Test
     public void armingOverBluetoothSetsTheBikeAndTheCloud() {
-        String mac = Rider.newVehicle("SoofunEBike_Ble_V1", "54", false);
+        String mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "SoofunEBike_Ble_V1", false);
         MeterBike bike = Rider.linkedBike(host, "theft-ble@example.com", mac);
         String armed = AppHost.app().getString(R.string.lock);
 
@@ -41,7 +41,7 @@ public class AntiTheftTest {
 
     @Test
     public void withoutBluetoothTheServerArmsIt() {
-        String mac = Rider.newVehicle("SoofunEBike_V1", "67", true);
+        String mac = Garage.vehicle("SoofunEBike_V1", "67", "SoofunEBike_V1", true);
         Rider.signInWithVehicle(host, "theft-net@example.com", "secret1", mac);
         host.settle(1500);
 
@@ -54,7 +54,7 @@ public class AntiTheftTest {
 
     @Test
     public void whileRidingArmingIsRefused() {
-        String mac = Rider.newVehicle("SoofunEBike_V1", "67", true);
+        String mac = Garage.vehicle("SoofunEBike_V1", "67", "SoofunEBike_V1", true);
         Rider.signInWithVehicle(host, "theft-ride@example.com", "secret1", mac);
         host.settle(1500);
 

@@ -25,7 +25,7 @@ public class CableLockTest {
 
     @Test
     public void theLockButtonOpensTheLockAndItsReportsShowTheBattery() {
-        String mac = Rider.newVehicle("Cable_Lock_Ble_V1", "71", false);
+        String mac = Garage.vehicle("Cable_Lock_Ble_V1", "71", "Cable_Lock_Ble_V1", false);
         CableLock lock = CableLock.install(mac, "cable lock", "1234");
         lock.setVoltage(3950);
         Rider.signInWithVehicle(host, "cable@example.com", "secret1", mac);

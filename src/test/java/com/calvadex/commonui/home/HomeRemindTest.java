@@ -69,7 +69,7 @@ public class HomeRemindTest {
     @Test
     public void theListHidesFirmwareRemindersOpensMaintenanceAndDeletes() {
         // The phone's Bluetooth is off: the tab does not try to link the vehicle.
-        String mac = Rider.newVehicle("SoofunEBike_V1", "67", false);
+        String mac = Garage.vehicle("SoofunEBike_V1", "67", "SoofunEBike_V1", false);
         AppHost.server().state().addRemind(mac, "2", Map.of());
         AppHost.server().state().addRemind(mac, "4", Map.of());
         Rider.signInWithVehicle(host, "remind-list@example.com", "secret1", mac);
@@ -95,7 +95,7 @@ public class HomeRemindTest {
     @Test
     public void aBatteryReminderOpensTheBatteryStatistics() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        String mac = Rider.newVehicle("SoofunEBike_Ble_V1", "54", false);
+        String mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "SoofunEBike_Ble_V1", false);
         AppHost.server().state().addRemind(mac, "1", Map.of("power", "60"));
         MeterBike bike = Rider.linkedBike(host, "remind-power@example.com", mac);
         String on = AppHost.app().getString(R.string.boot_up);

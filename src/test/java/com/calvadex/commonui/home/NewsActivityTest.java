@@ -31,7 +31,7 @@ public class NewsActivityTest {
     @Test
     public void theMessageCentrePagesAndDeletesOnLongPress() {
         AppHost.grantAll();
-        String mac = Rider.newVehicle("SoofunEBike_V1", "67", false);
+        String mac = Garage.vehicle("SoofunEBike_V1", "67", "SoofunEBike_V1", false);
         for (int i = 1; i <= 12; i++) AppHost.server().state().addNews(mac, "Notice " + i, "Vehicle notice number " + i);
         Rider.signInWithVehicle(host, "news@example.com", "secret1", mac);
         host.settle(1000);

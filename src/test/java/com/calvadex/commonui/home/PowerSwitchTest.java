@@ -28,7 +28,7 @@ public class PowerSwitchTest {
 
     @Test
     public void powerOnAndOffOverBluetooth() {
-        String mac = Rider.newVehicle("SoofunEBike_V1", "67", false);
+        String mac = Garage.vehicle("SoofunEBike_V1", "67", "SoofunEBike_V1", false);
         MeterBike bike = Rider.linkedBike(host, "power-ble@example.com", mac);
         String on = AppHost.app().getString(R.string.boot_up), off = AppHost.app().getString(R.string.shutdown_str);
 
@@ -43,7 +43,7 @@ public class PowerSwitchTest {
 
     @Test
     public void withoutBluetoothPowerOnIsConfirmedAndPowerOffRefusedWhileRiding() {
-        String mac = Rider.newVehicle("SoofunEBike_V1", "67", true);
+        String mac = Garage.vehicle("SoofunEBike_V1", "67", "SoofunEBike_V1", true);
         Rider.signInWithVehicle(host, "power-net@example.com", "secret1", mac);
         host.settle(1500);
 

@@ -31,7 +31,7 @@ public class RideControlsTest {
 
     @Before
     public void setUp() {
-        String mac = Rider.newVehicle("SoofunEBike_Ble_V1", "54", false);
+        String mac = Garage.vehicle("SoofunEBike_Ble_V1", "54", "SoofunEBike_Ble_V1", false);
         bike = Rider.linkedBike(host, "ride-" + mac.replace(":", "") + "@example.com", mac);
     }
 

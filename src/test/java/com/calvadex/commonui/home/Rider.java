@@ -18,15 +18,6 @@ final class Rider {
         return host.logIn(email, password);
     }
 
-    /** A new vehicle of the factory inventory with a fresh address; returns its MAC. */
-    static String newVehicle(String typeKey, String type, boolean online) {
-        java.util.Random r = new java.util.Random();
-        String mac = String.format("AA:BB:%02X:%02X:%02X:%02X", r.nextInt(256), r.nextInt(256), r.nextInt(256), r.nextInt(256));
-        String imei = String.format("86%013d", Math.abs(r.nextLong()) % 10_000_000_000_000L);
-        AppHost.server().state().addVehicle(mac, typeKey, type, imei, typeKey, online);
-        return mac;
-    }
-
     /** Lets the app run until the condition holds (at most ms of real time). */
     static boolean until(AppHost host, java.util.function.BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
