@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 
+import java.util.Map;
+
 /** H25: the alarm settings of the IoT e-bike from Mine, written to the bike and kept on the server. */
 @RunWith(AppTestRunner.class)
 public class AlarmSettingTest {
@@ -61,13 +63,22 @@ public class AlarmSettingTest {
         String mac = open("alarm2@example.com", true);
         host.tap(host.byId("fall_to_the_ground_alarm_switch"));
         host.tap(host.byId("low_battery_alarm_switch"));
-        host.settle(500);
-        assertEquals("1", AppHost.server().state().vehicleState(mac).get("warnFallDown"));
+        // Each switch sends the whole state: the main switch is tapped once these syncs are done.
+        assertTrue(serverHolds(mac, "warnAllSwitch", "1", "warnFallDown", "1", "warnLowerPower", "1"));
         host.tap(host.byId("main_alarm_switch"));
-        host.settle(1000);
-        assertEquals("0", AppHost.server().state().vehicleState(mac).get("warnAllSwitch"));
-        assertEquals("0", AppHost.server().state().vehicleState(mac).get("warnFallDown"));
-        assertEquals("0", AppHost.server().state().vehicleState(mac).get("warnLowerPower"));
+        assertTrue(serverHolds(mac, "warnAllSwitch", "0", "warnFallDown", "0", "warnLowerPower", "0"));
+    }
+
+    /** Lets the app run (at most 5 s) until the server holds these values for the vehicle. */
+    private boolean serverHolds(String mac, String... keysAndValues) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            host.settle(200);
+            Map<String, String> state = AppHost.server().state().vehicleState(mac);
+            boolean holds = true;
+            for (int i = 0; i < keysAndValues.length; i += 2) holds &= keysAndValues[i + 1].equals(state.get(keysAndValues[i]));
+            if (holds || System.currentTimeMillis() > end) return holds;
+        }
     }
 
     @Test
