@@ -9,15 +9,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.home.Garage;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /** M2: the speedometer view of the map tab shows the vehicle's live speed and gear in its unit, by day or by night. */
@@ -28,15 +26,6 @@ public class MeterTest {
     @After
     public void leave() {
         host.finishAll();
-    }
-
-    /** Publishes as the vehicle's IoT box would, kept by the broker until the app has subscribed. */
-    private static void publish(String imei, String json) throws MqttException {
-        MqttClient box = new MqttClient("tcp://127.0.0.1:1883", "box_" + imei, new MemoryPersistence());
-        box.connect();
-        box.publish("calvadex/device/" + imei, json.getBytes(StandardCharsets.UTF_8), 1, true);
-        box.disconnect();
-        box.close();
     }
 
     private String shown(String id) {
@@ -56,7 +45,7 @@ public class MeterTest {
             host.settle(1500);
             host.tap(host.byId("map_layout"));
             host.tap(host.byId("tab_meter"));
-            publish(imei, "{\"type\":\"rideInfo\",\"imei\":\"" + imei + "\",\"speed\":\"40\",\"gear\":\"3\","
+            Garage.publish(imei, "{\"type\":\"rideInfo\",\"imei\":\"" + imei + "\",\"speed\":\"40\",\"gear\":\"3\","
                     + "\"remainMileage\":\"32.19\",\"unit\":\"1\"}");
             for (int i = 0; i < 50 && !"3".equals(shown("btn_gear_tv")); i++) host.settle(100);
             assertEquals(View.VISIBLE, host.byId("meter_layout").getVisibility());
@@ -69,7 +58,7 @@ public class MeterTest {
             assertEquals(View.VISIBLE, host.byId("meter_moon_viewpager").getVisibility());
             assertEquals(View.GONE, host.byId("meter_sun_viewpager").getVisibility());
         } finally {
-            publish(imei, "");
+            Garage.publish(imei, "");
         }
     }
 }

@@ -10,9 +10,13 @@ import com.calvadex.commonui.AppHost;
 
 import device.MeterBike;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -72,6 +76,15 @@ public final class Garage {
         logIn(host, email);
         bike.set(MeterBike.IOT, 14, (byte) 1);
         host.settle(300);
+    }
+
+    /** Publishes on the broker as the vehicle's IoT box would, kept there until the app has subscribed. */
+    public static void publish(String imei, String json) throws MqttException {
+        MqttClient box = new MqttClient("tcp://127.0.0.1:1883", "box_" + imei, new MemoryPersistence());
+        box.connect();
+        box.publish("calvadex/device/" + imei, json.getBytes(StandardCharsets.UTF_8), 1, true);
+        box.disconnect();
+        box.close();
     }
 
     /** Presses a row of a list long, as a finger would. */

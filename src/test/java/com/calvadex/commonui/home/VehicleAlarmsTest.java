@@ -19,15 +19,11 @@ import com.calvadex.commonui.dialog.RemindAutoOffDialog;
 
 import device.MeterBike;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * N4: the alarms the vehicle's IoT box publishes on the broker (mosquitto on 127.0.0.1:1883) pop
@@ -47,15 +43,6 @@ public class VehicleAlarmsTest {
         host.finishAll();
     }
 
-    /** Publishes as the IoT box would, kept by the broker for a subscriber to come. */
-    private static void publish(String imei, String json) throws MqttException {
-        MqttClient box = new MqttClient("tcp://127.0.0.1:1883", "box_" + imei, new MemoryPersistence());
-        box.connect();
-        box.publish("calvadex/device/" + imei, json.getBytes(StandardCharsets.UTF_8), 1, true);
-        box.disconnect();
-        box.close();
-    }
-
     private <T extends Dialog> T popUp(Class<T> type) {
         assertTrue(type.getSimpleName() + " did not pop up", Rider.until(host, () -> type.isInstance(AppHost.dialog()), 5000));
         return type.cast(AppHost.dialog());
@@ -72,32 +59,32 @@ public class VehicleAlarmsTest {
     @Test
     public void moveFenceAndFaultAlarmsPopUpAndConfirmingTellsTheServer() throws MqttException {
         String mac = "44:55:66:77:04:01", imei = "864000000000401";
-        publish(imei, "{\"type\":\"warn\",\"device\":\"" + imei + "\",\"status\":\"5\"}");
+        Garage.publish(imei, "{\"type\":\"warn\",\"device\":\"" + imei + "\",\"status\":\"5\"}");
         try {
             VehicleTab.logInWith(host, "alarm1@example.com", mac, "SoofunEBike_V1", "67", imei, "City e-bike");
             host.settle(2000);
             assertFalse(AppHost.dialog() instanceof NewMobileAlarmDialog);
 
-            publish(imei, "{\"type\":\"warn\",\"device\":\"" + imei + "\",\"status\":\"2\",\"timestamp\":\"1700000000\"}");
+            Garage.publish(imei, "{\"type\":\"warn\",\"device\":\"" + imei + "\",\"status\":\"2\",\"timestamp\":\"1700000000\"}");
             popUp(NewMobileAlarmDialog.class);
             assertEquals(AppHost.app().getString(R.string.falling_to_the_ground), title());
             assertEquals("City e-bike", ((TextView) host.byId("alarm_device_name_tv")).getText().toString());
             host.tap(host.byId("btn_confirm"));
             assertTrue(Rider.until(host, () -> "2".equals(acknowledged(mac)), 3000));
 
-            publish(imei, "{\"type\":\"leave\",\"device\":\"" + imei + "\",\"enclosureName\":\"Home\"}");
+            Garage.publish(imei, "{\"type\":\"leave\",\"device\":\"" + imei + "\",\"enclosureName\":\"Home\"}");
             popUp(FenceAlarmDialog.class);
             assertEquals(AppHost.app().getString(R.string.leave_the_fence), title());
             host.tap(host.byId("btn_confirm"));
             assertTrue(Rider.until(host, () -> "100".equals(acknowledged(mac)), 3000));
 
-            publish(imei, "{\"type\":\"error\",\"device\":\"" + imei + "\",\"errorCode\":\"E07\",\"errorInfo\":\"motor\"}");
+            Garage.publish(imei, "{\"type\":\"error\",\"device\":\"" + imei + "\",\"errorCode\":\"E07\",\"errorInfo\":\"motor\"}");
             popUp(FaultAlarmDialog.class);
             assertEquals(AppHost.app().getString(R.string.vehicle_breakdown), title());
             host.tap(host.byId("btn_confirm"));
             assertTrue(Rider.until(host, () -> "101".equals(acknowledged(mac)), 3000));
         } finally {
-            publish(imei, "");
+            Garage.publish(imei, "");
         }
     }
 
@@ -105,7 +92,7 @@ public class VehicleAlarmsTest {
     public void theAutoOffReminderPopsUpOnlyWhileTheVehicleIsLinked() throws MqttException {
         String mac = "44:55:66:77:04:02", imei = "864000000000402";
         String rest = "{\"type\":\"rest\",\"device\":\"" + imei + "\",\"cyclingTime\":\"45\"}";
-        publish(imei, rest);
+        Garage.publish(imei, rest);
         try {
             MeterBike bike = MeterBike.install(mac, "Meter bike");
             VehicleTab.logInWith(host, "alarm2@example.com", mac, "SoofunEBike_Ble_V1", "54", imei, "Meter bike");
@@ -118,13 +105,13 @@ public class VehicleAlarmsTest {
             for (int i = 0; i < 80 && !linked.equals(VehicleTab.shown(host, "connect_tv")); i++) host.advance(200);
             assertTrue(bike.proven());
 
-            publish(imei, rest.replace("45", "50"));
+            Garage.publish(imei, rest.replace("45", "50"));
             popUp(RemindAutoOffDialog.class);
             assertEquals(AppHost.app().getString(R.string.rest_reminder_title), title());
             host.tap(host.byId("btn_confirm"));
             assertFalse(AppHost.dialog() instanceof RemindAutoOffDialog);
         } finally {
-            publish(imei, "");
+            Garage.publish(imei, "");
         }
     }
 }

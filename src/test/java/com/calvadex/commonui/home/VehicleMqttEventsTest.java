@@ -2,19 +2,14 @@ package com.calvadex.commonui.home;
 
 import static org.junit.Assert.assertEquals;
 
-
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * N3: what the vehicle's IoT box publishes on the broker (Debian's mosquitto on 127.0.0.1:1883,
@@ -29,17 +24,8 @@ public class VehicleMqttEventsTest {
         VehicleTab.freshProcess();
     }
 
-    /** Publishes as the IoT box would, kept by the broker until the app has subscribed. */
-    private static void publish(String imei, String json) throws MqttException {
-        MqttClient box = new MqttClient("tcp://127.0.0.1:1883", "box_" + imei, new MemoryPersistence());
-        box.connect();
-        box.publish("calvadex/device/" + imei, json.getBytes(StandardCharsets.UTF_8), 1, true);
-        box.disconnect();
-        box.close();
-    }
-
     private static void forget(String imei) throws MqttException {
-        publish(imei, "");
+        Garage.publish(imei, "");
     }
 
     private String shown(String id) {
@@ -49,7 +35,7 @@ public class VehicleMqttEventsTest {
     @Test
     public void theVehiclesRideInfoReachesTheDashboard() throws MqttException {
         String imei = "864000000000101";
-        publish(imei, "{\"type\":\"rideInfo\",\"imei\":\"" + imei + "\",\"speed\":\"23.5\",\"totalMileage\":\"1234\","
+        Garage.publish(imei, "{\"type\":\"rideInfo\",\"imei\":\"" + imei + "\",\"speed\":\"23.5\",\"totalMileage\":\"1234\","
                 + "\"gear\":\"2\",\"lightModel\":\"1\",\"scooterPower\":\"66\",\"remainMileage\":\"40\",\"unit\":\"0\","
                 + "\"totalDuration\":\"90\"}");
         try {
@@ -68,7 +54,7 @@ public class VehicleMqttEventsTest {
     @Test
     public void anotherVehiclesEventsLeaveTheDashboard() throws MqttException {
         String imei = "864000000000102";
-        publish(imei, "{\"type\":\"rideInfo\",\"imei\":\"864000000000999\",\"device\":\"864000000000999\",\"speed\":\"31\"}");
+        Garage.publish(imei, "{\"type\":\"rideInfo\",\"imei\":\"864000000000999\",\"device\":\"864000000000999\",\"speed\":\"31\"}");
         try {
             VehicleTab.logInWith(host, "mqtt2@example.com", "44:55:66:77:01:02", "SoofunEBike_V1", "67", imei, "City e-bike");
             host.settle(2000);

@@ -35,9 +35,9 @@ public class DeviceManagerMeterTest {
     private final AppHost host = new AppHost();
 
     /** What the session told DeviceManager's caller. */
-    static class Heard extends SimpleSessionListener {
-        volatile boolean ready;
-        volatile boolean disconnected;
+    public static class Heard extends SimpleSessionListener {
+        public volatile boolean ready;
+        public volatile boolean disconnected;
 
         @Override
         public void onReady() {

@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
-import com.soltavex.support.ble.session.SimpleSessionListener;
+import com.calvadex.commonutils.utils.DeviceManagerMeterTest.Heard;
 
 import device.Beacon;
 
@@ -23,21 +23,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(AppTestRunner.class)
 public class BeaconSessionTest {
     private final AppHost host = new AppHost();
-
-    static class Heard extends SimpleSessionListener {
-        volatile boolean ready;
-        volatile boolean disconnected;
-
-        @Override
-        public void onReady() {
-            ready = true;
-        }
-
-        @Override
-        public void onDisconnected() {
-            disconnected = true;
-        }
-    }
 
     @Before
     public void bluetoothOn() {
