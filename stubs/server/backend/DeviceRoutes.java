@@ -275,6 +275,7 @@ final class DeviceRoutes {
         if (!r.given("imei")) return Reply.code(201);
         Device d = usable(r);
         if (d == null) return Reply.code(300);
+        state.syncs.add(new LinkedHashMap<>(r.params));
         Map<String, String> set = state.lockSet(d);
         for (Map.Entry<String, String> e : r.params.entrySet()) {
             if (!NOT_SETTINGS.contains(e.getKey())) set.put(e.getKey(), e.getValue());

@@ -155,6 +155,7 @@ public final class State {
     final Map<String, Device> devices = new LinkedHashMap<>();  // id -> vehicle (inventory and bound)
     final List<Share> shares = new ArrayList<>();
     final Map<String, Map<String, String>> lockSets = new HashMap<>();   // imei -> SynchronousDataBean fields
+    final List<Map<String, String>> syncs = new ArrayList<>();          // every data sync (lockSet/10001) as it arrived
     final List<PowerSample> power = new ArrayList<>();
     final List<Fix> fixes = new ArrayList<>();
     final List<Map<String, String>> rides = new ArrayList<>();          // LastRideDataBean fields, oldest first
@@ -474,6 +475,14 @@ public final class State {
         out.put("status", d.status);
         out.put("alarmBell", d.alarmBell);
         out.put("alarmAck", d.alarmAck);
+        return out;
+    }
+
+    /** The data syncs (lockSet/10001) received for the vehicle, in the order they arrived. */
+    public synchronized List<Map<String, String>> syncs(String mac) {
+        String imei = deviceByMac(mac).imei;
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> sync : syncs) if (imei.equals(sync.get("imei"))) out.add(sync);
         return out;
     }
 

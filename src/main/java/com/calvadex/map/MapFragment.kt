@@ -1303,6 +1303,8 @@ class MapFragment : BaseFragment() {
     }
 
     fun showMarker(imei: String?, lat: String?, lng: String?) {
+        clearAllBikeMarkers()
+        drawMarker(lat, lng)
     }
 
     /**

@@ -12,12 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.home.Garage;
 import com.calvadex.commonutils.network.RetrofitHttp;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,5 +111,33 @@ public class MapScreensTest {
         host.settle(1500);
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains("Brandenburg Gate") && texts.contains("Distance: 1.00km"));
+    }
+
+    @Test
+    public void theVehicleMarkerStandsWhereTheVehicleLastReported() throws Exception {
+        String mac = "AA:BB:CC:00:13:06", imei = "860000000130006";
+        AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", imei, "Map bike", true);
+        AppHost.server().state().addPosition(mac, 52.5250, 13.4000, System.currentTimeMillis() / 1000);
+        MapFragment map = MapRider.onMapTab(host, "mapper6", mac);
+        assertEquals(List.of(new LatLng(52.525, 13.40)), bikeMarkers(map));
+        try {
+            Garage.publish(imei, "{\"type\":\"location\",\"device\":\"" + imei + "\",\"lat\":\"52.5300\",\"lng\":\"13.4100\"}");
+            host.settle(1500);
+            assertEquals(List.of(new LatLng(52.53, 13.41)), bikeMarkers(map));
+            Garage.publish(imei, "{\"type\":\"location\",\"device\":\"" + imei + "\",\"lat\":\"52.5400\",\"lng\":\"13.4200\"}");
+            host.settle(1500);
+            assertEquals(List.of(new LatLng(52.54, 13.42)), bikeMarkers(map));
+        } finally {
+            Garage.publish(imei, "");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<LatLng> bikeMarkers(MapFragment map) throws ReflectiveOperationException {
+        Field f = MapFragment.class.getDeclaredField("bikeMarkerList");
+        f.setAccessible(true);
+        List<LatLng> out = new ArrayList<>();
+        for (Marker m : (List<Marker>) f.get(map)) out.add(m.getPosition());
+        return out;
     }
 }

@@ -129,8 +129,8 @@ object CalendarUtils {
         if (content.split(":").size != 2) {
             return -1
         }
-        // The sign is stripped along with the other non-digits, so "GMT-05:00" also yields 5.
-        val p = Pattern.compile("[^0-9]")
+        // The sign is kept with the digits, so "GMT-05:00" yields -5.
+        val p = Pattern.compile("[^0-9-]")
         val m = p.matcher(content.split(":")[0])
         return m.replaceAll("").trim().toInt()
     }

@@ -103,9 +103,9 @@ public class BackgroundServicesTest {
 
     @Test
     public void aLinkedMeterGetsTheTimeZoneAndATimeEventEverySecond() {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
         MeterBike bike = linkedBike("clock.b4@example.com", "22:33:44:55:0B:04");
-        assertEquals(7200, ByteBuffer.wrap(bike.read(MeterBike.IOT, 0x42, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertEquals(-10800, ByteBuffer.wrap(bike.read(MeterBike.IOT, 0x42, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt());
         int heard = bike.events(2);
         host.advance(3000);
         assertTrue(Rider.until(host, () -> bike.events(2) >= heard + 3, 3000));

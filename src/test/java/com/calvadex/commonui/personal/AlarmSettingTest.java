@@ -3,9 +3,13 @@ package com.calvadex.commonui.personal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.R;
 import com.calvadex.commonui.home.Garage;
 
 import device.MeterBike;
@@ -15,6 +19,8 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** H25: the alarm settings of the IoT e-bike from Mine, written to the bike and kept on the server. */
@@ -61,23 +67,31 @@ public class AlarmSettingTest {
     @Test
     public void turningTheMainSwitchOffTurnsEveryAlarmOff() {
         String mac = open("alarm2@example.com", true);
-        host.tap(host.byId("fall_to_the_ground_alarm_switch"));
+        int before = alarmSyncs(mac, 0).size();
+        host.tap(host.byId("fall_to_the_ground_alarm_switch")); // two syncs: the main switch comes on with it
         host.tap(host.byId("low_battery_alarm_switch"));
-        // Each switch sends the whole state: the main switch is tapped once these syncs are done.
-        assertTrue(serverHolds(mac, "warnAllSwitch", "1", "warnFallDown", "1", "warnLowerPower", "1"));
+        alarmSyncs(mac, before + 3);
         host.tap(host.byId("main_alarm_switch"));
-        assertTrue(serverHolds(mac, "warnAllSwitch", "0", "warnFallDown", "0", "warnLowerPower", "0"));
+        for (String id : List.of("main_alarm_switch", "fall_to_the_ground_alarm_switch", "low_battery_alarm_switch")) {
+            assertEquals(id, R.drawable.switch_off, shadowOf(((ImageView) host.byId(id)).getDrawable()).getCreatedFromResId());
+        }
+        // Each alarm turned off sends its own whole-state sync and the main switch one more; they go
+        // out at once and arrive in any order, so the last one sent is known by its content.
+        List<Map<String, String>> sent = alarmSyncs(mac, before + 6).subList(before + 3, before + 6);
+        Map<String, String> allOff = Map.of("warnAllSwitch", "0", "warnArea", "0", "warnMove", "0",
+                "warnFallDown", "0", "warnTearDown", "0", "warnLowerPower", "0");
+        assertTrue(sent.toString(), sent.stream().anyMatch(sync -> sync.entrySet().containsAll(allOff.entrySet())));
     }
 
-    /** Lets the app run (at most 5 s) until the server holds these values for the vehicle. */
-    private boolean serverHolds(String mac, String... keysAndValues) {
+    /** The alarm syncs the server has received for the vehicle, once there are n (the app runs at most 5 s). */
+    private List<Map<String, String>> alarmSyncs(String mac, int n) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
+            List<Map<String, String>> syncs = new ArrayList<>(AppHost.server().state().syncs(mac));
+            syncs.removeIf(sync -> !sync.containsKey("warnFallDown"));
+            if (syncs.size() >= n) return syncs;
+            assertTrue("the server received " + syncs.size() + " alarm syncs of " + n, System.currentTimeMillis() < end);
             host.settle(200);
-            Map<String, String> state = AppHost.server().state().vehicleState(mac);
-            boolean holds = true;
-            for (int i = 0; i < keysAndValues.length; i += 2) holds &= keysAndValues[i + 1].equals(state.get(keysAndValues[i]));
-            if (holds || System.currentTimeMillis() > end) return holds;
         }
     }
 

@@ -48,7 +48,7 @@ public class FeedbackAndAboutTest {
         Mine.open(host, "about@example.com", "secret1");
         host.tap(host.byId("about_layout"));
         assertTrue(host.current() instanceof AboutActivity);
-        assertTrue(((TextView) host.byId("version_tv")).getText().toString().startsWith(AppHost.app().getString(R.string.current_version) + " V"));
+        assertEquals(AppHost.app().getString(R.string.current_version) + " V1.0.0", ((TextView) host.byId("version_tv")).getText().toString());
         host.tap(host.byId("user_agreement_layout"));
         host.settle(1000);
         assertTrue(host.current() instanceof WebActivity);

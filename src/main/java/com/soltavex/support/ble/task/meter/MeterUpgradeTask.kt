@@ -216,7 +216,7 @@ class MeterUpgradeTask(
                         if (result.data.size != 2) {
                             listener.onStatusChanged(ITask.Status.FAIL, BleException(1, "数据回传失败"))
                         }
-                        if (result.cmd == 0x10 && result.command == 0x07) {
+                        if (result.cmd == 0x07 && result.command == 0x01) {
                             val converter = BufferConverter2(result.data)
                             val status = converter.u8
                             val value = converter.u8

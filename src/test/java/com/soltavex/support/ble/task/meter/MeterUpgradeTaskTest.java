@@ -47,17 +47,31 @@ public class MeterUpgradeTaskTest {
 
     @Test
     public void theMeterTakesTheNewFirmwareAndProgressReachesTheEnd() throws Exception {
+        List<Integer> progress = upgrade("55:66:77:88:09:01", false);
+        assertEquals(3000, (int) progress.get(progress.size() - 1));
+        assertTrue(progress.contains(2048));
+    }
+
+    @Test
+    public void withDataReturnProgressFollowsTheInstallToAHundred() throws Exception {
+        List<Integer> progress = upgrade("55:66:77:88:09:02", true);
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertTrue(progress.contains(2048));
+    }
+
+    /** Sends a 3000-byte image to the meter of a bike nearby; returns the progress reported. */
+    private List<Integer> upgrade(String mac, boolean dataReturn) throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MeterBike bike = MeterBike.install("55:66:77:88:09:01", "Meter bike");
+        MeterBike bike = MeterBike.install(mac, "Meter bike");
         boolean[] ready = {false};
-        DeviceManager.INSTANCE.connect("55:66:77:88:09:01", "", "SoofunEBike_Ble_V1", new SimpleSessionListener() {
+        DeviceManager.INSTANCE.connect(mac, "", "SoofunEBike_Ble_V1", new SimpleSessionListener() {
             @Override
             public void onReady() {
                 ready[0] = true;
             }
         });
         waitFor(() -> ready[0]);
-        ISession session = DeviceManager.INSTANCE.getSession("55:66:77:88:09:01");
+        ISession session = DeviceManager.INSTANCE.getSession(mac);
 
         byte[] image = new byte[3000];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
@@ -68,7 +82,7 @@ public class MeterUpgradeTaskTest {
 
         List<Integer> progress = new ArrayList<>();
         Throwable[] failure = {null};
-        new MeterUpgradeTask(session, MeterBike.METER, file, false, true, new OnProgressListener<Boolean>() {
+        new MeterUpgradeTask(session, MeterBike.METER, file, dataReturn, true, new OnProgressListener<Boolean>() {
             @Override
             public void onProgress(Progress p) {
                 progress.add(p.getFinishPack());
@@ -83,12 +97,12 @@ public class MeterUpgradeTaskTest {
                 failure[0] = e;
             }
         }).start();
-        waitFor(() -> failure[0] != null || (!progress.isEmpty() && progress.get(progress.size() - 1) == 3000));
+        int end = dataReturn ? 100 : 3000;
+        waitFor(() -> failure[0] != null || (!progress.isEmpty() && progress.get(progress.size() - 1) == end));
 
         assertNull(failure[0]);
-        assertEquals(3000, (int) progress.get(progress.size() - 1));
-        assertTrue(progress.contains(2048));
         assertEquals("V2.0.1", bike.version(MeterBike.METER));
         assertArrayEquals(image, bike.firmwareImage(MeterBike.METER));
+        return progress;
     }
 }
