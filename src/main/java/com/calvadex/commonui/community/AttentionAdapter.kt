@@ -75,6 +75,7 @@ class AttentionAdapter(val activity: AppCompatActivity) :
         val imgList = holder.getView<RecyclerView>(R.id.img_child_list)
         val rl = holder.getView<RelativeLayout>(R.id.video_layout)
         val imgVp = holder.getView<ImageView>(R.id.video_img)
+        rl.tag = item
         if (!item.imageList.isNullOrEmpty()) {
             // Only the first entry is checked. A path containing .mp4 makes the whole post a
             // video, and the other entries are not shown.
@@ -83,8 +84,11 @@ class AttentionAdapter(val activity: AppCompatActivity) :
                 rl.visibility = View.VISIBLE
                 // The frame arrives in a callback. The click listener is attached only then, and
                 // it passes that bitmap to the preview.
+                Glide.with(activity.applicationContext).clear(imgVp)
+                rl.setOnClickListener(null)
                 PublicUtils.getNetVideoBitmap(activity, item.imageList[0].path, object : OnCameraListener {
                     override fun success(result: CameraResult) {
+                        if (rl.tag !== item) return
                         Glide.with(activity.applicationContext).load(result.bitmap).into(imgVp)
                         rl.setOnClickListener {
                             VideoPreviewActivity.start(activity,  item.imageList[0].path, null, result.bitmap)
