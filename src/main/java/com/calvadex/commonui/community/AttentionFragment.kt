@@ -273,7 +273,7 @@ class AttentionFragment: BaseFragment() {
                 }
                 3 -> {
                     //删除动态
-                    adapter.data.removeAt(currentItemPosition)
+                    list.remove(adapter.data.removeAt(currentItemPosition))
                     adapter.notifyDataSetChanged()
                 }
                 4 -> {
