@@ -23,7 +23,7 @@ class DynamicDetailsReplyAdapter(val commentPosition: Int) : BaseQuickAdapter<Co
         // Both nicknames and the content are HTML-escaped before being wrapped in tag1 to tag3.
         // User text is then shown literally instead of being parsed by Html.fromHtml. tag0 stays
         // empty.
-        val content = String.format(context.getString(R.string.reply_description, "<tag0></tag0>", "<tag1>${TextUtils.htmlEncode(item.nickname ?: "")}</tag1>", "<tag2>${TextUtils.htmlEncode(item.replyNickname ?: "")}</tag2>", "<tag3>${TextUtils.htmlEncode(item.content ?: "")}</tag3>"))
+        val content = context.getString(R.string.reply_description, "<tag0></tag0>", "<tag1>${TextUtils.htmlEncode(item.nickname ?: "")}</tag1>", "<tag2>${TextUtils.htmlEncode(item.replyNickname ?: "")}</tag2>", "<tag3>${TextUtils.htmlEncode(item.content ?: "")}</tag3>")
 
         dynamicDetailsReplyTv.text = Html.fromHtml(content, null, MyTagHandler(context, object : MyTagHandler.TagClickCallback{
             override fun tagClick(view: View?, position: Int, part: Int) {
