@@ -280,7 +280,7 @@ class HomepageActivity : BaseActivity() {
                     ModifyDynamic((adapter.data[currentPosition] as RecommendBean).id,
                         3, null)
                 ))
-                adapter.data.removeAt(currentPosition)
+                list.remove(adapter.data.removeAt(currentPosition))
                 adapter.notifyDataSetChanged()
             }
         })
