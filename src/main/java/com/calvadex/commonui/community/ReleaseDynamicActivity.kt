@@ -120,6 +120,7 @@ class ReleaseDynamicActivity : BaseActivity() {
 
             // 回传上传失败
             override fun uploadFail() {
+                runOnUiThread { Kit.showErrorToast(R.string.operation_failed) }
             }
         })
         // 执行上传
