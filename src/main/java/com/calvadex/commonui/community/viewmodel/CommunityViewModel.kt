@@ -265,11 +265,11 @@ class CommunityViewModel(private val repository: CommunityRepository) : ViewMode
                 createDate = replyDate[i].toString()
             })
         }
-        // Replaces each placeholder with the first reply whose createDate string matches, so the
-        // result keeps the placeholders' order.
+        // Replaces each placeholder with the first not yet placed reply whose createDate string
+        // matches, so the result keeps the placeholders' order.
         for (i in 0 until sortReplyList.size) {
             for (r in replyList) {
-                if (sortReplyList[i].createDate == r.createDate) {
+                if (sortReplyList[i].createDate == r.createDate && sortReplyList.none { it === r }) {
                     sortReplyList[i] = r
                     break
                 }
