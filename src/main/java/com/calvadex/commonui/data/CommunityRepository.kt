@@ -66,8 +66,9 @@ class CommunityRepository(private val context: Context) {
                     }
                 } catch (e: JSONException) {
                     // A missing "code" or "data" key, or a wrong type for either, ends here. It is
-                    // only printed, and the listener is not called.
+                    // printed and reported through the listener's onError.
                     e.printStackTrace()
+                    listener.onError(R.string.operation_failed, null)
                 }
             }
         }.isShow(false, true))
@@ -106,6 +107,7 @@ class CommunityRepository(private val context: Context) {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    listener.onError(R.string.operation_failed, null)
                 }
             }
         }.isShow(false, true))
@@ -311,6 +313,7 @@ class CommunityRepository(private val context: Context) {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    listener.onError(R.string.operation_failed, null)
                 }
             }
         }.isShow(false, true))
