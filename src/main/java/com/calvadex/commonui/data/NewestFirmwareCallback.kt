@@ -23,8 +23,8 @@ class NewestFirmwareCallback(
 ) : MyCallBack(context) {
     override fun onSuccessful(jsonObject: JSONObject) {
         LogUtils.i("DeviceRepository", "\u83b7\u53d6\u6700\u65b0\u56fa\u4ef6\u7248\u672c $jsonObject")
-        // A JSONException partway through, such as a missing field, leaves some items updated and
-        // skips the listener.
+        // A JSONException in the top-level fields skips the listener. A server entry missing a field
+        // is skipped and leaves its item untouched.
         try {
             val code = jsonObject.getInt("code")
             when (code) {
@@ -37,32 +37,37 @@ class NewestFirmwareCallback(
                             // checked against every item, so a later match overwrites an earlier
                             // one.
                             for (i in 1..orderJsonObj.length()) {
-                                val jsonObj = orderJsonObj.get(i - 1) as JSONObject
-                                // Spaces are stripped from the local code before comparing. For
-                                // example, "V1 2" equals "V12", so no update is flagged.
-                                if (item.codeAddress == jsonObj.getString("address")
-                                    && item.code.replace(" ", "") != jsonObj.getString("versionName")
-                                ) {
-                                    val firmWareId = jsonObj.getString("id")
-                                    item.newVersionId = firmWareId
-                                    val firmWareVersionName = jsonObj.getString("versionName")
-                                    item.newVersionName = firmWareVersionName
-                                    val firmWareVersionCode = jsonObj.getInt("versionCode")
-                                    item.newVersionCode = firmWareVersionCode
-                                    val firmWareVersionFileUrl = jsonObj.getString("url")
-                                    item.newVersionFileUrlOss = firmWareVersionFileUrl
-                                    val firmWareVersionFileUrlAws = jsonObj.getString("aws")
-                                    item.newVersionFileUrlAws = firmWareVersionFileUrlAws
-                                    val firmWareVersionContent = jsonObj.getString("content")
-                                    item.newVersionContent = firmWareVersionContent
-                                    val firmWareVersionDate = jsonObj.getString("date")
-                                    item.newVersionDate = firmWareVersionDate
-                                    // packNum is optional in the response
-                                    if (!jsonObj.isNull("packNum")) {
-                                        // When packNum is null or absent, the item's previous
-                                        // value stays.
-                                        item.packNum = jsonObj.getLong("packNum")
+                                try {
+                                    val jsonObj = orderJsonObj.get(i - 1) as JSONObject
+                                    // Spaces are stripped from the local code before comparing. For
+                                    // example, "V1 2" equals "V12", so no update is flagged.
+                                    if (item.codeAddress == jsonObj.getString("address")
+                                        && item.code.replace(" ", "") != jsonObj.getString("versionName")
+                                    ) {
+                                        val firmWareId = jsonObj.getString("id")
+                                        val firmWareVersionName = jsonObj.getString("versionName")
+                                        val firmWareVersionCode = jsonObj.getInt("versionCode")
+                                        val firmWareVersionFileUrl = jsonObj.getString("url")
+                                        val firmWareVersionFileUrlAws = jsonObj.getString("aws")
+                                        val firmWareVersionContent = jsonObj.getString("content")
+                                        val firmWareVersionDate = jsonObj.getString("date")
+                                        // packNum is optional in the response
+                                        val firmWarePackNum = if (!jsonObj.isNull("packNum")) jsonObj.getLong("packNum") else null
+                                        item.newVersionId = firmWareId
+                                        item.newVersionName = firmWareVersionName
+                                        item.newVersionCode = firmWareVersionCode
+                                        item.newVersionFileUrlOss = firmWareVersionFileUrl
+                                        item.newVersionFileUrlAws = firmWareVersionFileUrlAws
+                                        item.newVersionContent = firmWareVersionContent
+                                        item.newVersionDate = firmWareVersionDate
+                                        if (firmWarePackNum != null) {
+                                            // When packNum is null or absent, the item's previous
+                                            // value stays.
+                                            item.packNum = firmWarePackNum
+                                        }
                                     }
+                                } catch (e: JSONException) {
+                                    e.printStackTrace()
                                 }
                             }
                         }
