@@ -2,6 +2,7 @@ package com.calvadex.commonui.data
 
 import android.content.Context
 
+import com.calvadex.commonui.R
 import com.calvadex.commonui.network.bean.NewsBean
 import com.calvadex.commonutils.network.ExceptionHandler
 import com.calvadex.commonutils.network.MyCallBack
@@ -39,9 +40,10 @@ class NewsCallback(
                 ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
             }
         } catch (e: JSONException) {
-            // A missing "code" or a non-array "data" only prints a trace. Neither the listener nor
-            // ExceptionHandler runs.
+            // A missing "code" or a non-array "data" prints a trace and reaches the listener's
+            // onError.
             e.printStackTrace()
+            listener.onError(R.string.operation_failed, null)
         }
 
     }
