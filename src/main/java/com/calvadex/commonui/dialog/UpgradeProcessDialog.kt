@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.calvadex.commonui.R
 import com.calvadex.commonutils.utils.download.FileDownloadUtils
 import java.text.NumberFormat
+import java.util.Locale
 
 /**
  * Holds one upgrade dialog at a time; initUpgradeProgress must run before any other method, since
@@ -76,7 +77,7 @@ object UpgradeProcessDialog {
            packProgressTv?.text=packProgressTv?.text.toString()+"("+resendTimes+")"
        }
         upgradeProgress?.progress=pack
-       val df: NumberFormat = NumberFormat.getInstance()
+       val df: NumberFormat = NumberFormat.getInstance(Locale.US)
         df.maximumFractionDigits=2
         // Rounded to two fraction digits, then the fraction is cut off: pack 2 of 3 gives 66.67,
         // shown as "66%".
