@@ -15,8 +15,8 @@ class ApplicationListAdapter :
 
     override fun convert(holder: BaseViewHolder, item: ApplicationBean) {
         val head: ImageView = holder.getView(R.id.application_avatar)
-        // Glide is only called when there is an avatar URL; the placeholder and error image both
-        // use default_head.
+        // Glide loads only when there is an avatar URL, else default_head is shown; the placeholder
+        // and error image both use default_head.
         if (item.userVo != null && !TextUtils.isEmpty(item.userVo?.avatar)) {
             Glide.with(context.applicationContext)
                 .load(item.userVo?.avatar)
@@ -26,6 +26,9 @@ class ApplicationListAdapter :
                     .error(R.drawable.default_head)
                 )
                 .into(head)
+        } else {
+            Glide.with(context.applicationContext).clear(head)
+            head.setImageResource(R.drawable.default_head)
         }
 
         // A null user or an empty nickname shows a blank name.
