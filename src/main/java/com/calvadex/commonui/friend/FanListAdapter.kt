@@ -12,11 +12,14 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 class FanListAdapter:BaseQuickAdapter<FanBean,BaseViewHolder>(R.layout.adapter_fan_list){
     override fun convert(holder: BaseViewHolder, item: FanBean) {
         val imageView: ImageView = holder.getView(R.id.friends_avatar)
-        // Glide is only called when there is an avatar. Both the placeholder and the error image
+        // Glide loads only when there is an avatar; otherwise the default head is shown. Both the placeholder and the error image
         // are the default head.
         if (!TextUtils.isEmpty(item.avatar)) {
             val options = RequestOptions().circleCrop().placeholder(R.drawable.default_head).error(R.drawable.default_head)
             Glide.with(context.applicationContext).load(item.avatar).apply(options).into(imageView)
+        } else {
+            Glide.with(context.applicationContext).clear(imageView)
+            imageView.setImageResource(R.drawable.default_head)
         }
         // A null nickname or note is shown as empty text.
         holder.setText(R.id.friends_name, item.nickname?:"")
