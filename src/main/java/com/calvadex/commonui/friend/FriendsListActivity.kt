@@ -68,6 +68,7 @@ class FriendsListActivity:BaseActivity() {
 
     override fun initListener() {
         baseMenuView.setOnClickListener {
+            ids.clear()
             list.forEach {
                 ids.add(it.uid)
             }
