@@ -21,8 +21,8 @@ class FriendsListAdapter:
     override fun convert(holder: BaseViewHolder, item: FriendsBean) {
         //头像
         val friendsAvatar = holder.getView<ImageView>(R.id.friends_avatar)
-        // Glide runs only when an avatar URL is present. Otherwise the view keeps whatever image
-        // it already shows.
+        // Glide runs only when an avatar URL is present. Otherwise any pending load is cleared and
+        // the default head is shown.
         if (item.userVo != null && !TextUtils.isEmpty(item.userVo?.avatar)) {
             val options = RequestOptions()
                 .circleCrop()//圆形裁剪
@@ -31,6 +31,9 @@ class FriendsListAdapter:
             // The load is tied to the application context rather than to the hosting screen.
             Glide.with(context.applicationContext).load(item.userVo?.avatar).apply(options)
                 .into(friendsAvatar)
+        } else {
+            Glide.with(context.applicationContext).clear(friendsAvatar)
+            friendsAvatar.setImageResource(R.drawable.default_head)
         }
         //名称
         holder.setText(R.id.friends_name,
