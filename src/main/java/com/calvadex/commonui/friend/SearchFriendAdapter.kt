@@ -34,6 +34,9 @@ class SearchFriendAdapter :
             // The load is tied to the application context, not to the screen holding the list.
             Glide.with(context.applicationContext).load(item.avatar).apply(options)
                 .into(friendsAvatar)
+        } else {
+            Glide.with(context.applicationContext).clear(friendsAvatar)
+            friendsAvatar.setImageResource(R.drawable.default_head)
         }
     }
 
