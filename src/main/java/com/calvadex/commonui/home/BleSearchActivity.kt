@@ -177,7 +177,6 @@ class BleSearchActivity: BaseActivity() {
         findViewById<TextView>(R.id.btn_go_next_two).setOnClickListener {
             SpUtils.putNotSp("is_connect_guide", "1")
             findViewById<LinearLayout>(R.id.ble_search_guide_layout_2).visibility = View.GONE
-            finish()
         }
     }
 
