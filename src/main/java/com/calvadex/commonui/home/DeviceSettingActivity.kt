@@ -239,6 +239,7 @@ class DeviceSettingActivity : BaseActivity(){
         //车辆自检
         findViewById<LinearLayout>(R.id.vehicle_self_inspection_layout).apply {
             setOnClickListener {
+                connectType = 0
                 VehicleSelfInspectionActivity.start(this@DeviceSettingActivity, deviceBean)
             }
         }
