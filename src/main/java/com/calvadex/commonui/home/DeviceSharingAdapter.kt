@@ -13,14 +13,16 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 class DeviceSharingAdapter : BaseQuickAdapter<ShareDeviceBean, BaseViewHolder>(R.layout.adapter_device_sharing_item) {
     override fun convert(holder: BaseViewHolder, item: ShareDeviceBean) {
         holder.getView<ImageView>(R.id.sharing_avatar).let {
-            // With no userVo the default head is shown; with an empty avatar the view is not
-            // changed.
+            // With no userVo or an empty avatar the default head is shown.
             item.userVo?.run {
                 if (!TextUtils.isEmpty(this.avatar)) {
                     val options = RequestOptions().circleCrop().placeholder(DeviceManager.getDefaultHead()).error(DeviceManager.getDefaultHead())
                     // Loads through the application context, so the request is not tied to the
                     // activity's lifecycle.
                     Glide.with(context.applicationContext).load(this.avatar).apply(options).into(it)
+                } else {
+                    Glide.with(context.applicationContext).clear(it)
+                    it.setImageResource(DeviceManager.getDefaultHead())
                 }
             } ?: it.setImageResource(DeviceManager.getDefaultHead())
         }
