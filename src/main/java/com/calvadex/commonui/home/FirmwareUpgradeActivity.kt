@@ -28,6 +28,7 @@ import com.calvadex.commonutils.view.ArcView
 import com.soltavex.support.ble.utils.BufferConverter2
 import org.greenrobot.eventbus.Subscribe
 import java.text.NumberFormat
+import java.util.Locale
 
 /**
  * Screen that shows the new firmware version, downloads the file, sends it over the device's BLE
@@ -372,7 +373,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
                                 totalPackNum,
                                 it1.progress
                             )
-                            val numberFormat = NumberFormat.getInstance()
+                            val numberFormat = NumberFormat.getInstance(Locale.US)
                             numberFormat.maximumFractionDigits = 2
                             // Worked example: 37 of 150 packs gives 24.666…, which formats as
                             // "24.67". Cutting at the last "." shows "24", a whole percent rounded
