@@ -140,8 +140,11 @@ class FirmwareUpgradeNewActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-        finishUpgrade()
+        if (isStartUpgrade) {
+            finishUpgrade()
+        } else {
+            super.onBackPressed()
+        }
     }
 
     private fun finishUpgrade() {
