@@ -628,10 +628,10 @@ class GearSettingActivity : BaseActivity() {
 
                             currentLimitDataSource = firmwareTypeInfo.bfControllerInfo?.gearCurrentLimit ?: byteArrayOf()
                             LogUtils.i("682154321324","-----读取缓存的数据---档位限流----"+HexString.valueOf(currentLimitDataSource))
-                            setCurrentLimitValue()
+                            if (currentLimitDataSource.isNotEmpty()) setCurrentLimitValue()
                             speedLimitDataSource = firmwareTypeInfo.bfControllerInfo?.gearSpeedLimit ?: byteArrayOf()
                             LogUtils.i("682154321324","-----读取缓存的数据---档位限速----"+HexString.valueOf(speedLimitDataSource))
-                            setSpeedLimitValue()
+                            if (speedLimitDataSource.isNotEmpty()) setSpeedLimitValue()
                         }
                     }
                 }
@@ -670,11 +670,11 @@ class GearSettingActivity : BaseActivity() {
                 if (it1 == 1) {
                     Kit.showSuccessToast(R.string.successful_operation)
                 } else if (it1 == 302) {
-                    Kit.showSuccessToast(R.string.config_count_list)
+                    Kit.showErrorToast(R.string.config_count_list)
                 } else if (it1 == 303) {
-                    Kit.showSuccessToast(R.string.configuration_name_error)
+                    Kit.showErrorToast(R.string.configuration_name_error)
                 } else {
-                    Kit.showSuccessToast(R.string.operation_failed)
+                    Kit.showErrorToast(R.string.operation_failed)
                 }
             }
         }
@@ -967,8 +967,10 @@ class GearSettingActivity : BaseActivity() {
         findViewById<SeekBar>(R.id.acceleration_characteristics_seek_bar).progress =
             configDataList.getInt("0xD5")
         // Both do-while loops run for ten addresses, 0xD6 to 0xDF and 0xE0 to 0xE9, because the
-        // post-increment compares the old value. Bytes are written into the existing arrays, so
-        // each must already hold at least 10 bytes. Keys missing from the JSON become 0.
+        // post-increment compares the old value. An array shorter than 10 bytes is first replaced
+        // by a new 10-byte array. Keys missing from the JSON become 0.
+        if (speedLimitDataSource.size < 10) speedLimitDataSource = ByteArray(10)
+        if (currentLimitDataSource.size < 10) currentLimitDataSource = ByteArray(10)
         var i = 0x0D6
         do {
             val hexString = HexString.valueOf(i).uppercase(Locale.getDefault())
