@@ -668,7 +668,9 @@ class GearSettingTwoActivity : BaseActivity() {
                                     currentLimitDataSource
                                 )
                             )
-                            setCurrentLimitValue()
+                            if (currentLimitDataSource.isNotEmpty()) {
+                                setCurrentLimitValue()
+                            }
 
                             //档位限速
                             speedLimitDataSource =
@@ -679,7 +681,9 @@ class GearSettingTwoActivity : BaseActivity() {
                                     speedLimitDataSource
                                 )
                             )
-                            setSpeedLimitValue()
+                            if (speedLimitDataSource.isNotEmpty()) {
+                                setSpeedLimitValue()
+                            }
                         }
                         // 仪表
                         5 -> {
@@ -987,6 +991,9 @@ class GearSettingTwoActivity : BaseActivity() {
         findViewById<SeekBar>(R.id.acceleration_characteristics_seek_bar).progress =
             configDataList.getInt("0xD5")
 
+        if (speedLimitDataSource.isEmpty()) {
+            speedLimitDataSource = ByteArray(10)
+        }
         var index = 0
         for (item in 0xD6..0xDF) {
             val hexIndex = HexString.valueOf(item).uppercase()
@@ -998,6 +1005,9 @@ class GearSettingTwoActivity : BaseActivity() {
             index++
         }
 
+        if (currentLimitDataSource.isEmpty()) {
+            currentLimitDataSource = ByteArray(10)
+        }
         index = 0
         for (item in 0xE0..0xE9) {
             val hexIndex = HexString.valueOf(item).uppercase()
