@@ -297,6 +297,7 @@ class MainActivity : BaseActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
         CalvadexBLEProxy.stop(this)
         // unbindService throws IllegalArgumentException when the service was never bound, for
