@@ -72,8 +72,12 @@ class ManualUpgradeActivity : BaseActivity() {
                     Kit.showErrorToast(R.string.please_select_an_upgrade_file)
                 }
                 else -> {
-                    // Throws when the list passed in has fewer entries than the chosen index.
-                    val upgradeBean = dataList[type]
+                    // A list with fewer entries than the chosen index gives no bean, so an error is shown.
+                    val upgradeBean = dataList.getOrNull(type)
+                    if (upgradeBean == null) {
+                        Kit.showErrorToast(R.string.please_select_an_upgrade_type)
+                        return@setOnClickListener
+                    }
                     upgradeBean.manualUpgradePath = fileSelectorBean?.filePath ?: ""
 
                     FirmwareUpgradeNewActivity.start(this, deviceBean, upgradeBean)
