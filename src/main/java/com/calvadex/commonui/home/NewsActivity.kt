@@ -43,7 +43,7 @@ class NewsActivity : BaseActivity() {
     override fun setLayoutViewId(): Int = R.layout.activity_news
 
     override fun init() {
-        deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean
+        deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
     }
 
     override fun initView() {
