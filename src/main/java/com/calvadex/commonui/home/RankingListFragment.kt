@@ -56,7 +56,11 @@ class RankingListFragment(val type: Int) : BaseFragment() {
     }
 
     override fun initListener() {
-
+        rankingListAdapter.loadMoreModule.setOnLoadMoreListener {
+            isLoadMore = true
+            pageNo++
+            deviceViewModel.getRankingList(pageNo.toString(), type.toString())
+        }
     }
 
     override fun initSubscribe() {
