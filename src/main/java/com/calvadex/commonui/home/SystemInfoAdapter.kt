@@ -35,6 +35,7 @@ class SystemInfoAdapter(val dataListener: SendFirmwareItemDataListener):BaseQuic
         infoAdapter.setList(item.checkdInfoList)
         // The fold state lives on the data item, so it stays with the item rather than with the
         // reused view.
+        setUnfold(item, infoListLayout, arrowImg)
         typeLayout.setOnClickListener {
             item.isSelected = !item.isSelected
             setUnfold(item, infoListLayout, arrowImg)
