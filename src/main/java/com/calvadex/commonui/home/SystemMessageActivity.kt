@@ -189,19 +189,21 @@ class SystemMessageActivity : BaseActivity() {
         childPosition : Int,
         systemMessageChildBean: SystemMessageChildBean) {
 
-        // SN uses index 0. While a group has fewer than 3 rows it is inserted at the front, so hw,
-        // sw, then SN gives [SN, hw, sw]. Once the group holds 3 rows, SN overwrites index 0.
+        // SN uses index 0. While a group has fewer rows than its field count (4 for group 1, else
+        // 3) it is inserted at the front, so hw, sw, then SN gives [SN, hw, sw]. Once the group is
+        // full, SN overwrites index 0.
+        val rowLimit = if (groupPosition == 1) 4 else 3
         if (childPosition>=0){//需要更改指定的Index下的值
-            if (adapter.data[groupPosition].childData.size < 3){//还没有添加
+            if (adapter.data[groupPosition].childData.size < rowLimit){//还没有添加
                 adapter.data[groupPosition].childData.add(childPosition,systemMessageChildBean)
             }else{//已经添加过了
                 adapter.data[groupPosition].childData[childPosition] = systemMessageChildBean
             }
 
         }else{
-            // Other fields are appended only while the group has fewer than 3 rows. Later ones are
-            // dropped until clearChildData empties the group.
-            if (adapter.data[groupPosition].childData.size < 3){//还没有添加
+            // Other fields are appended only while the group has fewer rows than its field count.
+            // Later ones are dropped until clearChildData empties the group.
+            if (adapter.data[groupPosition].childData.size < rowLimit){//还没有添加
                 adapter.data[groupPosition].childData.add(systemMessageChildBean)
             }
         }
