@@ -33,6 +33,7 @@ class SystemMessageAdapter : BaseQuickAdapter<SystemMessageBean,BaseViewHolder>(
         val adapter = SystemMessageChildAdapter()
         systemInfoChildList.adapter = adapter
         adapter.setList(item.childData)
+        setUnfold(item, systemInfoChildList, arrowImageView)
 
         // Expanded state is kept in item.isSelected. The tap toggles it and updates this row's
         // arrow and child visibility.
