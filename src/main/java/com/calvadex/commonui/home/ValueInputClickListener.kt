@@ -2,8 +2,10 @@ package com.calvadex.commonui.home
 
 import android.view.View
 import android.widget.TextView
+import com.calvadex.commonui.R
 import com.calvadex.commonui.dialog.FirmwareValueInputDialog
 import com.calvadex.commonui.network.bean.DeviceFirmwareInfo
+import com.calvadex.commonutils.utils.Kit
 import com.soltavex.support.ble.utils.BufferBuilder
 
 /**
@@ -43,8 +45,12 @@ internal class ValueInputClickListener(
                     buffer = BufferBuilder().putString(content).buffer()
                 }
 
-                // The payload is always item.maxLength bytes, so the encoded input must not exceed
-                // it. A 2-byte encoding with maxLength 8 gets 6 trailing zero bytes.
+                // The payload is always item.maxLength bytes, so longer encoded input is refused
+                // and nothing is sent. A 2-byte encoding with maxLength 8 gets 6 trailing zero bytes.
+                if (buffer.size > item.maxLength) {
+                    Kit.showErrorToast(R.string.content_length_exceeded)
+                    return
+                }
                 val sendBuffer = ByteArray(item.maxLength)
                 System.arraycopy(buffer, 0, sendBuffer, 0, buffer.size)
                 for (i in buffer.size..item.maxLength - 1) {
