@@ -288,9 +288,8 @@ class VehicleInfoActivity : BaseActivity() {
     }
 
     private fun getDeviceInfo() {
-        // The lookup uses the stored "current_device" value, not deviceBean.mac. When nothing is
-        // stored, no request is made.
-        val deviceId = SpUtils.getStringNotSp("current_device") ?: ""
+        // The lookup uses deviceBean.mac. When there is no mac, no request is made.
+        val deviceId = deviceBean?.mac ?: ""
         if (TextUtils.isEmpty(deviceId)) {
             return
         }
