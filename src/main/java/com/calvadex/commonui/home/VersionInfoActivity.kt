@@ -146,9 +146,12 @@ class VersionInfoActivity : BaseActivity() {
                 if (adapter.data.isNotEmpty()) {
                     // getList passes a copy of the unfiltered rows, so the setList below does not
                     // change the list handed to getFirmwareVersion.
-                    DeviceManager.getSession(deviceBean?.mac ?: "")?.let { session ->
+                    val session = DeviceManager.getSession(deviceBean?.mac ?: "")
+                    if (session != null) {
                         scooterViewModel.getFirmwareVersion(session,
                                 deviceViewModel, deviceBean?.type ?: "", deviceBean, getList())
+                    } else {
+                        version_info_swipe.isRefreshing = false
                     }
 
                     // 按设备类型过滤需要显示的固件项
@@ -172,8 +175,8 @@ class VersionInfoActivity : BaseActivity() {
                     }
                     adapter.setList(filterList)
                 } else {
-                    // When rows exist, the spinner keeps running until
-                    // getScooterFirmwareVersionResult clears it. It is stopped here only when
+                    // When rows exist and a session is found, the spinner keeps running until
+                    // getScooterFirmwareVersionResult clears it. It is stopped here when
                     // nothing was added.
                     version_info_swipe.isRefreshing = false
                 }
