@@ -489,7 +489,7 @@ class FirmwareUpgradeViewModel : ViewModel() {
                     val otaRequestData = data.result
                     // A reply counts only if it is an OTA request (cmd 0x00, command 0x31). Its
                     // dataStart, dataLength and packLength define the first window. A failure
-                    // posts nothing.
+                    // posts upgrade_failed.
                     if (otaRequestData != null && otaRequestData.cmd == 0x00 && otaRequestData.command == 0x31) {
                         LogUtils.i(
                             FirmwareUpgradeViewModel.Companion.TAG,
@@ -504,6 +504,7 @@ class FirmwareUpgradeViewModel : ViewModel() {
                 }
 
                 override fun onFailure(call: ISessionCall<BfOtaRequest?>, e: Throwable) {
+                    _firmwareUpgradeResult.value = MyResult(null, R.string.upgrade_failed)
                 }
             })
     }
@@ -562,6 +563,7 @@ class FirmwareUpgradeViewModel : ViewModel() {
                                 call: ISessionCall<BfOtaRequest?>,
                                 e: Throwable
                             ) {
+                                _firmwareUpgradeResult.value = MyResult(null, R.string.upgrade_failed)
                             }
                         })
                 }
