@@ -626,8 +626,6 @@ class ScooterViewModel : ViewModel() {
                                 LogUtils.i("ScooterViewModel", "-----------调起开锁成功----------  mac = " + device.mac + " ")
                                 // "1" reports an unlock to the server and "2" a lock. The same
                                 // codes are used in start and end.
-                                viewModel.uploadBleUnlockAndLock(device.id ?: "","1", "")
-
                                 val isUnlockSuccess = SpUtils.getBooleanNotSp(
                                     String.format(
                                         "%s_is_unlock_success",
@@ -636,11 +634,11 @@ class ScooterViewModel : ViewModel() {
                                 )
                                 if (!isUnlockSuccess) {
                                     start(device)
+                                } else {
+                                    viewModel.uploadBleUnlockAndLock(device.id ?: "","1", "")
                                 }
                             } else if (baseInfo.lockStatus == 0) { // 关锁
                                 LogUtils.i("ScooterViewModel", "-----------调起关锁成功----------  mac = " + device.mac + " ")
-                                viewModel.uploadBleUnlockAndLock(device.id ?: "","2", "")
-
                                 val isLockSuccess = SpUtils.getBooleanNotSp(
                                     String.format(
                                         "%s_is_lock_success",
@@ -649,6 +647,8 @@ class ScooterViewModel : ViewModel() {
                                 )
                                 if (!isLockSuccess) {
                                     end(device)
+                                } else {
+                                    viewModel.uploadBleUnlockAndLock(device.id ?: "","2", "")
                                 }
                             }
 
@@ -2364,7 +2364,7 @@ class ScooterViewModel : ViewModel() {
         meterType.infoList.add(
             getFirmwareInfoItem(
                 mStringArray, proStateFour?.toString() ?: "0", 0, "km_h",
-                165.toString(), 172.toString()
+                165.toString(), 174.toString()
             )
         )
         val proStateFive = PublicUtils.doubleRetainOne(PublicUtils.toDouble((tualMeterInfo.maintenanceMileage* 0.1).toString()))
