@@ -38,8 +38,10 @@ internal class SensorFirmwareVersionCallback(private val viewModel: ScooterViewM
                             MyResult(viewModel.firmwareVersionList)
                     }
 
-                    // Errors are dropped, so no result is published.
+                    // Errors publish the list as it stands.
                     override fun onError(code: Int, e: Throwable?) {
+                        viewModel._getScooterFirmwareVersionResult.value =
+                            MyResult(viewModel.firmwareVersionList)
                     }
                 })
         }
@@ -66,6 +68,8 @@ internal class SensorFirmwareVersionCallback(private val viewModel: ScooterViewM
                 }
 
                 override fun onError(code: Int, e: Throwable?) {
+                    viewModel._getScooterFirmwareVersionResult.value =
+                        MyResult(viewModel.firmwareVersionList)
                 }
             })
     }
