@@ -91,6 +91,7 @@ class WelcomeActivity : BaseActivity() {
 
     private fun showIgnoringBatterySettingDialog() {
         if (!AuxiliaryLocationUtils.isIgnoringBattery(this)) {
+            isIgnoringBatterySetting = false
             val promptDialog = PromptDialog(this)
             promptDialog.setTitle(getString(R.string.hint))
             promptDialog.setContent(getString(R.string.ignoring_battery_hint))
@@ -121,8 +122,11 @@ class WelcomeActivity : BaseActivity() {
         // Re-check after returning from the battery optimization settings
         if (isIgnoringBatterySetting) {
             // Re-checks 1 s after resuming. If the app is still not exempt, the dialog shows again
-            // and the flag stays true, so the next resume re-checks too.
+            // and the flag stays false until the user is sent to the settings again.
             handler.postDelayed({
+                if (isFinishing || !isIgnoringBatterySetting) {
+                    return@postDelayed
+                }
                 if (!AuxiliaryLocationUtils.isIgnoringBattery(this@WelcomeActivity)) {
                     showIgnoringBatterySettingDialog()
                 } else {
@@ -224,6 +228,11 @@ class WelcomeActivity : BaseActivity() {
                 finish()
             },  2000)
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     companion object {
