@@ -200,6 +200,7 @@ class NewPersonalFragment : BaseFragment() {
                     // connection with the device's mac, password and type key.
                     scooterViewModel.getFirmwareInfoCach()
                     SpUtils.putSp("is_unlock", false)
+                    connectType = 1
                     DeviceManager.connect(it.mac, deviceBean?.password, deviceBean?.typeKey ?: "")
                 }
                 deviceViewModel.getSynchronousData(it.imei ?: "")
@@ -566,6 +567,7 @@ class NewPersonalFragment : BaseFragment() {
                         80,
                         body
                     )
+                    trackingInterval = time
                     requireView().findViewById<TextView>(R.id.tv_GPS_positioning_tracking_interval)
                         .text = String.format(getString(R.string.second_des), "$time")
                 }
@@ -1053,6 +1055,7 @@ class NewPersonalFragment : BaseFragment() {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.disconnected)
+                    connectType = 0
                 }
             }
 
@@ -1075,6 +1078,7 @@ class NewPersonalFragment : BaseFragment() {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_support)
+                    connectType = 0
                 }
             }
 
@@ -1085,7 +1089,10 @@ class NewPersonalFragment : BaseFragment() {
 
                 }
                 if (connectType == 1) {
-                    getFirmvareInfo()
+                    // This screen's attempt ends here. Status 6 also reports link errors, so only
+                    // a live link reloads (else getFirmvareInfo would connect again).
+                    connectType = 0
+                    if (DeviceManager.isConnect(deviceBean?.mac)) getFirmvareInfo()
                 }
             }
 
@@ -1094,6 +1101,7 @@ class NewPersonalFragment : BaseFragment() {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_found)
+                    connectType = 0
                 }
             }
         }
