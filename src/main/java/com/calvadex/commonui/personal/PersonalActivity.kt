@@ -67,8 +67,8 @@ class PersonalActivity : BaseActivity() {
         avatar_img.setOnClickListener {
             isSave = false
             // While isSave is false, a user-info reload leaves the edited nickname, gender,
-            // birthday, nation and introduction as they are. Only the avatar, phone, email and
-            // phone code are refreshed.
+            // birthday, nation (with its phone code) and introduction as they are. Only the
+            // avatar, phone and email are refreshed.
             ModifyAvatarActivity.start(this, avatar, 1)
         }
 
@@ -283,8 +283,8 @@ class PersonalActivity : BaseActivity() {
                     phone_number_tv.text = phone ?: ""
                     email_tv.text = email ?: ""
                     this@PersonalActivity.avatar = avatar ?: ""
-                    // Updated even when isSave is false.
-                    this@PersonalActivity.phoneCode = phoneCode ?: ""
+                    // Updated only when isSave is true, together with the nation label.
+                    if (isSave) this@PersonalActivity.phoneCode = phoneCode ?: ""
 
                     val requestOptions = RequestOptions().circleCrop()
                         .placeholder(DeviceManager.getDefaultHead())
