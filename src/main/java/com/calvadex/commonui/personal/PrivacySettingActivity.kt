@@ -11,10 +11,12 @@ import com.calvadex.commonui.data.ViewModelFactory
 import com.calvadex.commonui.personal.viewmodel.PersonalViewModel
 import com.calvadex.commonutils.base.BaseActivity
 import com.calvadex.commonutils.utils.Kit
+import java.util.ArrayDeque
 
 /**
- * Four privacy flags held as "0"/"1" strings. Icons follow the local copies, which change only
- * when a server reply arrives.
+ * Four privacy flags held as "0"/"1" strings. A tap inverts its local copy at once, so a tap made
+ * before an earlier reply still sends that change; a refused request inverts it back. Icons are
+ * redrawn from the local copies when a reply arrives.
  */
 class PrivacySettingActivity : BaseActivity() {
     companion object {
@@ -31,10 +33,11 @@ class PrivacySettingActivity : BaseActivity() {
     }
 
     /**
-     * The switch the pending request toggles, 1 to 4. It is read when privacySettingResult
-     * arrives.
+     * The switch the latest request toggles, 1 to 4. Each request's switch is also queued in
+     * pendingTypes, which is read in order as privacySettingResult arrives.
      */
     private var type = 0
+    private val pendingTypes = ArrayDeque<Int>()
     /**
      * Stays "0" until getPrivacySetting answers. A tap before then sends these defaults for the
      * other three fields.
@@ -60,20 +63,28 @@ class PrivacySettingActivity : BaseActivity() {
     override fun initListener() {
         findViewById<ImageView>(R.id.show_dynamic_img).setOnClickListener {
             type = 1
-            // Each request sends all four fields, with only the tapped one inverted.
-            personalViewModel.privacySetting(if (showDynamic == "0") "1" else "0", viewInfo, allowLikes, showAchievement)
+            pendingTypes.add(type)
+            // Each request sends all four fields, the tapped one already inverted.
+            showDynamic = if (showDynamic == "0") "1" else "0"
+            personalViewModel.privacySetting(showDynamic, viewInfo, allowLikes, showAchievement)
         }
         findViewById<ImageView>(R.id.allow_strangers_to_view_profiles_img).setOnClickListener {
             type = 2
-            personalViewModel.privacySetting(showDynamic, if (viewInfo == "0") "1" else "0", allowLikes, showAchievement)
+            pendingTypes.add(type)
+            viewInfo = if (viewInfo == "0") "1" else "0"
+            personalViewModel.privacySetting(showDynamic, viewInfo, allowLikes, showAchievement)
         }
         findViewById<ImageView>(R.id.allow_strangers_to_like_me_img).setOnClickListener {
             type = 3
-            personalViewModel.privacySetting(showDynamic, viewInfo, if (allowLikes == "0") "1" else "0", showAchievement)
+            pendingTypes.add(type)
+            allowLikes = if (allowLikes == "0") "1" else "0"
+            personalViewModel.privacySetting(showDynamic, viewInfo, allowLikes, showAchievement)
         }
         findViewById<ImageView>(R.id.show_achievement_img).setOnClickListener {
             type = 4
-            personalViewModel.privacySetting(showDynamic, viewInfo, allowLikes, if (showAchievement == "0") "1" else "0")
+            pendingTypes.add(type)
+            showAchievement = if (showAchievement == "0") "1" else "0"
+            personalViewModel.privacySetting(showDynamic, viewInfo, allowLikes, showAchievement)
         }
     }
 
@@ -92,16 +103,17 @@ class PrivacySettingActivity : BaseActivity() {
         })
         personalViewModel.privacySettingResult.observe(this, Observer { result ->
             result?.let { response ->
-                response.error?.let { Kit.showErrorToast(it) }
-                response.success?.let { type1 ->
-                    when (type) {
+                val sentType = pendingTypes.poll()
+                response.error?.let {
+                    Kit.showErrorToast(it)
+                    when (sentType) {
                         1 -> showDynamic = if (showDynamic == "0") "1" else "0"
                         2 -> viewInfo = if (viewInfo == "0") "1" else "0"
                         3 -> allowLikes = if (allowLikes == "0") "1" else "0"
                         4 -> showAchievement = if (showAchievement == "0") "1" else "0"
                     }
-                    setStatus()
                 }
+                setStatus()
             }
         })
     }
