@@ -74,7 +74,13 @@ class SettingActivity : BaseActivity() {
         personalViewModel.run {
             modifySettingSwitchResult.observe(this@SettingActivity, Observer {
                 it?.let {
-                    it.error?.let { Kit.showErrorToast(it) }
+                    it.error?.let {
+                        Kit.showErrorToast(it)
+                        if (switchType == 1) {
+                            switchSetting("is_always_on", always_on_img)
+                            BusUtils.post(CommonEvent(5, null))
+                        }
+                    }
                     it.success?.let {
                         when (switchType) {
                             1 -> {}
