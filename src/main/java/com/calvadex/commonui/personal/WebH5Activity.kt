@@ -1,6 +1,5 @@
 package com.calvadex.commonui.personal
 
-import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -14,6 +13,7 @@ import com.calvadex.commonui.R
 import com.calvadex.commonutils.base.BaseActivity
 import com.calvadex.commonutils.dialog.RequestDialog
 import com.calvadex.commonutils.network.RetrofitHttp
+import com.calvadex.commonutils.utils.Kit
 import com.calvadex.commonutils.utils.PublicUtils
 
 import kotlinx.android.synthetic.main.activity_web_h5.*
@@ -81,25 +81,11 @@ class WebH5Activity : BaseActivity(){
                 handler: SslErrorHandler?,
                 error: SslError?
             ) {
+                // An untrusted certificate is never accepted and the user is not asked
+                // (WebViewClient docs): the load is cancelled.
                 RequestDialog.dismiss(this@WebH5Activity)
-                val builder = AlertDialog.Builder(this@WebH5Activity)
-                builder.setCancelable(false)
-                builder.setTitle(getString(R.string.hint))
-                builder.setMessage(getString(R.string.ssl_error))
-
-                //设置正面按钮
-                builder.setPositiveButton(getString(R.string.continue_text)) { dialog, which ->
-                    RequestDialog.show(this@WebH5Activity)
-                    handler?.proceed()
-                    dialog.dismiss()
-                }
-
-                //设置反面按钮
-                builder.setNegativeButton(getString(R.string.cancel)) { dialog, which ->
-                    handler?.cancel()
-                    dialog.dismiss()
-                }
-                builder.create().show()
+                handler?.cancel()
+                Kit.showErrorToast(R.string.internet_error)
             }
 
         }
