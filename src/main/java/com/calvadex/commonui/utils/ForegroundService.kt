@@ -39,10 +39,14 @@ class ForegroundService : Service() {
 
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Missing extras fall back to an empty title and content and icon id 0.
+        // Missing extras (e.g. a sticky restart with a null intent) fall back to an empty title
+        // and content and the icon MainActivity passes.
         title = intent?.getStringExtra("title") ?: ""
         content = intent?.getStringExtra("content") ?: ""
         appIcon = intent?.getIntExtra("appIcon", 0) ?: 0
+        if (appIcon == 0) {
+            appIcon = R.drawable.about_icon
+        }
 
         val notificationIntent = Intent(this, MainActivity::class.java)
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
