@@ -45,12 +45,12 @@ class NavigationMapUpdateRepository (context: Context) {
         }
         bean.unfinishedMapPoint = mapUnfinishedMapPoint
         // Caps the completed track at 100 points taken from its end. The window is subList(size -
-        // 101, size - 1), so the very last point is not included.
+        // 100, size), so the very last point is included.
         if (bean.completeMapPoint.size > 100) {
             bean.completeMapPoint =
                 bean.completeMapPoint.subList(
-                    bean.completeMapPoint.size - 100 - 1,
-                    bean.completeMapPoint.size - 1
+                    bean.completeMapPoint.size - 100,
+                    bean.completeMapPoint.size
                 )
         }
         LogUtils.i(TAG,"准备请求获取导航地图， 原始轨迹数，已完成轨迹大小:"+bean.completeMapPoint.size + "，未完成轨迹大小："+bean.unfinishedMapPoint.size)
