@@ -1,7 +1,9 @@
 package com.calvadex.commonutils.dialog
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -12,8 +14,8 @@ import com.calvadex.commonutils.R
 
 class BLEConnectDialog(context: Context?) : Dialog(context!!, R.style.myDialog) {
     /**
-     * One shared dialog. The context only matters when the dialog is first created, and later
-     * calls reuse that instance.
+     * One shared dialog. The context only matters when the dialog is created; later calls reuse
+     * that instance unless its activity is finishing or destroyed.
      */
     companion object {
         private var dialogMessage: TextView? = null
@@ -25,8 +27,14 @@ class BLEConnectDialog(context: Context?) : Dialog(context!!, R.style.myDialog) 
          * passed.
          */
         private var myMessage: String? = null
+
+        private fun isStale(dialog: BLEConnectDialog): Boolean {
+            val owner = (dialog.context as? ContextWrapper)?.baseContext as? Activity ?: return false
+            return owner.isFinishing || owner.isDestroyed
+        }
+
         fun show(context: Context?) {
-            if (connectDialog == null) {
+            if (connectDialog == null || isStale(connectDialog!!)) {
                 connectDialog = BLEConnectDialog(context)
             }
             connectDialog?.show()
@@ -38,7 +46,7 @@ class BLEConnectDialog(context: Context?) : Dialog(context!!, R.style.myDialog) 
          */
         fun show(context: Context?, message: String?) {
             myMessage = message
-            if (connectDialog == null) {
+            if (connectDialog == null || isStale(connectDialog!!)) {
                 connectDialog = BLEConnectDialog(context)
             }
             connectDialog?.show()
@@ -80,6 +88,7 @@ class BLEConnectDialog(context: Context?) : Dialog(context!!, R.style.myDialog) 
      */
     override fun onStop() {
         super.onStop()
+        dialogMessage = null
         if (connectDialog != null) {
             connectDialog?.dismiss()
             connectDialog = null
