@@ -2,6 +2,7 @@ package com.calvadex.commonutils.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -58,12 +59,14 @@ class RequestDialog(context: Context?, themeResId: Int) : Dialog(context!!, R.st
         }
 
         /**
-         * If the activity is finishing or destroyed, this returns early and leaves the instance
-         * set, so only onStop clears it then.
+         * If the activity is finishing or destroyed, this returns early unless the dialog is that
+         * activity's own, which is dismissed and let go so the next show builds a new one.
          */
         fun dismiss(context: Context) {
             if (context is BaseActivity) {
-                if (context.isFinishing || context.isDestroyed) return
+                if (context.isFinishing || context.isDestroyed) {
+                    if ((requestDialog?.context as? ContextWrapper)?.baseContext !== context) return
+                }
             }
             if (requestDialog != null) {
                 try {
