@@ -62,7 +62,7 @@ public class SelectTypeWindow2 extends PopupWindow implements View.OnClickListen
 
         typeList = contentView.findViewById(R.id.type_list);
         titleTv = contentView.findViewById(R.id.title_tv);
-        if (!TextUtils.isEmpty("")) {
+        if (!TextUtils.isEmpty(titleStr)) {
             titleTv.setText(titleStr);
             titleTv.setVisibility(View.VISIBLE);
         } else {
