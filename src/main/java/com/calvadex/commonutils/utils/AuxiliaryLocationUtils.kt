@@ -47,12 +47,12 @@ object AuxiliaryLocationUtils {
         // setExactAndAllowWhileIdle also fires in Doze. Each alarm fires once.
         if (Build.VERSION.SDK_INT >= 19) {//API 19以上
             if (Build.VERSION.SDK_INT >= 23) {//API 23以上
-                alarmManager?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, sender)
+                alarmManager?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeInMillis, sender)
             } else {//API 19以上
-                alarmManager?.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, sender)
+                alarmManager?.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeInMillis, sender)
             }
         } else {//API 19以下
-            alarmManager?.set(AlarmManager.RTC_WAKEUP, timeInMillis, sender)
+            alarmManager?.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeInMillis, sender)
         }
     }
 
@@ -71,9 +71,9 @@ object AuxiliaryLocationUtils {
     fun acquireWakeLock(context : Context) {
         LogUtils.i(TAG,"------------------------  获取电源锁，保持该服务在屏幕熄灭时仍然获取CPU时，保持运行 ")
 
-        // Only one lock is held; calls while it exists do nothing. The timeout is 10 * 60 * 1000 =
+        // Only one lock is held; calls while it is held do nothing. The timeout is 10 * 60 * 1000 =
         // 600000 ms, ten minutes.
-        if (wakeLock == null) {
+        if (wakeLock?.isHeld != true) {
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken.
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "myapp:PostLocationService")
@@ -86,7 +86,7 @@ object AuxiliaryLocationUtils {
 
         // Nulled after release so the next acquireWakeLock creates a new lock.
         if (wakeLock != null) {
-            wakeLock!!.release()
+            if (wakeLock!!.isHeld) wakeLock!!.release()
             wakeLock = null
         }
     }
