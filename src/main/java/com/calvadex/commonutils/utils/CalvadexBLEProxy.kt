@@ -74,8 +74,12 @@ object CalvadexBLEProxy {
     }
 
     fun stop(context: Context){
-        if(bleService!=null){
+        // Unbinds only this context's binding: a newer MainActivity may still be bound, so
+        // bleService is kept. unbindService throws when this context holds no binding.
+        try {
             context.unbindService(serviceConnection)
+        } catch (e: IllegalArgumentException) {
+            //服务未绑定
         }
     }
 
