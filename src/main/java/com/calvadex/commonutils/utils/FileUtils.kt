@@ -97,17 +97,17 @@ object FileUtils {
             val file = File(folderString + fileString)
             if (file.isFile()) {
                 val zipEntry = ZipEntry(fileString)
-                val inputStream = FileInputStream(file)
-                zipOutputSteam.putNextEntry(zipEntry)
+                FileInputStream(file).use { inputStream ->
+                    zipOutputSteam.putNextEntry(zipEntry)
 
-                // Copies in 4096-byte chunks. The entry must be opened before the first write and
-                // closed after the last.
-                val buffer = ByteArray(4096)
-                var len = 0
-                while ((inputStream.read(buffer)).also { len = it } != -1) {
-                    zipOutputSteam.write(buffer, 0, len)
+                    // Copies in 4096-byte chunks. The entry must be opened before the first write and
+                    // closed after the last.
+                    val buffer = ByteArray(4096)
+                    var len = 0
+                    while ((inputStream.read(buffer)).also { len = it } != -1) {
+                        zipOutputSteam.write(buffer, 0, len)
+                    }
                 }
-                inputStream.close()
                 zipOutputSteam.closeEntry()
 
             } else {
@@ -123,12 +123,13 @@ object FileUtils {
                 }
                 //遍历文件夹
                 for (i in 0 until fileList.size) {
-                    ZipFiles(folderString+fileString+"/", fileList[i], zipOutputSteam)
+                    ZipFiles(folderString, fileString+"/"+fileList[i], zipOutputSteam)
 
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 }
