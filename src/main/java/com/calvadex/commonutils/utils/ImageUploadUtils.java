@@ -11,6 +11,7 @@ import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
@@ -74,6 +75,7 @@ public class ImageUploadUtils {
     private String imagePath;
     private String fileType;
     private List<ImageBean> list;
+    private int uploadedCount;
 
     public ImageUploadUtils(Activity context, String tag) {
         this.mContext = context;
@@ -91,8 +93,7 @@ public class ImageUploadUtils {
         this.imagePath = imagePath;
         this.UPLOAD_TYPE = SINGLE_UPLOAD;
         // An empty fileType makes ossUpLoad guess the suffix from the path. imageListUpload leaves
-        // fileType as it is, and ossUpLoad calls isEmpty on it, so it must be non-null before an
-        // OSS upload.
+        // fileType as it is, and ossUpLoad treats a null fileType like an empty one.
         this.fileType = "";
         return this;
     }
@@ -131,7 +132,7 @@ public class ImageUploadUtils {
      * 上传图片到服务器
      */
     public void service() {
-        // The dialog opens before dispatch and is closed only by a success path or an OSS failure.
+        // The dialog opens before dispatch and is closed by a success path or a failure.
         RequestDialog.Companion.show(mContext);
         if (UPLOAD_TYPE == SINGLE_UPLOAD) {
             // Single uploads pass SINGLE_UPLOAD (0) as the position. The response handler branches
@@ -178,6 +179,7 @@ public class ImageUploadUtils {
     private void batchUpload(List<ImageBean> list, int type) {
         // All uploads start at once; none waits for the one before, so they can complete in any
         // order.
+        uploadedCount = 0;
         for (int i = 0; i < list.size(); i++) {
             uploadingImg(list.get(i).getImageUrls(), i, type);
         }
@@ -216,20 +218,22 @@ public class ImageUploadUtils {
                         } else {
                             ImageBean bean = list.get(position);
                             bean.setImageUrls(picUrl);
-                            // Only the response for the last index closes the dialog and fires the
-                            // batch callback.
-                            if (position == list.size() - 1) {
+                            // Only the response that completes the batch closes the dialog and
+                            // fires the batch callback.
+                            if (++uploadedCount == list.size()) {
                                 RequestDialog.Companion.dismiss(mContext);
                                 uploadMultipleCallBack.uploadSuccess(list);
                             }
                         }
                     } else {
-                        // On a non-200 code neither callback is called and the dialog is not
-                        // dismissed here.
+                        // On a non-200 code the dialog is dismissed and the fail callback is
+                        // called.
                         ExceptionHandler.INSTANCE.onFailure(mContext, code, TAG);
+                        notifyUploadFail();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    notifyUploadFail();
                 }
             }
         }.isShow(false, true));
@@ -240,7 +244,7 @@ public class ImageUploadUtils {
         LogUtils.INSTANCE.i(TAG, " ----------开始上传---------" + filePath + "-----------" + Environment.getExternalStorageDirectory());
         // 构造上传请求
         String suffix = filePath.contains(".mp4") ? ".mp4" : ".jpg";
-        if (!fileType.isEmpty()) {
+        if (fileType != null && !fileType.isEmpty()) {
             suffix = fileType;
         }
         // A random upper-case UUID keys each object, so two files with the same name do not
@@ -343,6 +347,15 @@ public class ImageUploadUtils {
         return true;
     }
 
+    private void notifyUploadFail() {
+        RequestDialog.Companion.dismiss(mContext);
+        if (UPLOAD_TYPE == SINGLE_UPLOAD) {
+            uploadSingleCallBack.uploadFail();
+        } else {
+            uploadMultipleCallBack.uploadFail();
+        }
+    }
+
     /**
      * doInBackground runs off the main thread and onPostExecute runs on it. uuid and suffix are
      * fixed here, so the URL built afterwards matches the uploaded key.
@@ -376,10 +389,15 @@ public class ImageUploadUtils {
             String secretKey = Configuration.S3_SECRET_KEY;
 
             LogUtils.INSTANCE.i("984654565", "accessKey = " + accessKey);
-            AmazonS3Client s3Client = new AmazonS3Client(
-                    new BasicAWSCredentials(
-                            accessKey, secretKey), Region.getRegion("eu-central-1"), clientConfiguration);
-            s3Client.putObject(amazonPutObjectRequest);
+            try {
+                AmazonS3Client s3Client = new AmazonS3Client(
+                        new BasicAWSCredentials(
+                                accessKey, secretKey), Region.getRegion("eu-central-1"), clientConfiguration);
+                s3Client.putObject(amazonPutObjectRequest);
+            } catch (AmazonClientException e) {
+                e.printStackTrace();
+                return null;
+            }
             // Returns the local path so onPostExecute can match it to its list entry.
             return strings[0];
         }
@@ -387,6 +405,10 @@ public class ImageUploadUtils {
         @Override
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
+            if (path == null) {
+                notifyUploadFail();
+                return;
+            }
 
             //拼接图片路径 (on the object store the setting "calvadex.s3_endpoint" names, as the upload went)
             String uploadPath = System.getProperty("calvadex.s3_endpoint", "https://s3.eu-central-1.amazonaws.com/") + "app-bucket/" + uuid + suffix;
