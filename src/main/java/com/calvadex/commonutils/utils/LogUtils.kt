@@ -61,10 +61,10 @@ object LogUtils {
             if (!file.exists()) {
                 file.createNewFile()
             }
-            // RandomAccessFile starts at offset 0, so these lines overwrite the file from its
-            // start, and the tail of a longer earlier file remains after them. "rwd" pushes
-            // content to storage on every write.
+            // The file is truncated to zero length first, so only these lines remain in it.
+            // "rwd" pushes content to storage on every write.
             val accessFile= RandomAccessFile(file, "rwd")
+            accessFile.setLength(0)
             for(i in list.indices){
                 accessFile.write((list[i]+" \r\n").toByteArray())
             }
