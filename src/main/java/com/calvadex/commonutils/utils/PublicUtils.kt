@@ -251,7 +251,7 @@ object PublicUtils {
         image!!.compress(Bitmap.CompressFormat.JPEG, 100, baos) //质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
         var options = 100
         // Lowers quality by 10 on each pass until the JPEG is at most 100 KB.
-        while (baos.toByteArray().size / 1024 > 100) { //循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        while (baos.toByteArray().size / 1024 > 100 && options > 0) { //循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset() //重置baos即清空baos
             options -= 10 //每次都减少10
             image.compress(Bitmap.CompressFormat.JPEG, options, baos) //这里压缩options%，把压缩后的数据存放到baos中
@@ -519,11 +519,12 @@ object PublicUtils {
         val fileName = System.currentTimeMillis().toString() + ".jpg"
         val file = File(filepath, fileName)
         try {
-            val fos = FileOutputStream(file)
-            // With a null bitmap an empty file is still created and its path returned.
-            bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                // With a null bitmap an empty file is still created and its path returned.
+                bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+                fos.close()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -785,13 +786,14 @@ object PublicUtils {
         val stringBuilder = StringBuilder()
         try {
             val assetManager = context.assets
-            val bf = BufferedReader(
+            BufferedReader(
                 InputStreamReader(assetManager.open(fileName))
-            )
-            var line: String?
-            while (bf.readLine().also { line = it } != null) {
-                // Lines are appended without line breaks.
-                stringBuilder.append(line)
+            ).use { bf ->
+                var line: String?
+                while (bf.readLine().also { line = it } != null) {
+                    // Lines are appended without line breaks.
+                    stringBuilder.append(line)
+                }
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -1159,10 +1161,11 @@ object PublicUtils {
             // The bytes are written unchanged. Returns the path, or "" if anything fails.
             val fileName: String = context.getExternalFilesDir(null)?.path + "/" + System.currentTimeMillis() + ".jpeg"
             val file = File(fileName)
-            val fos = FileOutputStream(file)
-            fos.write(bytes, 0, bytes.size)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                fos.write(bytes, 0, bytes.size)
+                fos.flush()
+                fos.close()
+            }
             fileName
         } catch (e: Exception) {
             e.printStackTrace()
