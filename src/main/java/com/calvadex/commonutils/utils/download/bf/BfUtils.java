@@ -128,8 +128,13 @@ public class BfUtils {
 
             response = new OkHttpClient().newCall(request).execute();
             if (response != null) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("HTTP " + response.code());
+                }
                 is = response.body().byteStream();
                 savedFile = new RandomAccessFile(saveFile, "rw");
+                savedFile.setLength(totalBytes);
                 savedFile.seek(totalBytes); //skip the bytes already downloaded
                 byte[] b = new byte[1024];
                 int len;
@@ -140,6 +145,7 @@ public class BfUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (is != null) {
@@ -168,6 +174,9 @@ public class BfUtils {
             long contentLength = response.body().contentLength();
             response.body().close();
             return contentLength;
+        }
+        if (response != null) {
+            response.close();
         }
         return 0;
     }
@@ -208,7 +217,7 @@ public class BfUtils {
             return;
         }
         Log.d(TAG, "\u5904\u7406\u56fa\u4ef6\u6587\u4ef6: " + fwFile.getAbsolutePath());
-        FileInputStream input;// For reading binary data
+        FileInputStream input = null;// For reading binary data
         try {
 
             if (fwFile.exists()) {
@@ -259,6 +268,14 @@ public class BfUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
