@@ -175,6 +175,7 @@ public class OssUtils {
             file = saveFile(objectContent, localPath, fileName);
         } catch (ClientException | ServiceException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return file;
     }
@@ -199,21 +200,21 @@ public class OssUtils {
                 boolean isCreateFile = file.createNewFile();// 创建文件
                 Log.i(TAG, "uploadLogFile: 创建文件 flag" + isCreateFile);
             }
-            BufferedInputStream in = new BufferedInputStream(inputStream);
-            FileOutputStream out = new FileOutputStream(file);
+            try (BufferedInputStream in = new BufferedInputStream(inputStream);
+                 FileOutputStream out = new FileOutputStream(file)) {
 
-            byte[] b = new byte[1024 * 8];// 一次读取1024*8字节
-            int len = 0;
-            while ((len = in.read(b)) >= 0) {
-                out.write(b, 0, len);// 读取到的数据写到本地文件中
+                byte[] b = new byte[1024 * 8];// 一次读取1024*8字节
+                int len = 0;
+                while ((len = in.read(b)) >= 0) {
+                    out.write(b, 0, len);// 读取到的数据写到本地文件中
+                }
             }
-            out.close();
-            in.close();
             inputStream.close();
-            return file;
 
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            throw new RuntimeException(e);
         }
         return file;
     }
@@ -227,6 +228,7 @@ public class OssUtils {
     private void parseFwFile(File f) throws RuntimeException {
         if (null == f) return;
         Log.d(TAG, "处理固件文件: " + f.getAbsolutePath());
+        FileInputStream inputSteam = null;
 
         try {
             if (!f.exists()) {
@@ -234,7 +236,7 @@ public class OssUtils {
             }
 
 
-            FileInputStream inputSteam = new FileInputStream(f);
+            inputSteam = new FileInputStream(f);
             int fileLen = inputSteam.available();
             upTotalPack = fileLen / packLen + ((fileLen % packLen == 0) ? 0 : 1);
             Log.i(TAG, "parseFwFile: 文件长度 = " + fileLen);
@@ -242,7 +244,9 @@ public class OssUtils {
 
             byte[] dataTemp = new byte[fileLen];
             int readLen;
-            while ((readLen = inputSteam.read(dataTemp)) != -1) {
+            int offset = 0;
+            while (offset < fileLen && (readLen = inputSteam.read(dataTemp, offset, fileLen - offset)) != -1) {
+                offset += readLen;
                 Log.i(TAG, "parseFwFile:  readLen=" + readLen);
             }
 
@@ -270,6 +274,14 @@ public class OssUtils {
             inputSteam.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            if (inputSteam != null) {
+                try {
+                    inputSteam.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
