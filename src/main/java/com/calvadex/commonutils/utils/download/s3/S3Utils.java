@@ -140,9 +140,8 @@ public class S3Utils {
             return saveFile(s3Object.getObjectContent(), dirFile, fileName);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-
-        return file;
     }
 
     private File saveFile(InputStream inputStream, File dirFile, String fileName)  {
@@ -160,19 +159,22 @@ public class S3Utils {
                 Log.i(TAG, "uploadLogFile: 创建文件 flag" + b);
             }
 
-            BufferedInputStream st = new BufferedInputStream(inputStream);
-            FileOutputStream stOut = new FileOutputStream(file);
+            try (BufferedInputStream st = new BufferedInputStream(inputStream);
+                 FileOutputStream stOut = new FileOutputStream(file)) {
 
-            byte[] buffer = new byte[1024 * 8];
-            int len = 0;
-            while ((len = st.read(buffer)) >= 0) {
-                stOut.write(buffer, 0, len);
+                byte[] buffer = new byte[1024 * 8];
+                int len = 0;
+                while ((len = st.read(buffer)) >= 0) {
+                    stOut.write(buffer, 0, len);
+                }
+                stOut.close();
+                st.close();
+                inputStream.close();
             }
-            stOut.close();
-            st.close();
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            throw new RuntimeException(e);
         }
 
         return file;
@@ -289,6 +291,7 @@ public class S3Utils {
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
