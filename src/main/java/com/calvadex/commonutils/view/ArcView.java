@@ -128,7 +128,7 @@ public class ArcView extends View {
             currentValue = totalValue;
         }
 
-        mIncludedAngle = mAngle * ((float) currentValue / (float) totalValue);
+        mIncludedAngle = totalValue == 0 ? 0 : mAngle * ((float) currentValue / (float) totalValue);
 
         //invalidate只能在主线程中刷新
         //postInvalidate更新全部UI，在非UI线程中使用这个方法
