@@ -71,6 +71,7 @@ class MeterLayout1:FrameLayout{
         private var targetAngle = sweepAngle
         private var currentData = 0F
         private var isMi:Boolean = false
+        private var animator: ValueAnimator? = null
 
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
@@ -171,7 +172,9 @@ class MeterLayout1:FrameLayout{
 
         fun updateVal(data: Float,isMi:Boolean){
             this.isMi = isMi
+            animator?.cancel()
             val valueAnimator = ValueAnimator.ofFloat(currentData,data)
+            animator = valueAnimator
             // The duration is 10 ms per internal unit of change. Going from 0 to 100 (data 0 to
             // 20) takes 1000 ms.
             valueAnimator.duration = (Math.abs(currentData - data) * 10).toLong()
