@@ -161,9 +161,14 @@ class MeterLayout2 : FrameLayout {
          */
         var state = 0
         private var isRunning = false
+        private var waveTimer: Timer? = null
+        private var waveWanted = false
 
         fun moveWaterLine() {
+            waveWanted = true
+            waveTimer?.cancel()
             val timer = Timer()
+            waveTimer = timer
             // Timer callbacks run off the UI thread, so postInvalidate is needed here rather than
             // invalidate. Each tick, 500 ms after start and then every 200 ms, shifts the wave
             // phase by one radian.
@@ -173,6 +178,19 @@ class MeterLayout2 : FrameLayout {
                     postInvalidate()
                 }
             }, 500L, 200L)
+        }
+
+        override fun onAttachedToWindow() {
+            super.onAttachedToWindow()
+            if (waveWanted && waveTimer == null) {
+                moveWaterLine()
+            }
+        }
+
+        override fun onDetachedFromWindow() {
+            super.onDetachedFromWindow()
+            waveTimer?.cancel()
+            waveTimer = null
         }
 
         /**
@@ -258,6 +276,7 @@ class MeterLayout2 : FrameLayout {
 
 
         private var isMi = false
+        private var dataAnimator: ValueAnimator? = null
 
         private fun drawBlueArc(canvas: Canvas) {
             canvas.save()
@@ -283,8 +302,10 @@ class MeterLayout2 : FrameLayout {
 
         fun updateVal(data: Float, isMi: Boolean) {
             this.isMi = isMi
+            dataAnimator?.cancel()
             // 动画
             val valueAnimator = ValueAnimator.ofFloat(currentData, data)
+            dataAnimator = valueAnimator
             // The duration is 10 ms per unit of change. Going from 0 to 240 takes 2400 ms, and an
             // unchanged value gives zero duration.
             valueAnimator.setDuration((Math.abs(currentData - data) * 10).toLong())
@@ -344,8 +365,8 @@ class MeterLayout2 : FrameLayout {
                 firstWaterLine = FloatArray(len)
                 secondWaterLine = FloatArray(len)
 
-                setMeasuredDimension(len, len)
             }
+            setMeasuredDimension(len, len)
         }
 
         private fun drawText(canvas: Canvas) {
