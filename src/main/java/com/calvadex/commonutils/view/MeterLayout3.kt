@@ -46,6 +46,7 @@ class MeterLayout3:FrameLayout{
         private var currentValue=0f
         private var len=0
         private var isMi=false
+        private var valueAnimator:ValueAnimator?=null
         private lateinit var pointerPath:Path
         constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
             centerCirclePaint=Paint()
@@ -121,6 +122,7 @@ class MeterLayout3:FrameLayout{
         fun updateVal(data: Float,isMi:Boolean) {
             // isMi only picks the unit label; the value is drawn as given.
             this.isMi=isMi
+            valueAnimator?.cancel()
             val animator=ValueAnimator.ofFloat(currentValue, data)
             // Animation runs 10 ms per unit of change, e.g. 0→60 takes 600 ms; an unchanged value
             // gives 0 ms.
@@ -134,6 +136,7 @@ class MeterLayout3:FrameLayout{
             }
             animator.interpolator = DecelerateInterpolator()
             animator.start()
+            valueAnimator=animator
         }
     }
 }
