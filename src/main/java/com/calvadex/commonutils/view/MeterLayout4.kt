@@ -46,6 +46,7 @@ class MeterLayout4:FrameLayout{
         protected var mArcRect:RectF?=null
         private var currentData=0f
         private var isMi=false
+        private var valueAnimator:ValueAnimator?=null
         private var len=0
         private var mRadius:Float=0f
         private lateinit var pointerPath:Path
@@ -149,7 +150,9 @@ class MeterLayout4:FrameLayout{
         }
         fun updateVal(data: Float,isMi:Boolean) {
             this.isMi=isMi
+            valueAnimator?.cancel()
             val animator=ValueAnimator.ofFloat(currentData, data)
+            valueAnimator=animator
             // Animation runs 10 ms per unit of change; an unchanged value gives 0 ms.
             animator.duration=(abs(currentData-data)*10).toLong()
             animator.addUpdateListener {
