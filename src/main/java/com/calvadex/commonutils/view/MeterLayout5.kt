@@ -44,6 +44,7 @@ class MeterLayout5 : FrameLayout {
         private var isMi = false
         private var mRadius = 0f
         private var currentData = 0f
+        private var animator: ValueAnimator? = null
         /**
          * With null positions the four stops spread evenly, so the fill stays transparent out to
          * two thirds of the radius and fades to orange at the edge.
@@ -208,6 +209,7 @@ class MeterLayout5 : FrameLayout {
             this.isMi = isMi
             // Starts from the value now shown, so a new update mid-animation continues without a
             // jump.
+            animator?.cancel()
             val valueAnimator = ValueAnimator.ofFloat(currentData, data)
             // 10 ms per unit of change: going from 0 to 30 runs for 300 ms.
             valueAnimator.duration = (Math.abs(currentData - data) * 10).toLong()
@@ -219,6 +221,7 @@ class MeterLayout5 : FrameLayout {
                 invalidate()
             }
             valueAnimator.interpolator = DecelerateInterpolator()
+            animator = valueAnimator
             valueAnimator.start()
         }
     }
