@@ -54,6 +54,7 @@ class MeterLayout6 : FrameLayout {
         private lateinit var pointerPath: Path
         private var mRadius = 0f
         private var isMi:Boolean = false
+        private var valueAnimator: ValueAnimator? = null
 
         init {
             textPaint = Paint()
@@ -190,7 +191,9 @@ class MeterLayout6 : FrameLayout {
             this.isMi = isMi;
             // Starts from the value currently shown, so a new update mid-animation continues from
             // there.
+            valueAnimator?.cancel()
             val animator = ValueAnimator.ofFloat(currentData, data)
+            valueAnimator = animator
             // 10 ms per unit of change, for example 0 to 30 takes 300 ms. An unchanged value gives
             // a zero duration.
             animator.duration = (10 * Math.abs(currentData - data)).toLong()
