@@ -97,7 +97,7 @@ class NavigationMapUpdateViewModel(private val repository: NavigationMapUpdateRe
     // 如果为false则可以发送请求
     private var packageIsSending = false
 
-    private fun startUpdateNavigation(data: ByteArray, imgIndex: Int) {
+    private fun startUpdateNavigation(data: ByteArray, imgIndex: Int, fromLocal: Boolean = false) {
         // Once a transfer has started, a new image is dropped unless more than 3000 ms have passed
         // since the last start. A dropped image stays in fileDataMap, so device requests can still
         // reach it by index.
@@ -107,8 +107,8 @@ class NavigationMapUpdateViewModel(private val repository: NavigationMapUpdateRe
             return
         }
         // The image is logged to the local file before sending, so readLocalNavigation can replay
-        // it later.
-        saveNaviImg(data, imgIndex)
+        // it later. Images replayed from that file (fromLocal) are not logged again.
+        if (!fromLocal) saveNaviImg(data, imgIndex)
         currentFileData = data
         currentFileIndex = imgIndex
         packageIsSending = true
@@ -428,7 +428,7 @@ class NavigationMapUpdateViewModel(private val repository: NavigationMapUpdateRe
                         )
                         return
                     }
-                    if (abs(msgTime - readTime) >= 2) {
+                    if (readTime >= msgTime) {
                         LogUtils.d(
                             TAG,
                             "离线导航，下发导航消息，$msg"
@@ -455,7 +455,7 @@ class NavigationMapUpdateViewModel(private val repository: NavigationMapUpdateRe
                             // replayed image.
                             fileDataList.add(msgFileData)
                             fileDataMap[msgIndex] = msgFileData
-                            startUpdateNavigation(msgFileData, msgIndex)
+                            startUpdateNavigation(msgFileData, msgIndex, true)
                         }
                         readCount++
                     } else {
