@@ -66,6 +66,7 @@ class AddFenceActivity : BaseActivity() {
     internal var curLng = 0.0
     private var mLocationClient: LocationClient? = null
     private  var curAddress: String? = null
+    private var addressRequest: LatLng? = null
 
     private var mListener: LocationSource.OnLocationChangedListener? = null
 
@@ -426,6 +427,7 @@ class AddFenceActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         findViewById<MapView>(R.id.fenceView)?.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         // Location updates are stopped only if the client was created, which happens in
         // onMapReady.
         if (mLocationClient != null) {
@@ -464,6 +466,13 @@ class AddFenceActivity : BaseActivity() {
                     startLocation()
                 } else {
                     Kit.showErrorToast(R.string.hint_denied_permission)
+                    if (isFirstLocation) {
+                        isFirstLocation = false
+                        if (fenceBean == null) {
+                            centerPosition = LatLng(curLat, curLng)
+                        }
+                        initCircleMarker()
+                    }
                 }
             }
     }
@@ -605,6 +614,7 @@ class AddFenceActivity : BaseActivity() {
     internal fun setAddress(latLng: LatLng) {
         // Address lookup runs on a new thread per camera idle; the TextView is written back on the
         // UI thread.
+        addressRequest = latLng
         object : Thread() {
             override fun run() {
                 MapUtils.getAddressFromLatLng(
@@ -613,7 +623,9 @@ class AddFenceActivity : BaseActivity() {
                         override fun resultAddress(address: String) {
                             runOnUiThread(object : Runnable {
                                 override fun run() {
-                                    findViewById<TextView>(R.id.fence_address).text = address
+                                    if (latLng == addressRequest) {
+                                        findViewById<TextView>(R.id.fence_address).text = address
+                                    }
                                 }
                             })
                         }
