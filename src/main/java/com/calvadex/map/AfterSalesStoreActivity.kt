@@ -153,6 +153,8 @@ class AfterSalesStoreActivity : BaseActivity() {
                 if (isLoadMore) {
                     pageNo --
                     adapter.loadMoreModule.loadMoreComplete()
+                } else {
+                    adapter.setList(list)
                 }
                 Kit.showErrorToast(it1)
             }
