@@ -96,7 +96,6 @@ class DeviceTrackActivity : BaseActivity() {
         layout_detail_info.visibility = View.GONE
         menuImg.setImageResource(R.drawable.share_white_img)
         mapView?.onCreate(savedInstanceState)
-        mapView?.onCreate(savedInstanceState)
         mapView?.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(googleMap: GoogleMap) {
                 this@DeviceTrackActivity.onMapReady(googleMap)
@@ -165,6 +164,7 @@ class DeviceTrackActivity : BaseActivity() {
             if (!isPlay) {
                 isPlay = true
                 play_btn.setImageResource(R.drawable.stop_img_two)
+                mHandler.removeMessages(HANDLER_PLAY)
                 mHandler.sendEmptyMessage(HANDLER_PLAY)
             } else {
                 // Pausing only clears the flag. The message already queued sees isPlay false and
@@ -365,6 +365,7 @@ class DeviceTrackActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler.removeCallbacksAndMessages(null)
         mapView?.onDestroy()
         // The location client is stopped here too, since deactivate may not have run before the
         // activity ends.
@@ -462,12 +463,14 @@ class DeviceTrackActivity : BaseActivity() {
                 TAG,
                 "onLocationChanged: 定位精确度=" + accuracy + "-----" + "地址 = " + curAddress
             )
-            // Only the first fix recenters the camera and redraws the track; later fixes just move
-            // the location dot.
+            // Only the first fix, and only while no track is drawn, recenters the camera and draws
+            // the track; a drawn track keeps the camera. Later fixes just move the location dot.
             if (isFirstLocation) {
                 isFirstLocation = false
-                setCenter()
-                showLine()
+                if (iconMarker == null) {
+                    setCenter()
+                    showLine()
+                }
                 com.calvadex.commonutils.utils.LogUtils.i(
                     TAG,
                     "onLocationChanged: 移动到中心位置"
