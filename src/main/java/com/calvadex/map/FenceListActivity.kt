@@ -120,7 +120,7 @@ class FenceListActivity : BaseActivity() {
                 result.error?.let { Kit.showErrorToast(it) }
                 result.success?.let {
                     // The item is removed locally rather than by refetching the list.
-                    adapter.data.remove(deleteBean)
+                    if (::deleteBean.isInitialized) adapter.data.remove(deleteBean)
                     adapter.notifyDataSetChanged()
                 }
             }
