@@ -39,7 +39,7 @@ class MainCheckFragment : BaseFragment() {
      * 显示强制更新弹窗
      */
     private fun showUpdateDialog() {
-        val inspectionDialog = VersionUpgradeDialog(context!!)
+        val inspectionDialog = VersionUpgradeDialog(context ?: return)
         inspectionDialog.setContent(String.format(getString(R.string.needs_an_update), getString(R.string.application_name)))
         inspectionDialog.setOnConfirmListener(object : VersionUpgradeDialog.OnConfirmListener {
             override fun onConfirm() {
