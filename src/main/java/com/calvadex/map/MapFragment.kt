@@ -152,8 +152,8 @@ class MapFragment : BaseFragment() {
 
     /**
      * Ride data is forwarded here so every view update runs on the main looper.
-     * HANDLER_SHOW_MARKER reads curLat and curLng when the message is handled, not when it was
-     * sent.
+     * HANDLER_SHOW_MARKER reads the device coordinates when the message is handled, not when it
+     * was sent.
      */
     val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
@@ -164,8 +164,8 @@ class MapFragment : BaseFragment() {
                 HANDLER_SHOW_MARKER -> {
                     showMarker(
                         deviceBean?.imei ?: "",
-                        curLat.toString(),
-                        curLng.toString()
+                        deviceBean?.gLat,
+                        deviceBean?.gLng
                     )
                 }
             }
@@ -838,6 +838,7 @@ class MapFragment : BaseFragment() {
     private fun showTargetMarker() {
         if (mMap != null) {
             if (!TextUtils.isEmpty(targetLat.toString()) && !TextUtils.isEmpty(targetLng.toString())) {
+                targetMarker?.remove()
                 targetMarker = mMap!!.addMarker(
                     MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_logo_green))
@@ -1192,8 +1193,8 @@ class MapFragment : BaseFragment() {
             view?.findViewById<ImageView>(R.id.btn_gear_img)?.visibility = View.INVISIBLE
         }
         drawRideLine()
-        if (isConnect) {
-            // The device marker is placed at curLat and curLng only while connected.
+        if (isConnect && (curLat != 0.0 || curLng != 0.0)) {
+            // The device marker is placed at curLat and curLng only while connected, once known.
             showMarker(deviceBean?.imei, curLat.toString(), curLng.toString())
         }
     }
@@ -1431,6 +1432,11 @@ class MapFragment : BaseFragment() {
         positioningSwitch(2)
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         BusUtils.unregister(this)
@@ -1461,12 +1467,6 @@ class MapFragment : BaseFragment() {
             if (!TextUtils.isEmpty(item.glat) && !TextUtils.isEmpty(item.glng)) item.glat.toDouble() else 0.0
         val lng: Double =
             if (!TextUtils.isEmpty(item.glat) && !TextUtils.isEmpty(item.glng)) item.glng.toDouble() else 0.0
-        // Side effect: selecting a store or computing its distance overwrites targetLat and
-        // targetLng with the store's coordinates. While a store card is open, every ride update
-        // repeats this through setStoreDistance. startNav then navigates to whichever coordinates
-        // were written last.
-        targetLat = lat
-        targetLng = lng
         val disMi: Double =
             PolyUtil.computeDistanceBetween(LatLng(curLat, curLng), LatLng(lat, lng))
         return PublicUtils.doubleRetainTwo(disMi / 1000) ?: "0"
@@ -1548,6 +1548,10 @@ class MapFragment : BaseFragment() {
                 currentCheckMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.store_marker_press))
                 val bean = it as StoreBean
                 storeBean = bean
+                targetLat =
+                    if (!TextUtils.isEmpty(bean.glat) && !TextUtils.isEmpty(bean.glng)) bean.glat.toDouble() else 0.0
+                targetLng =
+                    if (!TextUtils.isEmpty(bean.glat) && !TextUtils.isEmpty(bean.glng)) bean.glng.toDouble() else 0.0
                 //隐藏
                 view?.findViewById<LinearLayout>(R.id.data_layout)?.visibility = View.GONE
                 view?.findViewById<LinearLayout>(R.id.store_data_layout)?.visibility = View.VISIBLE
