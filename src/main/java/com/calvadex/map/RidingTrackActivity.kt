@@ -131,7 +131,6 @@ class RidingTrackActivity : BaseActivity() {
         // MapView must receive onCreate before getMapAsync, and every later lifecycle call is
         // forwarded below.
         findViewById<MapView>(R.id.mapView)?.onCreate(savedInstanceState)
-        findViewById<MapView>(R.id.mapView)?.onCreate(savedInstanceState)
         findViewById<MapView>(R.id.mapView)?.getMapAsync { onMapReady(it) }
 
         //设置seekBar范围
@@ -407,6 +406,7 @@ class RidingTrackActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler.removeCallbacksAndMessages(null)
         findViewById<MapView>(R.id.mapView)?.onDestroy()
         if (mLocationClient != null) {
             mLocationClient!!.stopLocation()
