@@ -94,6 +94,8 @@ class ViewLocationActivity : BaseActivity() {
 
     private var mLocationClient: LocationClient? = null
 
+    private var locationStopped = false
+
     private var curLat: Double = 0.0  //当前位置经纬度
 
     private var curLng: Double = 0.0
@@ -155,7 +157,6 @@ class ViewLocationActivity : BaseActivity() {
         titleTv.text = getString(R.string.view_location)
 
         mapView?.let {
-            it.onCreate(savedInstanceState)
             it.onCreate(savedInstanceState)
             it.getMapAsync { googleMap ->
                 onMapReady(googleMap)
@@ -441,7 +442,7 @@ class ViewLocationActivity : BaseActivity() {
         // activity is gone.
         clearHandler()
         mapView?.onDestroy()
-        // The client may already be null if deactivateMethod ran first.
+        // The client is null if the map never became ready.
         mLocationClient?.let {
             it.stopLocation()
             mLocationClient = null
@@ -577,13 +578,12 @@ class ViewLocationActivity : BaseActivity() {
      * 停止获取地址
      */
     private fun deactivateMethod() {
-        // Deactivating also stops and releases the client, so a later startLocation call does
-        // nothing.
+        // Deactivating stops the client, and a later activate starts it again.
         mListener = null
         if (null != mLocationClient) {
             mLocationClient?.stopLocation()
+            locationStopped = true
         }
-        mLocationClient = null
     }
 
     /**
@@ -592,5 +592,9 @@ class ViewLocationActivity : BaseActivity() {
      */
     private fun activateMethod(listener: OnLocationChangedListener) {
         mListener = listener
+        if (locationStopped) {
+            locationStopped = false
+            mLocationClient?.startLocation()
+        }
     }
 }
