@@ -60,8 +60,8 @@ class MapRepository(val context: Context) {
                 if (response != null) {
                     LogUtils.i(TAG, "获得google线路 : $response")
                     val route = Route.parser(response)
-                    // When isRouteOk() is false, neither onSuccess nor onError is called. The
-                    // progress dialog has already been dismissed at this point.
+                    // A route that is not OK is handed over as it is: the caller closes the
+                    // destination card when isRouteOk() is false.
                     if (route.isRouteOk()) {
                         val points = route.getPointsLatLng()
 
@@ -79,6 +79,8 @@ class MapRepository(val context: Context) {
                         route.setNortheast(startLatLng)
                         route.setSouthwest(endLatLng)
 
+                        listener.onSuccess(route)
+                    } else {
                         listener.onSuccess(route)
                     }
                 } else {
