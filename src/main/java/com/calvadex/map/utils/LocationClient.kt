@@ -12,6 +12,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import com.calvadex.commonutils.utils.LogUtils
 import java.util.Locale
+import java.util.concurrent.Executors
 
 /**
  * Location from the platform LocationManager (GPS and network providers). startLocation asks for
@@ -23,6 +24,8 @@ import java.util.Locale
 class LocationClient(context: Context?, private val callBack: LocationCallBack, var interval: Long) {
     companion object {
         private const val TAG = "LocationClient"
+        // One daemon thread geocodes for every client; a thread per client would never end.
+        private val GEOCODER = Executors.newSingleThreadExecutor { r -> Thread(r, "location-geocoder").apply { isDaemon = true } }
     }
 
     interface LocationCallBack {
@@ -33,10 +36,14 @@ class LocationClient(context: Context?, private val callBack: LocationCallBack, 
     private val mLocationManager: LocationManager? =
         mContext?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
     private val mHandler = Handler(Looper.getMainLooper())
+    private val mExecutor = GEOCODER
+
+    @Volatile
+    private var mRunning = false
 
     private val mLocationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
-            callBack.locationCall(toCall(location))
+            deliver(location)
         }
 
         override fun onProviderEnabled(provider: String) {
@@ -54,6 +61,7 @@ class LocationClient(context: Context?, private val callBack: LocationCallBack, 
         ) {
             return
         }
+        mRunning = true
         var last: Location? = null
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             if (!manager.allProviders.contains(provider)) continue
@@ -64,10 +72,18 @@ class LocationClient(context: Context?, private val callBack: LocationCallBack, 
             }
         }
         LogUtils.i(TAG, "startLocation: interval=$interval")
-        last?.let { mHandler.post { callBack.locationCall(toCall(it)) } }
+        last?.let { deliver(it) }
+    }
+
+    private fun deliver(location: Location) {
+        mExecutor.execute {
+            val call = toCall(location)
+            mHandler.post { if (mRunning) callBack.locationCall(call) }
+        }
     }
 
     fun stopLocation() {
+        mRunning = false
         mHandler.removeCallbacksAndMessages(null)
         mLocationManager?.removeUpdates(mLocationListener)
     }
