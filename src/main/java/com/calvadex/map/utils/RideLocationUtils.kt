@@ -29,8 +29,8 @@ object RideLocationUtils {
             TAG,
             "-------------------------------------------------  走了启动定位"
         )
-        // A new client replaces mLocationClient on every call. Its callback updates every ride in
-        // rideList, not only this mac.
+        // A new client replaces mLocationClient on every call. Phone fixes update every ride in
+        // rideList; the firmware fallback only this mac's ride.
         mLocationClient = LocationClient(
             context,
             object : LocationClient.LocationCallBack {
@@ -114,7 +114,7 @@ object RideLocationUtils {
                                         (System.currentTimeMillis() / 1000) - (bean.gTime.toLong())
                                     if (gTime < 60) {
                                         //1分钟之内的定位
-                                        for (ride in rideList) {
+                                        for (ride in rideList.filter { it.mac == mac }) {
                                             if (ride.ridePath.size > 0) {
                                                 val oldLatLng =
                                                     ride.ridePath.get(ride.ridePath.size - 1)
