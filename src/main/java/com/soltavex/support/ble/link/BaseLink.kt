@@ -45,6 +45,8 @@ abstract class BaseLink(protected val builder: BaseBuilder<*>) : ILink {
     private val queue = ReceivedBufferQueue()
     private val writes = LinkedBlockingQueue<ByteArray>()
     private val written = Semaphore(0)
+    @Volatile
+    private var writeStatus = BluetoothGatt.GATT_SUCCESS
 
     @Volatile
     private var state = State.CLOSED
@@ -175,6 +177,7 @@ abstract class BaseLink(protected val builder: BaseBuilder<*>) : ILink {
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            writeStatus = status
             written.release()
         }
 
@@ -315,7 +318,9 @@ abstract class BaseLink(protected val builder: BaseBuilder<*>) : ILink {
                         false
                     } else {
                         characteristic.value = bytes.copyOfRange(from, to)
-                        gatt.writeCharacteristic(characteristic) && written.tryAcquire(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+                        written.drainPermits()
+                        gatt.writeCharacteristic(characteristic) && written.tryAcquire(WRITE_TIMEOUT, TimeUnit.MILLISECONDS) &&
+                            writeStatus == BluetoothGatt.GATT_SUCCESS
                     }
                     from = to
                 }
