@@ -14,7 +14,7 @@ class HJPackAdapter : IPackResolver {
     /**
      * Reused for every frame, so one adapter must not resolve two queues at the same time.
      */
-    private val frame = ByteArray(16)
+    private val frame = ByteArray(6 + 0x0E)
 
     override fun resolver(queue: IPackResolver.ReceivedBufferQueue): IPack {
         // A first byte of 0xA3 starts a notify frame. Any other byte is taken as the header of a
@@ -46,7 +46,7 @@ class HJPackAdapter : IPackResolver {
         }
         debug("len = $len, command = " + ((frame[0].toInt() and 0xFF) or (frame[1].toInt() and 0xFF)))
         for (i in 0 until 0x0D) frame[i + 3] = queue.take()
-        return HJPack.from(frame)
+        return HJPack.from(frame.copyOf(HJPack.BLOCK_SIZE))
     }
 
     private fun onNotify(queue: IPackResolver.ReceivedBufferQueue): IPack {
