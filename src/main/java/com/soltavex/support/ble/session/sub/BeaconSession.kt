@@ -52,10 +52,10 @@ class BeaconSession(build: BaseBuilder<BeaconSession>) : BaseSession(
                     }
                 }
 
-                // A failure only prints the trace: the session neither disconnects nor reports
-                // ready.
+                // A failure prints the trace and ends the session without reporting ready.
                 override fun onFailure(call: ISessionCall<BeaconKeyResult>, e: Throwable) {
                     e.printStackTrace()
+                    disConnect()
                 }
 
             })
