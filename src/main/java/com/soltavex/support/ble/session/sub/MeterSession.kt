@@ -64,11 +64,13 @@ class MeterSession(build: BaseBuilder<MeterSession>) : BaseSession(
                                             data.result?.apply {
                                                 debug("$TAG 通讯认证成功: " + result + "    " + toString())
                                                 // Only result 0 marks the session ready and clears
-                                                // pending handler work. Any other result neither
-                                                // signals ready nor disconnects.
+                                                // pending handler work. Any other result drops
+                                                // the link.
                                                 if (result == 0) {
                                                     sessionListener?.onReady()
                                                     handler.removeCallbacksAndMessages(null)
+                                                } else {
+                                                    this@MeterSession.disConnect()
                                                 }
                                             }
                                         }
