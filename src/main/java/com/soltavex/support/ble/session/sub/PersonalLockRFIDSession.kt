@@ -50,9 +50,10 @@ class PersonalLockRFIDSession(build: BaseBuilder<PersonalLockRFIDSession>) : Bas
                 }
             }
 
-            // A failure or timeout only logs. The link stays up and onReady is never called.
+            // A failure or timeout logs and disconnects, as the other failed paths do.
             override fun onFailure(call: ISessionCall<PersonalKeyResult>, error: Throwable) {
                 error.printStackTrace()
+                disConnect()
             }
         })
     }
