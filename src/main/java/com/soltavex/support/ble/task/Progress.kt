@@ -15,8 +15,8 @@ class Progress{
      * 传入已传包
      */
     fun sampleSpeed(value:Int){
-        // value replaces the counter rather than adding to it.
-        speedCounter = value.toLong()
+        // value is added to the counter.
+        speedCounter += value.toLong()
         // Speed is recomputed only when more than 100 ms have passed since speedStart.
         if(System.currentTimeMillis()-speedStart>100){
             val timeInterval = System.currentTimeMillis()-speedStart
