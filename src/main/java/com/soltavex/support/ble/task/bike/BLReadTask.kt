@@ -21,6 +21,7 @@ import com.soltavex.support.ble.utils.CRC
 class BLReadTask(val session: ISession, listener: OnProgressListener<String>) : BaseTask<String>(listener) {
 
     private val progress = Progress()
+    @Volatile
     private var cancelled = false
 
     private var totalPack = 0
@@ -110,9 +111,11 @@ class BLReadTask(val session: ISession, listener: OnProgressListener<String>) : 
                     .retry(0)
                     .timeout(1000L)
                     .execute().result as ReadResult?
-                result?.data?.let(builder::putBytes)
                 // A reply counts only if it echoes the pack index that was asked for.
                 success = result != null && result.pack == finishPack
+                if (success) {
+                    result?.data?.let(builder::putBytes)
+                }
                 success
             }
             if (!success) {
