@@ -29,6 +29,7 @@ class BLWriteTask(
     private var finishCmd = 0
     private val progress = Progress()
 
+    @Volatile
     private var cancelled = false
 
     override fun start() {
@@ -156,9 +157,11 @@ class BLWriteTask(
             }
         } finally {
             log("end write pack")
-            // Runs after success, failure and cancellation alike. An exception thrown by
-            // quitTransfer replaces any exception from the loop.
-            quitTransfer()
+            // Runs after success, failure and cancellation alike. When the last pack was never
+            // acknowledged and the loop did not finish, the loop's exception is kept.
+            if (finishCmd != 0 || finishPack == totalPack) {
+                quitTransfer()
+            }
         }
     }
 
