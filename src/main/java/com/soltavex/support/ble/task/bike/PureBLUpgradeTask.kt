@@ -28,6 +28,7 @@ class PureBLUpgradeTask(
     private var finishPack = 0
     private val progress = Progress()
 
+    @Volatile
     private var cancelled = false
 
     override fun start() {
@@ -55,7 +56,7 @@ class PureBLUpgradeTask(
                 }
 
                 AppExecutors.MAIN_THREAD.execute {
-                    listener.onComplete(true)
+                    listener.onComplete(startResult)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -109,11 +110,11 @@ class PureBLUpgradeTask(
                         logWarning("retry $it, upgrade $finishPack")
                     }
                     if (finishPack == totalPack - 1) {
-                        // Both branches send the same pureUpgrade command. The reply is only
-                        // checked for null, and its contents are never read.
+                        // Both branches send the same pureUpgrade command. The reply must be
+                        // non-null and report isSuccess to count as acknowledged.
                         val result = session.call(CommandManager.blCommand.pureUpgrade(finishPack, data))
                             .retry(0).timeout(5000).execute().result as PureUpgradeResult?
-                        if (result != null) {
+                        if (result != null && result.isSuccess) {
                             writeSuccess = true
                             finishPack = totalPack
                         } else {
@@ -124,7 +125,7 @@ class PureBLUpgradeTask(
                         // attempt waits up to 5000 ms.
                         val result = session.call(CommandManager.blCommand.pureUpgrade(finishPack, data))
                             .retry(0).timeout(5000).execute().result as PureUpgradeResult?
-                        if (result != null) {
+                        if (result != null && result.isSuccess) {
                             writeSuccess = true
                             finishPack++
                         } else {
