@@ -29,6 +29,7 @@ class TransmissionUpgradeTask(
      * Set by stop() and read only between packs and between retry attempts, so a call already in
      * flight finishes before cancellation takes effect.
      */
+    @Volatile
     private var cancelled: Boolean = false
     var finishPack: Int = 0
     var totalPack: Int = 0
