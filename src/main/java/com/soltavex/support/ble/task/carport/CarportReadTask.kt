@@ -22,6 +22,7 @@ class CarportReadTask(
     val session: ISession,
     listener: OnProgressListener<String>
 ) : BaseTask<String>(listener) {
+    @Volatile
     private var cancelled: Boolean = false
     var finishPack: Int = 0
     var totalPack: Int = 0
@@ -107,7 +108,7 @@ class CarportReadTask(
                 val result = session.call(
                     CommandManager.carportCommand.read(finishPack, deviceType)
                 ).retry(0).timeout(1000).execute().result?.let {
-                    it.data?.let { bytes ->
+                    if (it.pack == finishPack) it.data?.let { bytes ->
                         bufferBuilder.putBytes(bytes)
                     }
                     return@let it
