@@ -23,6 +23,7 @@ class CarportUpgradeTask(
     val progress = Progress()
     var totalPack = 0
     var finishPack = 0
+    @Volatile
     private var cancelled = false
 
     override fun start() {
