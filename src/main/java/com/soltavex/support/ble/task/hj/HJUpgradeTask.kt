@@ -19,6 +19,7 @@ class HJUpgradeTask(session: ISession, file: File, deviceKey: String, deviceType
     private val session = session
     private val progress = Progress()
 
+    @Volatile
     private var cancelled = false
     private val deviceKey = deviceKey
     private val updateKey = updateKey
