@@ -65,10 +65,11 @@ class MeterUpgradeTask(
                     upAllPack = DataUtils2.unPack(file, 128).pack
                     val all = ByteArray(fileLength)
                     val file = file
-                    val fis = FileInputStream(file)
                     var readLen = 0
-                    while ((fis.read(all).also { readLen = it }) != -1) {
-                        Log.i("MeterUpgradeTask", "getUpgradeData:  readLen=$readLen")
+                    FileInputStream(file).use { fis ->
+                        while ((fis.read(all).also { readLen = it }) != -1) {
+                            Log.i("MeterUpgradeTask", "getUpgradeData:  readLen=$readLen")
+                        }
                     }
                     allFileData = ByteArray(fileLength)
                     System.arraycopy(all, 0, allFileData, 0, fileLength)
@@ -215,6 +216,7 @@ class MeterUpgradeTask(
                     data.result?.let { result ->
                         if (result.data.size != 2) {
                             listener.onStatusChanged(ITask.Status.FAIL, BleException(1, "数据回传失败"))
+                            return@let
                         }
                         if (result.cmd == 0x07 && result.command == 0x01) {
                             val converter = BufferConverter2(result.data)
@@ -245,7 +247,12 @@ class MeterUpgradeTask(
         Log.i("MeterUpgradeTask", "start upgrade pack")
         finishPack = dataStart
         otaRequestIsEnd = false
-        checkCancelled()
+        try {
+            checkCancelled()
+        } catch (e: BleException) {
+            listener.onStatusChanged(ITask.Status.FAIL, e)
+            return
+        }
         otaRequest?.let { ota ->
             setProgress(dataStart)
             val data: ByteArray? = getPackData(finishPack)
@@ -282,6 +289,7 @@ class MeterUpgradeTask(
                                         }
 
                                         override fun onFailure(call: ISessionCall<BfOtaRequest>, e: Throwable) {
+                                            listener.onStatusChanged(ITask.Status.ERROR, BleException(1, "单次校验失败"))
                                         }
                                     })
                             }
