@@ -276,7 +276,7 @@ class ModifyAvatarActivity : BaseActivity() {
                     }
 
                     override fun uploadFail() {
-
+                        Kit.showErrorToast(R.string.operation_failed)
                     }
                 }).upload()
     }
