@@ -33,9 +33,8 @@ class PowerDetailsActivity : BaseActivity() {
     private var set: LineDataSet? = null
 
     override fun init() {
-        // Requires a non-null "deviceBean" extra. The cast throws if it is missing or null, even
-        // though start() accepts a nullable bean.
-        deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean
+        // A missing or null "deviceBean" extra leaves deviceBean null.
+        deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
         // Missing battery or mileage extras fall back to empty strings, so the matching text views
         // show blank.
         battery = intent.getStringExtra("battery") ?: ""

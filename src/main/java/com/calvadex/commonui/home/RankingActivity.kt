@@ -35,9 +35,8 @@ class RankingActivity : BaseActivity() {
     private val tabLineArray = ArrayList<View>()
 
     override fun init() {
-        // Requires a non-null "deviceBean" extra. The cast throws otherwise, even though start()
-        // accepts null.
-        deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean
+        // A missing or null "deviceBean" extra leaves deviceBean null.
+        deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
     }
 
     override fun initView() {

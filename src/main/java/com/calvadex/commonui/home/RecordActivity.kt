@@ -28,8 +28,7 @@ class RecordActivity : BaseActivity() {
     companion object {
         private const val TAG = "RecordActivity"
         /**
-         * deviceBean travels as a Serializable extra. init casts it back as non-null, so callers
-         * must pass a non-null bean or the activity throws on start.
+         * deviceBean travels as a Serializable extra. A null bean leaves the pager without pages.
          */
         fun start(context: Context, deviceBean: DeviceBean?) {
             val intent = Intent(context, RecordActivity::class.java)
@@ -48,7 +47,7 @@ class RecordActivity : BaseActivity() {
     }
 
     override fun init() {
-        deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean
+        deviceBean = intent.getSerializableExtra("deviceBean") as DeviceBean?
     }
 
     override fun initView() {
