@@ -2,6 +2,7 @@ package com.calvadex.commonui.data
 
 import android.content.Context
 
+import com.calvadex.commonui.R
 import com.calvadex.commonui.network.bean.BfUpgradeFirmwareBean
 import com.calvadex.commonui.network.bean.DeviceFirmwareVersionBean
 import com.calvadex.commonui.network.bean.VersionInfoBean
@@ -188,9 +189,10 @@ class NewestFirmware2Callback(
                 listener.onSuccess(firmwareVersionList)
 
             } else {
-                // Any code other than 200 goes to the shared handler, and the listener is not
-                // called.
+                // Any code other than 200 goes to the shared handler, and then to the listener's
+                // onError.
                 ExceptionHandler.onFailure(repository.context, code, "DeviceRepository")
+                listener.onError(R.string.operation_failed, null)
             }
         } catch (e: JSONException) {
             e.printStackTrace()

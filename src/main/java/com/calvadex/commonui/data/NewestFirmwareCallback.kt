@@ -2,6 +2,7 @@ package com.calvadex.commonui.data
 
 import android.content.Context
 
+import com.calvadex.commonui.R
 import com.calvadex.commonui.network.bean.DeviceFirmwareVersionBean
 import com.calvadex.commonutils.network.ExceptionHandler
 import com.calvadex.commonutils.network.MyCallBack
@@ -78,6 +79,7 @@ class NewestFirmwareCallback(
                 }
                 else -> {
                     ExceptionHandler.onFailure(repository.context,code,"DeviceRepository")
+                    listener.onError(R.string.operation_failed, null)
                 }
             }
         } catch (e: JSONException) {
