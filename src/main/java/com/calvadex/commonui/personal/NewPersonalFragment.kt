@@ -807,7 +807,14 @@ class NewPersonalFragment : BaseFragment() {
                 }
             }
         })
-        personalViewModel.modifySettingSwitchResult.observe(this, Observer { })
+        personalViewModel.modifySettingSwitchResult.observe(this, Observer { result ->
+            // Only the always-on switch sends this request; a refused change takes it back.
+            result?.error?.let {
+                Kit.showErrorToast(it)
+                switchSetting("is_always_on", requireView().findViewById<ImageView>(R.id.always_on_img))
+                BusUtils.post(CommonEvent(5, null))
+            }
+        })
         deviceViewModel.trackSwitchResult.observe(this, Observer { })
         deviceViewModel.getFunctionMenuResult.observe(this, Observer { t ->
             t?.let {

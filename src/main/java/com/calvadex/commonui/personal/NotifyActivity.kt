@@ -166,7 +166,15 @@ class NotifyActivity : BaseActivity() {
 
         personalViewModel.modifySettingSwitchResult.observe(this, Observer { result ->
             result?.let { response ->
-                response.error?.let { Kit.showErrorToast(it) }
+                // A refused change takes its switch back.
+                response.error?.let {
+                    Kit.showErrorToast(it)
+                    when (switchType) {
+                        1 -> switchSetting("is_alarm", findViewById<ImageView>(R.id.push_1))
+                        2 -> switchSetting("is_low_power", findViewById<ImageView>(R.id.push_2))
+                        3 -> switchSetting("is_fence", findViewById<ImageView>(R.id.push_3))
+                    }
+                }
                 response.success?.let { status ->
                     when (switchType) {
                         1 -> {
@@ -184,7 +192,13 @@ class NotifyActivity : BaseActivity() {
 
         personalViewModel.modifyNotifySwitchResult.observe(this, Observer { result ->
             result?.let { response ->
-                response.error?.let { Kit.showErrorToast(it) }
+                response.error?.let {
+                    Kit.showErrorToast(it)
+                    when (switchType) {
+                        4 -> switchSetting("is_push", findViewById<ImageView>(R.id.push_4))
+                        6 -> switchSetting("is_mail", findViewById<ImageView>(R.id.push_6))
+                    }
+                }
                 response.success?.let { status ->
                     when (switchType) {
                         4 -> {
