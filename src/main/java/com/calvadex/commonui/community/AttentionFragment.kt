@@ -142,6 +142,8 @@ class AttentionFragment: BaseFragment() {
                         // asks for the same page again.
                         pageNo--
                         adapter.loadMoreModule.loadMoreComplete()
+                    } else {
+                        adapter.setList(list)
                     }
                     Kit.showErrorToast(this)
                 }

@@ -198,6 +198,8 @@ class HomepageActivity : BaseActivity() {
                     // page again.
                     pageNo--
                     adapter.loadMoreModule.loadMoreComplete()
+                } else {
+                    adapter.setList(list)
                 }
                 Kit.showErrorToast(error)
             }

@@ -117,6 +117,8 @@ class NewsActivity : BaseActivity() {
                             // Undoes the increment from load-more. A failed refresh keeps page 1.
                             pageNo--
                             adapter.loadMoreModule.loadMoreComplete()
+                        } else {
+                            adapter.setList(list)
                         }
                         Kit.showErrorToast(error)
                     }
