@@ -260,6 +260,7 @@ class RidingTrackActivity : BaseActivity() {
                 isPlay = true
                 findViewById<ImageView>(R.id.play_btn).setImageResource(R.drawable.stop_img_two)
                 // The first tick runs immediately; later ticks use delayedTime.
+                mHandler.removeMessages(HANDLER_PLAY)
                 mHandler.sendEmptyMessage(HANDLER_PLAY)
             } else {
                 isPlay = false
