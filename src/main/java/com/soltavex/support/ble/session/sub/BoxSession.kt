@@ -39,9 +39,10 @@ class BoxSession(build: BaseBuilder<BoxSession>)
                         sessionListener?.onReady()
                     }
 
-                    // On failure the listener is never told the session is ready.
+                    // On failure the session ends without reporting ready.
                     override fun onFailure(call: ISessionCall<KeyResult>, e: Throwable) {
                         e.printStackTrace()
+                        disConnect()
                     }
                 })
     }

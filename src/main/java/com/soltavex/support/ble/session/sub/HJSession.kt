@@ -45,6 +45,7 @@ class HJSession(build: BaseBuilder<HJSession>) : BaseSession(
             }
 
             override fun onFailure(call: ISessionCall<HJTokenResult?>, e: Throwable) {
+                disConnect()
             }
         })
     }

@@ -46,9 +46,10 @@ class WristbandSession(build: BaseBuilder<WristbandSession>) : BaseSession(A3A4L
                             sessionListener?.onReady()
                         }
 
-                        // On failure the stack trace is printed and onReady is never called.
+                        // On failure the stack trace is printed and the session ends without onReady.
                         override fun onFailure(call: ISessionCall<A3A4KeyResult>, e: Throwable) {
                             e.printStackTrace()
+                            disConnect()
                         }
 
                     })
