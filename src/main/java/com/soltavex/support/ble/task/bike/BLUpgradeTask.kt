@@ -21,6 +21,7 @@ import java.io.File
 class BLUpgradeTask(private val session: ISession, private val file: File, private val deviceType: Int, private val updateKey: String, listener: OnProgressListener<Boolean>) : BaseTask<Boolean>(listener) {
 
     private val progress = Progress()
+    @Volatile
     private var cancelled = false
     private var finishCmd = 0
 
