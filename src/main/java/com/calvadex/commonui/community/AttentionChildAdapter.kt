@@ -30,6 +30,7 @@ class AttentionChildAdapter :
                 .into(childImg)
         } else {
             // An empty path shows default_head without starting a request.
+            Glide.with(context.applicationContext).clear(childImg)
             childImg.setImageResource(R.drawable.default_head)
         }
     }
