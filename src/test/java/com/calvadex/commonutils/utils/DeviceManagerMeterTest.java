@@ -124,6 +124,21 @@ public class DeviceManagerMeterTest {
     }
 
     @Test
+    public void aVehicleWithAnotherKeyIsLetGo() {
+        MeterBike bike = MeterBike.install("55:66:77:88:01:07", "Meter bike");
+        byte[] key = new byte[16];
+        Arrays.fill(key, (byte) 7);
+        bike.setAesKey(key);
+        Heard heard = new Heard();
+        DeviceManager.INSTANCE.connect("55:66:77:88:01:07", "", "SoofunEBike_Ble_V1", heard);
+        waitFor(() -> heard.disconnected, 20);
+        assertTrue(heard.disconnected);
+        assertFalse(heard.ready);
+        assertFalse(DeviceManager.INSTANCE.isConnect("55:66:77:88:01:07"));
+        assertFalse(bike.connected());
+    }
+
+    @Test
     public void aWrittenValueReadsBack() {
         MeterBike bike = MeterBike.install("55:66:77:88:01:03", "Meter bike");
         ISession session = connect("55:66:77:88:01:03", new Heard());
