@@ -1,17 +1,20 @@
 package com.calvadex.commonui.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Environment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.R;
+import com.calvadex.commonutils.utils.DeviceManager;
 
 import device.MeterBike;
 
@@ -21,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -127,6 +133,24 @@ public class FirmwareUpdateTest {
         waitFor(() -> host.current() instanceof VersionInfoActivity, 20000);
         assertEquals("V1.0.1", bike.version(MeterBike.CONTROLLER));
         assertEquals(AppHost.app().getString(R.string.upgrade_successed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStaleLongerFileOfTheSameNameIsNotSentAlong() throws Exception {
+        byte[] served;
+        try (InputStream in = new URL(AppHost.server().rootUrl() + "static.besst.calvadex-service.com/control_V1.0.1.bin").openStream()) {
+            served = in.readAllBytes();
+        }
+        byte[] stale = new byte[served.length + 64];
+        Arrays.fill(stale, (byte) 0x5A);
+        File downloads = AppHost.app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        Files.write(new File(downloads, "control_V1.0.1.bin").toPath(), stale);
+        // Only the seeded circle e-bike reads firmware by part: end the link an earlier test left open to it.
+        DeviceManager.INSTANCE.disconnect("AA:BB:CC:DD:EE:06");
+        MeterBike bike = openVersions("circle-stale@example.com", "AA:BB:CC:DD:EE:06");
+        update("Controller");
+        waitFor(() -> host.current() instanceof VersionInfoActivity, 20000);
+        assertArrayEquals(served, bike.firmwareImage(MeterBike.CONTROLLER));
     }
 
     @Test
