@@ -132,6 +132,14 @@ public class MapScreensTest {
         }
     }
 
+    @Test
+    public void aVehicleThatNeverReportedHasNoMarker() throws Exception {
+        String mac = "AA:BB:CC:00:13:07";
+        AppHost.server().state().addVehicle(mac, "SoofunEBike_V1", "67", "860000000130007", "Map bike", true);
+        MapFragment map = MapRider.onMapTab(host, "mapper7", mac);
+        assertEquals(List.of(), bikeMarkers(map));
+    }
+
     @SuppressWarnings("unchecked")
     private static List<LatLng> bikeMarkers(MapFragment map) throws ReflectiveOperationException {
         Field f = MapFragment.class.getDeclaredField("bikeMarkerList");
