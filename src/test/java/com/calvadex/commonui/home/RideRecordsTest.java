@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
 import com.calvadex.commonui.personal.RidingStatisticsActivity;
@@ -50,6 +52,23 @@ public class RideRecordsTest {
         assertEquals("4.50km", texts.get(5));
         int first = texts.indexOf("ranker1");
         assertTrue(texts.toString(), first > 5 && first < texts.indexOf("9.50km") && texts.indexOf("9.50km") < texts.lastIndexOf("ranker2"));
+    }
+
+    @Test
+    public void theRankingLoadsTheEleventhRiderAtItsEnd() throws Exception {
+        RideLog.signInWithVehicle(host, "ranker3", 15);
+        for (int i = 1; i <= 11; i++) {
+            AppHost.server().state().addUser("far" + i + "@example.com", AppHost.md5("secret1"), "far" + i);
+            AppHost.server().state().addRide("far" + i + "@example.com", "AA:BB:CC:00:12:15", i / 100.0, 30);
+        }
+        host.tap(host.byId("ranking_more_layout"));
+        host.settle(1000);
+        RecyclerView list = (RecyclerView) host.byId("ranking_list");
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        host.settle(1000);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        host.settle(500);
+        assertTrue(host.texts().toString(), host.texts().contains("far1"));
     }
 
     @Test
