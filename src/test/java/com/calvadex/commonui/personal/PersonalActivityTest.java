@@ -68,6 +68,26 @@ public class PersonalActivityTest {
     }
 
     @Test
+    public void aNationPickedBeforeTheAvatarIsRemovedIsSaved() {
+        AppHost host = new AppHost();
+        openProfile(host, "nation@example.com");
+        host.tap(host.byId("nation_layout"));
+        host.tap(host.byText("Germany+49"));
+        host.tap(host.byId("confirm_btn"));
+        host.tap(host.byId("avatar_img"));
+        host.tap(host.byId("base_menu_layout"));
+        host.tap(Mine.popup("content4_tv"));
+        host.settle(1000);
+        assertTrue(host.current() instanceof PersonalActivity);
+        host.tap(host.byId("base_right_title"));
+        host.settle(1000);
+        host.back();
+        host.tap(host.byId("personal_information_layout"));
+        host.settle(500);
+        assertEquals("Germany", text(host, "nation_tv"));
+    }
+
+    @Test
     public void anEmptyIntroductionIsRefused() {
         AppHost host = new AppHost();
         openProfile(host, "intro@example.com");
