@@ -185,6 +185,22 @@ public class CommunityTest {
     }
 
     @Test
+    public void aPostDeletedFromTheFeedStaysGoneWhenTheNextPageLoads() {
+        host.signIn("kai.c2@example.com", "secret1");
+        for (int i = 1; i <= 12; i++) post("sprint " + i, "", "");
+        host.tap(host.byId("community_layout"));
+        host.settle(500);
+        RecyclerView recommended = feed(2);
+        host.tap(in(recommended, 0, R.id.delete_tv));
+        host.tap(host.byId("confirm_btn"));
+        host.settle(500);
+        scrollToEnd(recommended);
+        recommended.scrollToPosition(0);
+        host.settle(300);
+        assertEquals("sprint 11", text(recommended, 0, R.id.content_tv));
+    }
+
+    @Test
     public void aCommentIsRefusedEmptyThenAddedRepliedToAndTheReplyDeleted() {
         AppHost.addAccount("uma.c3@example.com", "secret1");
         AppHost.addAccount("val.c3@example.com", "secret1");
@@ -223,6 +239,32 @@ public class CommunityTest {
         host.settle(300);
         assertEquals(AppHost.app().getString(R.string.successfully_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(String.join(" ", host.texts()).contains("thanks"));
+    }
+
+    @Test
+    public void aReplyWithAPercentSignIsShown() {
+        AppHost.addAccount("jon.c3@example.com", "secret1");
+        host.signIn("ida.c3@example.com", "secret1");
+        post("hill repeats", "", "");
+
+        host.logIn("jon.c3@example.com", "secret1");
+        host.tap(host.byId("community_layout"));
+        host.settle(500);
+        host.tap(in(feed(2), 0, R.id.comment_img));
+        host.type(host.byId("dynamic_details_et"), "how steep?");
+        host.tap(host.byId("dynamic_details_comment_btn"));
+        host.settle(300);
+        host.back();
+
+        host.logIn("ida.c3@example.com", "secret1");
+        host.tap(host.byId("community_layout"));
+        host.settle(500);
+        host.tap(in(feed(2), 0, R.id.comment_img));
+        host.tap(host.byText("how steep?"));
+        host.type(host.byId("dynamic_details_et"), "100%");
+        host.tap(host.byId("dynamic_details_comment_btn"));
+        host.settle(300);
+        assertTrue(((TextView) host.byId("dynamic_details_reply_tv")).getText().toString().contains("100%"));
     }
 
     @Test
