@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * S10: the app-store update check, on the main screen and from About. This phone has no store, so
+ * The app-store update check, on the main screen and from About. This phone has no store, so
  * the check never reports an update and no upgrade is offered.
  */
 @RunWith(AppTestRunner.class)

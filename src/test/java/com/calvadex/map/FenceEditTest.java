@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** M8: a fence placed on the map, named, given its alarm and radius, saved and listed. */
+/** A fence placed on the map, named, given its alarm and radius, saved and listed. */
 @RunWith(AppTestRunner.class)
 public class FenceEditTest {
     private final AppHost host = new AppHost();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Map;
 
-/** M2: the speedometer view of the map tab shows the vehicle's live speed and gear in its unit, by day or by night. */
+/** The speedometer view of the map tab shows the vehicle's live speed and gear in its unit, by day or by night. */
 @RunWith(AppTestRunner.class)
 public class MeterTest {
     private final AppHost host = new AppHost();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 
-/** M6: the vehicle's GPS track over a chosen time range, drawn on the map and replayed. */
+/** The vehicle's GPS track over a chosen time range, drawn on the map and replayed. */
 @RunWith(AppTestRunner.class)
 public class TrackHistoryTest {
     private final AppHost host = new AppHost();

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Firebase messages delivered to the app's messaging service while the main screen is open (N1). */
+/** Firebase messages delivered to the app's messaging service while the main screen is open. */
 @RunWith(AppTestRunner.class)
 public class PushMessageTest {
     private AppHost host;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** N2: the token Firebase hands the app reaches the server with the registration and each login. */
+/** The token Firebase hands the app reaches the server with the registration and each login. */
 @RunWith(AppTestRunner.class)
 public class PushTokenTest {
     private AppHost host;

@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-/** The community: feeds, reactions, details and comments, publishing, homepages, videos (C1–C6). */
+/** The community: feeds, reactions, details and comments, publishing, homepages, videos. */
 @RunWith(AppTestRunner.class)
 public class CommunityTest {
     private AppHost host;

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** Friends: the list, finding people, profile cards, requests, fans and the QR code (F1–F7). */
+/** Friends: the list, finding people, profile cards, requests, fans and the QR code. */
 @RunWith(AppTestRunner.class)
 public class FriendsTest {
     private AppHost host;

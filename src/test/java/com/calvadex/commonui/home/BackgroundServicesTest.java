@@ -34,9 +34,9 @@ import java.nio.ByteOrder;
 import java.util.TimeZone;
 
 /**
- * What runs behind the main screen: the keep-alive service and its notification (B1), the meter's
- * clock and heartbeat (B4), the lock state the bike reports, passed on to the server (B5), and a
- * Bluetooth drop during a ride (N5).
+ * What runs behind the main screen: the keep-alive service and its notification, the meter's
+ * clock and heartbeat, the lock state the bike reports, passed on to the server, and a
+ * Bluetooth drop during a ride.
  */
 @RunWith(AppTestRunner.class)
 public class BackgroundServicesTest {

@@ -17,7 +17,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** H15: a vehicle found by the Bluetooth scan is bound to the account and named. */
+/** A vehicle found by the Bluetooth scan is bound to the account and named. */
 @RunWith(AppTestRunner.class)
 public class BleSearchBindTest {
     private final AppHost host = new AppHost();

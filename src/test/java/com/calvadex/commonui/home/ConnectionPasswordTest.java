@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * H27: the Bluetooth connection password of the vehicle, changed on its screen (which no screen
+ * The Bluetooth connection password of the vehicle, changed on its screen (which no screen
  * opens: it is started by its intent with the vehicle Mine's information screen holds) and kept
  * on the server, where the screen reads it back as the vehicle's own password.
  */

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * H17, H18, H28, H30: the vehicle settings of a meter e-bike and its advanced settings, written to
+ * The vehicle settings of a meter e-bike and its advanced settings, written to
  * the bike and kept on the server; the settings and ride state synced with the server. The vehicle tab's "more" entry is hidden for every type: it is tapped as
  * its code would be.
  */

@@ -14,7 +14,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** H16: the owner shares the current vehicle with another account, lists the shares and takes one back. */
+/** The owner shares the current vehicle with another account, lists the shares and takes one back. */
 @RunWith(AppTestRunner.class)
 public class DeviceSharingTest {
     private final AppHost host = new AppHost();

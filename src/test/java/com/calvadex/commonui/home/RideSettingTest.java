@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 
-/** H19, H20: ride personalisation from Mine: the start gear and the gear parameters, saved profiles. */
+/** Ride personalisation from Mine: the start gear and the gear parameters, saved profiles. */
 @RunWith(AppTestRunner.class)
 public class RideSettingTest {
     private final AppHost host = new AppHost();

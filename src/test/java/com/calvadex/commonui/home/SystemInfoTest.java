@@ -17,7 +17,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** H22: the drive system's information from Mine, read from the meter e-bike; its writable items edited on the bike. */
+/** The drive system's information from Mine, read from the meter e-bike; its writable items edited on the bike. */
 @RunWith(AppTestRunner.class)
 public class SystemInfoTest {
     private final AppHost host = new AppHost();

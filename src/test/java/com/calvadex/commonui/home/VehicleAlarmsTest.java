@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * N4: the alarms the vehicle's IoT box publishes on the broker (mosquitto on 127.0.0.1:1883) pop
+ * The alarms the vehicle's IoT box publishes on the broker (mosquitto on 127.0.0.1:1883) pop
  * up over the vehicle tab, and "Confirm" tells the server the user saw them.
  */
 @RunWith(AppTestRunner.class)

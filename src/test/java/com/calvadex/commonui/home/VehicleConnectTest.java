@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** H3: the vehicle tab connects the vehicle over Bluetooth, and its button disconnects and connects it. */
+/** The vehicle tab connects the vehicle over Bluetooth, and its button disconnects and connects it. */
 @RunWith(AppTestRunner.class)
 public class VehicleConnectTest {
     private final AppHost host = new AppHost();

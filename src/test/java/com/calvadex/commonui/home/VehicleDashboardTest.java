@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** H2: the dashboard shows the vehicle's values: from the server until it is linked, then the connected vehicle's own. */
+/** The dashboard shows the vehicle's values: from the server until it is linked, then the connected vehicle's own. */
 @RunWith(AppTestRunner.class)
 public class VehicleDashboardTest {
     private final AppHost host = new AppHost();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** H29: a fault the linked meter e-bike reports goes to the server with the phone's place, or shows on the phone when offline. */
+/** A fault the linked meter e-bike reports goes to the server with the phone's place, or shows on the phone when offline. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = CommunityTest.PlaceNames.class)
 public class VehicleFaultReportTest {

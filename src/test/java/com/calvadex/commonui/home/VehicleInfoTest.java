@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 
-/** H21: the vehicle's information from Mine, read from the linked meter; its name and picture. */
+/** The vehicle's information from Mine, read from the linked meter; its name and picture. */
 @RunWith(AppTestRunner.class)
 public class VehicleInfoTest {
     private final AppHost host = new AppHost();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * N3: what the vehicle's IoT box publishes on the broker (Debian's mosquitto on 127.0.0.1:1883,
+ * What the vehicle's IoT box publishes on the broker (Debian's mosquitto on 127.0.0.1:1883,
  * started by .ci/run) reaches the dashboard of the vehicle tab.
  */
 @RunWith(AppTestRunner.class)

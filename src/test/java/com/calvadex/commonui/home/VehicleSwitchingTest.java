@@ -14,7 +14,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** H14: my vehicles from the vehicle tab: make one current, rename it, unbind it. */
+/** My vehicles from the vehicle tab: make one current, rename it, unbind it. */
 @RunWith(AppTestRunner.class)
 public class VehicleSwitchingTest {
     private final AppHost host = new AppHost();

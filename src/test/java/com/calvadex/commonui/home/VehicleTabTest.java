@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** H1: after logging in the vehicle tab lists my vehicles with the saved or first one current. */
+/** After logging in the vehicle tab lists my vehicles with the saved or first one current. */
 @RunWith(AppTestRunner.class)
 public class VehicleTabTest {
     @Before

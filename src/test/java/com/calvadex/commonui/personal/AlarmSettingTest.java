@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** H25: the alarm settings of the IoT e-bike from Mine, written to the bike and kept on the server. */
+/** The alarm settings of the IoT e-bike from Mine, written to the bike and kept on the server. */
 @RunWith(AppTestRunner.class)
 public class AlarmSettingTest {
     private final AppHost host = new AppHost();

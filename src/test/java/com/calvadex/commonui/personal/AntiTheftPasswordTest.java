@@ -19,7 +19,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** H26: the anti-theft password of the circle e-bike from Mine, written to the linked bike. */
+/** The anti-theft password of the circle e-bike from Mine, written to the linked bike. */
 @RunWith(AppTestRunner.class)
 public class AntiTheftPasswordTest {
     private final AppHost host = new AppHost();

@@ -22,7 +22,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** P2: the quick vehicle settings of the Mine tab, written to the linked meter e-bike and kept on the server. */
+/** The quick vehicle settings of the Mine tab, written to the linked meter e-bike and kept on the server. */
 @RunWith(AppTestRunner.class)
 public class QuickVehicleSettingsTest {
     private final AppHost host = new AppHost();
