@@ -106,7 +106,7 @@ class AfterSalesStoreActivity : BaseActivity() {
         adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
             override fun onItemChildClick(baseQuickAdapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 // The list holds only StoreBean items, so the cast holds.
-                val item = adapter.getItem(position) as StoreBean
+                val item = adapter.getItem(position)
                 when(view.id) {
                     R.id.navigation_img -> {
                         startNav(item)

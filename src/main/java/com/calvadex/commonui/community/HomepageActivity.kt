@@ -237,7 +237,7 @@ class HomepageActivity : BaseActivity() {
             it.success?.let {
                 // currentPosition is a data index, set in the child-click listener from the same
                 // index passed to adapter.getItem.
-                var bean = adapter.data[currentPosition] as RecommendBean
+                var bean = adapter.data[currentPosition]
                 // The like state is toggled locally only after the server call succeeds, and the
                 // counter and nickname list are adjusted to match.
                 bean.praiseStatus =
@@ -263,7 +263,7 @@ class HomepageActivity : BaseActivity() {
                 // dynamic id.
                 BusUtils.post(CommonEvent(
                     25,
-                    ModifyDynamic((adapter.data[currentPosition] as RecommendBean).id,
+                    ModifyDynamic(adapter.data[currentPosition].id,
                         2, null)
                 ))
             }
@@ -279,7 +279,7 @@ class HomepageActivity : BaseActivity() {
                 // currentPosition.
                 BusUtils.post(CommonEvent(
                     25,
-                    ModifyDynamic((adapter.data[currentPosition] as RecommendBean).id,
+                    ModifyDynamic(adapter.data[currentPosition].id,
                         3, null)
                 ))
                 list.remove(adapter.data.removeAt(currentPosition))
@@ -373,7 +373,7 @@ class HomepageActivity : BaseActivity() {
                 // last click.
                 var currentPosition = -1
                 for (i in adapter.data.indices) {
-                    if (dynamicId == (adapter.data[i] as RecommendBean).id) {
+                    if (dynamicId == adapter.data[i].id) {
                         currentPosition = i
                         break
                     }
@@ -385,13 +385,13 @@ class HomepageActivity : BaseActivity() {
                 // including 1, 2 and 3 posted by this screen, changes nothing here.
                 when (status) {
                     4 -> {
-                        (adapter.data[currentPosition] as RecommendBean).commentList.add(0,
+                        adapter.data[currentPosition].commentList.add(0,
                             (bean.`object` as ModifyComment).commentBean!!
                         )
                         adapter.notifyItemChanged(currentPosition + 1)
                     }
                     5 -> {
-                        (adapter.data[currentPosition] as RecommendBean).commentList.add(0,
+                        adapter.data[currentPosition].commentList.add(0,
                             (bean.`object` as ModifyComment).commentBean!!
                         )
                         adapter.notifyItemChanged(currentPosition + 1)
@@ -401,10 +401,10 @@ class HomepageActivity : BaseActivity() {
                         // The copy is iterated so that items can be removed from commentList
                         // without modifying the list being looped over.
                         val list = java.util.ArrayList<CommentBean>()
-                        list.addAll((adapter.data[currentPosition] as RecommendBean).commentList)
+                        list.addAll(adapter.data[currentPosition].commentList)
                         for (item in list) {
                             if (commentList.contains(item.id)) {
-                                (adapter.data[currentPosition] as RecommendBean).commentList.remove(item)
+                                adapter.data[currentPosition].commentList.remove(item)
                             }
                         }
                         list.clear()

@@ -57,7 +57,7 @@ class NewestFirmware2Callback(
                 // items as firmwareVersionList, or this throws IndexOutOfBoundsException. Both
                 // casts throw ClassCastException if an element has another type.
                 for (index in 0 until firmwareVersionList.size) {
-                    val firmwareLocal = firmwareVersionList[index] as DeviceFirmwareVersionBean
+                    val firmwareLocal = firmwareVersionList[index]
                     val firmwareBle = infoList[index] as VersionInfoBean
                     // 新仪表与旧仪表使用不同的固件表编号
                     if (isNewMeter) {

@@ -92,7 +92,7 @@ class GearSettingsListActivity : BaseActivity() {
         }
 
         adapter.setOnItemClickListener { _, _, position ->
-            settingBean = adapter.getItem(position) as GearSettingBean
+            settingBean = adapter.getItem(position)
             showSelectorPopup(settingBean!!)
         }
     }

@@ -114,7 +114,7 @@ class OtaActivity : BaseActivity() {
             initData()
         }
         adapter.setOnItemClickListener { _, _, position ->
-            val bean = adapter.getItem(position) as VersionInfoBean
+            val bean = adapter.getItem(position)
             val code = bean.deviceFirmwareVersionBean?.newVersionName ?: ""
             // Rows without a newVersionName do nothing. Without location enabled, the tap is
             // ignored.
@@ -185,62 +185,62 @@ class OtaActivity : BaseActivity() {
                 val value = ble.value
                 when (ble.cmd) {
                     90112 -> {//硬件
-                        val item = adapter.data[3] as VersionInfoBean
+                        val item = adapter.data[3]
                         item.hardwareVersion = value
                         setData(3, false, item)
                     }
                     90113 -> {//软件
-                        val item = adapter.data[3] as VersionInfoBean
+                        val item = adapter.data[3]
                         item.softwareVersion = value
                         setData(3, false, item)
                     }
                     90115 -> {// SN
-                        val item = adapter.data[3] as VersionInfoBean
+                        val item = adapter.data[3]
                         item.snNum = value
                         setData(3, true, item)
                     }
                     155648 -> {//硬件
-                        val item = adapter.data[2] as VersionInfoBean
+                        val item = adapter.data[2]
                         item.hardwareVersion = value
                         setData(2, false, item)
                     }
                     155649 -> {//软件
-                        val item = adapter.data[2] as VersionInfoBean
+                        val item = adapter.data[2]
                         item.softwareVersion = value
                         setData(2, false, item)
                     }
                     155651 -> {// SN
-                        val item = adapter.data[2] as VersionInfoBean
+                        val item = adapter.data[2]
                         item.snNum = value
                         setData(2, true, item)
                     }
                     221184 -> {//硬件
-                        val item = adapter.data[0] as VersionInfoBean
+                        val item = adapter.data[0]
                         item.hardwareVersion = value
                         setData(0, false, item)
                     }
                     221185 -> {//软件
-                        val item = adapter.data[0] as VersionInfoBean
+                        val item = adapter.data[0]
                         item.softwareVersion = value
                         setData(0, false, item)
                     }
                     221187 -> {// SN
-                        val item = adapter.data[0] as VersionInfoBean
+                        val item = adapter.data[0]
                         item.snNum = value
                         setData(0, true, item)
                     }
                     286720 -> {//硬件
-                        val item = adapter.data[1] as VersionInfoBean
+                        val item = adapter.data[1]
                         item.hardwareVersion = value
                         setData(1, false, item)
                     }
                     286721 -> {//软件
-                        val item = adapter.data[1] as VersionInfoBean
+                        val item = adapter.data[1]
                         item.softwareVersion = value
                         setData(1, false, item)
                     }
                     286723 -> {// SN
-                        val item = adapter.data[1] as VersionInfoBean
+                        val item = adapter.data[1]
                         item.snNum = value
                         setData(1, true, item)
                     }

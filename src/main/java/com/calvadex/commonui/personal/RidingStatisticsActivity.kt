@@ -241,7 +241,7 @@ class RidingStatisticsActivity : BaseActivity() {
                         index < 0 -> 0
                         else -> index
                     }
-                    return@IAxisValueFormatter if (index == 0 || index == beans.title.size - 1) beans.title[index] as String else ""
+                    return@IAxisValueFormatter if (index == 0 || index == beans.title.size - 1) beans.title[index] else ""
                 }
             }
             val leftAxis = bar_chart.axisLeft

@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.calvadex.commonui.R
 import com.calvadex.commonui.data.ViewModelFactory
-import com.calvadex.commonui.network.bean.MaintenanceBean
 import com.calvadex.commonui.personal.viewmodel.PersonalViewModel
 import com.calvadex.commonutils.base.BaseFragment
 import com.calvadex.commonutils.utils.Kit
@@ -56,7 +55,7 @@ class VehicleMaintenanceFragment : BaseFragment() {
                 view: View,
                 position: Int
             ) {
-                val mdata = this@VehicleMaintenanceFragment.adapter.getItem(position) as MaintenanceBean
+                val mdata = this@VehicleMaintenanceFragment.adapter.getItem(position)
                 when (view.id) {
                     R.id.check_the_details -> {
                         mdata?.let {

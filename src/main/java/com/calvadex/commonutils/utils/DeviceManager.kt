@@ -141,20 +141,20 @@ object DeviceManager {
                 val builder = MeterSession.Builder()
                 session =
                     builder.address(mac).aesKey(byteArrayOf()).deviceType("54").updateKey("").mtu(250).build()
-                (session as MeterSession).iotID = deviceType_IOT
+                session.iotID = deviceType_IOT
             }
             "SoofunEBike_Circle_Ble_V1" -> {
                 val builder = MeterSession.Builder()
                 session =
                     builder.address(mac).aesKey(byteArrayOf()).deviceType("54").updateKey("").build()
-                (session as MeterSession).iotID = deviceType_IOT
+                session.iotID = deviceType_IOT
 
             }
             "SoofunEBike_V1" -> {
                 val builder = MeterSession.Builder()
                 session = builder.address(mac).aesKey(byteArrayOf()).deviceType("54").updateKey("")
                     .build()
-                (session as MeterSession).iotID = deviceType_IOT
+                session.iotID = deviceType_IOT
             }
             "Cable_Lock_Ble_V1" -> {
                 val builder = PersonalLockSession.Builder()

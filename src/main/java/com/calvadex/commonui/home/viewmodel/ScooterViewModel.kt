@@ -552,7 +552,7 @@ class ScooterViewModel : ViewModel() {
             datatable = 165
             dataAddress = 164
         }
-        meterSession = session as MeterSession
+        meterSession = session
         writeDataToMeter(
             session,
             datatable, dataAddress, bytes
@@ -816,7 +816,7 @@ class ScooterViewModel : ViewModel() {
         if (session !is MeterSession) {
             return
         }
-        meterSession = session as MeterSession
+        meterSession = session
 
         typeInfoList = ArrayList<DeviceFirmwareTypeInfo>()
         typeInfoMap = HashMap<Int, DeviceFirmwareTypeInfo>()
@@ -2762,7 +2762,7 @@ class ScooterViewModel : ViewModel() {
         if (session !is MeterSession) {
             return
         }
-        meterSession = session as MeterSession
+        meterSession = session
 
         firmwareVersionList = ArrayList<DeviceFirmwareVersionBean>()
         deviceViewModel = viewModel
@@ -2974,7 +2974,7 @@ class ScooterViewModel : ViewModel() {
         if (session !is MeterSession) {
             return
         }
-        meterSession = session as MeterSession
+        meterSession = session
         meterSession.call(
             CommandManager.getMeterCommands().meterWrite(dataTable, dataAddress, data)
         )
@@ -3004,7 +3004,7 @@ class ScooterViewModel : ViewModel() {
         if (session !is MeterSession) {
             return
         }
-        meterSession = session as MeterSession
+        meterSession = session
         meterSession.call(
             CommandManager.getMeterCommands().meterRead(dataTable, dataAddress, dataSize)
         )
@@ -3030,7 +3030,7 @@ class ScooterViewModel : ViewModel() {
         if (session !is MeterSession) {
             return
         }
-        meterSession = session as MeterSession
+        meterSession = session
         meterSession.call(
             CommandManager.getMeterCommands().eventNotification(
                 dataTable,

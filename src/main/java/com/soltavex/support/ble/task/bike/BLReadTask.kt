@@ -2,8 +2,6 @@ package com.soltavex.support.ble.task.bike
 
 import com.soltavex.support.ble.core.ISession
 import com.soltavex.support.ble.exception.BleException
-import com.soltavex.support.ble.protocol.base.model.ReadResult
-import com.soltavex.support.ble.protocol.base.model.StartReadResult
 import com.soltavex.support.ble.rover.CommandManager
 import com.soltavex.support.ble.task.BaseTask
 import com.soltavex.support.ble.task.ITask
@@ -36,7 +34,7 @@ class BLReadTask(val session: ISession, listener: OnProgressListener<String>) : 
                 val cmd0 = CommandManager.blCommand.startRead()
                 // A null result means the start reply failed, and it is reported as FAIL with no
                 // exception.
-                val startResult = session.call(cmd0).execute().result as StartReadResult?
+                val startResult = session.call(cmd0).execute().result
                 if (startResult == null) {
                     AppExecutors.MAIN_THREAD.execute {
                         listener.onStatusChanged(ITask.Status.FAIL, null)
@@ -110,7 +108,7 @@ class BLReadTask(val session: ISession, listener: OnProgressListener<String>) : 
                 val result = session.call(cmd)
                     .retry(0)
                     .timeout(1000L)
-                    .execute().result as ReadResult?
+                    .execute().result
                 // A reply counts only if it echoes the pack index that was asked for.
                 success = result != null && result.pack == finishPack
                 if (success) {

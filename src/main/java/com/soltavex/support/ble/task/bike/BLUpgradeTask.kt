@@ -2,8 +2,6 @@ package com.soltavex.support.ble.task.bike
 
 import com.soltavex.support.ble.core.ISession
 import com.soltavex.support.ble.exception.BleException
-import com.soltavex.support.ble.protocol.base.model.UpgradeResult
-import com.soltavex.support.ble.protocol.bike.model.BLEndTransmissionResult
 import com.soltavex.support.ble.rover.CommandManager
 import com.soltavex.support.ble.task.BaseTask
 import com.soltavex.support.ble.task.ITask
@@ -83,7 +81,7 @@ class BLUpgradeTask(private val session: ISession, private val file: File, priva
         // 启动升级
         val cmd0 = CommandManager.blCommand.startUpgrade(totalPack, crc, deviceType, updateKey)
         // A null reply throws code 1.
-        val startResult = session.call(cmd0).execute().result as UpgradeResult?
+        val startResult = session.call(cmd0).execute().result
         if (startResult == null) {
             throw BleException(1, "启动升级失败")
         }
@@ -111,7 +109,7 @@ class BLUpgradeTask(private val session: ISession, private val file: File, priva
                     if (finishPack == totalPack - 1) {
                         // 最后一包, 发送结束写入
                         val last = CommandManager.blCommand.endWrite(finishPack, data)
-                        val endResult = session.call(last).retry(0).timeout(5000L).execute().result as BLEndTransmissionResult?
+                        val endResult = session.call(last).retry(0).timeout(5000L).execute().result
                         nextPack = totalPack
                         if (endResult != null) {
                             finishCmd = endResult.cmd
@@ -120,7 +118,7 @@ class BLUpgradeTask(private val session: ISession, private val file: File, priva
                     } else {
                         val writeCmd = CommandManager.blCommand.upgrade(finishPack, data)
                         val call = session.call(writeCmd)
-                        val upgradeResult = call.retry(0).timeout(5000L).execute().result as UpgradeResult?
+                        val upgradeResult = call.retry(0).timeout(5000L).execute().result
                         if (upgradeResult != null) {
                             // The device may repeat or skip an index, and finishPack follows
                             // whatever it returns.

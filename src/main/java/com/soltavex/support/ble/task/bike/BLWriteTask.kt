@@ -2,8 +2,6 @@ package com.soltavex.support.ble.task.bike
 
 import com.soltavex.support.ble.core.ISession
 import com.soltavex.support.ble.exception.BleException
-import com.soltavex.support.ble.protocol.base.model.WriteResult
-import com.soltavex.support.ble.protocol.bike.model.BLEndTransmissionResult
 import com.soltavex.support.ble.rover.CommandManager
 import com.soltavex.support.ble.task.BaseTask
 import com.soltavex.support.ble.task.ITask
@@ -86,7 +84,7 @@ class BLWriteTask(
 
     private fun startWrite(totalPack: Int, crc: Int): Int {
         log("start write")
-        val result = session.call(CommandManager.blCommand.startWrite(totalPack, crc, deviceType)).execute().result as WriteResult?
+        val result = session.call(CommandManager.blCommand.startWrite(totalPack, crc, deviceType)).execute().result
         if (result == null) {
             throw BleException(1, "启动下载失败")
         } else {
@@ -115,7 +113,7 @@ class BLWriteTask(
                     // the last pack ends the write and returns the command used to quit transfer mode
                     if (finishPack == totalPack - 1) {
                         val result = session.call(CommandManager.blCommand.endWrite(finishPack, data))
-                            .retry(0).timeout(5000).execute().result as BLEndTransmissionResult?
+                            .retry(0).timeout(5000).execute().result
                         nextPack = totalPack
                         if (result != null) {
                             writeSuccess = true
@@ -127,7 +125,7 @@ class BLWriteTask(
                         // Per-call retries are turned off so the surrounding retry(5) alone
                         // controls repeats. Each attempt waits up to 5000 ms.
                         val result = session.call(CommandManager.blCommand.write(finishPack, data))
-                            .retry(0).timeout(5000).execute().result as WriteResult?
+                            .retry(0).timeout(5000).execute().result
                         if (result != null) {
                             writeSuccess = true
                             // The next index comes from the device's reply, not finishPack + 1, so

@@ -2,7 +2,6 @@ package com.soltavex.support.ble.task.bike
 
 import com.soltavex.support.ble.core.ISession
 import com.soltavex.support.ble.exception.BleException
-import com.soltavex.support.ble.protocol.base.model.PureUpgradeResult
 import com.soltavex.support.ble.rover.CommandManager
 import com.soltavex.support.ble.task.BaseTask
 import com.soltavex.support.ble.task.ITask
@@ -83,7 +82,7 @@ class PureBLUpgradeTask(
 
     private fun startUpgrade(totalPack: Int, crc: Int): Boolean {
         log("start upgrade")
-        val result = session.call(CommandManager.blCommand.startPureUpgrade(totalPack, crc, deviceType, updateKey)).execute().result as PureUpgradeResult?
+        val result = session.call(CommandManager.blCommand.startPureUpgrade(totalPack, crc, deviceType, updateKey)).execute().result
         if (result == null) {
             throw BleException(1, "启动升级失败")
         } else {
@@ -113,7 +112,7 @@ class PureBLUpgradeTask(
                         // Both branches send the same pureUpgrade command. The reply must be
                         // non-null and report isSuccess to count as acknowledged.
                         val result = session.call(CommandManager.blCommand.pureUpgrade(finishPack, data))
-                            .retry(0).timeout(5000).execute().result as PureUpgradeResult?
+                            .retry(0).timeout(5000).execute().result
                         if (result != null && result.isSuccess) {
                             writeSuccess = true
                             finishPack = totalPack
@@ -124,7 +123,7 @@ class PureBLUpgradeTask(
                         // Per-call retries are turned off so retry(5) alone controls repeats. Each
                         // attempt waits up to 5000 ms.
                         val result = session.call(CommandManager.blCommand.pureUpgrade(finishPack, data))
-                            .retry(0).timeout(5000).execute().result as PureUpgradeResult?
+                            .retry(0).timeout(5000).execute().result
                         if (result != null && result.isSuccess) {
                             writeSuccess = true
                             finishPack++
