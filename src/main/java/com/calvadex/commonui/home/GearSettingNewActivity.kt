@@ -345,9 +345,9 @@ class GearSettingNewActivity : BaseActivity() {
     @Subscribe(sticky = true)
     fun refresh(event: CommonEvent) {
         if (event.type == 36 && event.`object` != null) {
-            val mableResponse = event.`object` as MeterBleResponse
-            val value = mableResponse.value
-            when (mableResponse.cmd) {
+            val meterBleResponse = event.`object` as MeterBleResponse
+            val value = meterBleResponse.value
+            when (meterBleResponse.cmd) {
                 24593 -> {
                     // Values are shown only once the read is reported complete. After that, gear
                     // changes use setValue directly.

@@ -170,8 +170,8 @@ class RidingStatisticsActivity : BaseActivity() {
         // timeType is one-based (1 day, 2 month, 3 year) while dateType is zero-based, so the
         // date-window callback subtracts 1 before calling setDate.
         timeType = dateType + 1
-        val forEach = btnArray.size
-        for (i in 0 until forEach) {
+        val count = btnArray.size
+        for (i in 0 until count) {
             if (dateType == i) {
                 btnArray[i].setTextColor(ContextCompat.getColor(this, R.color.white))
                 btnArray[i].background = ContextCompat.getDrawable(this, R.drawable.date_check_bg)
@@ -214,8 +214,8 @@ class RidingStatisticsActivity : BaseActivity() {
             val values = ArrayList<BarEntry>()
             val resultList = ArrayList<Double>()
             var i = 0
-            val forEach = beans.list.size
-            while (i < forEach) {
+            val count = beans.list.size
+            while (i < count) {
                 // X is the bar position, and the raw value is attached as the entry's data.
                 values.add(BarEntry(i.toFloat(), beans.list[i].toFloat(), beans.list[i]))
                 resultList.add(beans.list[i].toDouble())

@@ -30,11 +30,11 @@ object CalendarUtils {
         val currentTime = System.currentTimeMillis()
         // The formatted text goes through toInt, so the pattern must produce digits only, such as
         // HH or mm. "08" becomes 8, but a pattern like "HH:mm" throws NumberFormatException.
-        val calendar = SimpleDateFormat(pattern, Locale.getDefault())
+        val format = SimpleDateFormat(pattern, Locale.getDefault())
         // 将获取的时间转为Date对象
         val date = Date(currentTime)
         // 获取Date对象中的时间数据
-        val str = calendar.format(date)
+        val str = format.format(date)
         return str.toInt()
     }
 
@@ -44,11 +44,11 @@ object CalendarUtils {
     fun getTime2(pattern: String): String {
         // 获取当前时间
         val currentTime = System.currentTimeMillis()
-        val calendar = SimpleDateFormat(pattern, Locale.getDefault())
+        val format = SimpleDateFormat(pattern, Locale.getDefault())
         // 将获取的时间转为Date对象
         val date = Date(currentTime)
         // 获取Date对象中的时间数据
-        val str = calendar.format(date)
+        val str = format.format(date)
         return str
     }
 
@@ -105,9 +105,9 @@ object CalendarUtils {
         //获取calendar的实例  并使用默认时区和语言环境获得一个日历
         val calendar = Calendar.getInstance()
         //得到当前日期是本月的第几天
-        val num2 = calendar.get(Calendar.DAY_OF_MONTH)
+        val dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
         //使用set 方法，在该日期的基础上加上距离天数即可
-        calendar.set(Calendar.DAY_OF_MONTH, num2 + distanceDay)
+        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth + distanceDay)
 
         val format = SimpleDateFormat(pattern, Locale.getDefault())
         return format.format(calendar.time)

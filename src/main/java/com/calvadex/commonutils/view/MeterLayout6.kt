@@ -125,12 +125,12 @@ class MeterLayout6 : FrameLayout {
         private fun drawOrangeArc(canvas: Canvas) {
             canvas.save()
             val vars = currentData
-            var vars3: Float = 0.0f
+            var sweepAngle: Float = 0.0f
             // Sweep angle grows with the current value, matching the pointer rotation
             if (vars > 0.0f) {
                 // The same slope as the pointer angle, starting at 143. For example, 20 gives 8 +
                 // 100 - 1.5 = 106.5, ending at 249.5, just behind the 250° pointer.
-                vars3 = (currentData / 4 * 1.6f + (currentData * 5 - 1.5f))
+                sweepAngle = (currentData / 4 * 1.6f + (currentData * 5 - 1.5f))
             }
             canvas.drawArc(
                 RectF(
@@ -139,7 +139,7 @@ class MeterLayout6 : FrameLayout {
                     2 * mRadius - dp2px(80f),
                     2 * mRadius - dp2px(80f)
                 ),
-                143f, vars3, false, orangeArcPaint
+                143f, sweepAngle, false, orangeArcPaint
             )
         }
 

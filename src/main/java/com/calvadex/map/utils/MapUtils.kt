@@ -199,18 +199,18 @@ object MapUtils {
         // Angular distance on a sphere with the mean earth radius in metres
         distance /= 6371009.0
         heading = Math.toRadians(heading)
-        val n1: Double = Math.cos(distance)
-        val n2: Double = Math.sin(distance)
-        val n3: Double = Math.cos(Math.toRadians(from.latitude))
-        val n4: Double = Math.sin(Math.toRadians(from.latitude))
-        val n5: Double = Math.cos(heading)
-        val n6: Double = Math.sin(heading)
-        val n7 = n1 * n4 + n2 * n3 * n5
-        val n8 = n2 * n3 * n6
-        val n9 = n1 - n4 * n7
-        val n10: Double = Math.atan2(n8, n9)
-        val latRad: Double = Math.asin(n7)
-        val lngRad: Double = Math.toRadians(from.longitude) + n10
+        val cosDistance: Double = Math.cos(distance)
+        val sinDistance: Double = Math.sin(distance)
+        val cosFromLat: Double = Math.cos(Math.toRadians(from.latitude))
+        val sinFromLat: Double = Math.sin(Math.toRadians(from.latitude))
+        val cosHeading: Double = Math.cos(heading)
+        val sinHeading: Double = Math.sin(heading)
+        val sinLat = cosDistance * sinFromLat + sinDistance * cosFromLat * cosHeading
+        val y = sinDistance * cosFromLat * sinHeading
+        val x = cosDistance - sinFromLat * sinLat
+        val dLng: Double = Math.atan2(y, x)
+        val latRad: Double = Math.asin(sinLat)
+        val lngRad: Double = Math.toRadians(from.longitude) + dLng
         return LatLng(Math.toDegrees(latRad), Math.toDegrees(lngRad))
     }
 

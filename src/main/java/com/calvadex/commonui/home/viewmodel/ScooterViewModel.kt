@@ -2209,13 +2209,13 @@ class ScooterViewModel : ViewModel() {
         bfMeterCommands.getMeterInfo(mLiveData)
     }
 
-    private fun getFirmwareInfo_Metter_Value(tualMeterInfo: BfMeterInfo) {
+    private fun getFirmwareInfo_Metter_Value(meterInfo: BfMeterInfo) {
         val mStringArray = appContext.resources.getStringArray(R.array.firmware_meter_items)
-        LogUtils.d(TAG, "IOT 仪表信息:" + tualMeterInfo.toStringCn())
+        LogUtils.d(TAG, "IOT 仪表信息:" + meterInfo.toStringCn())
 
         val meterType = DeviceFirmwareTypeInfo()
 
-        meterType.bfMeterInfo = tualMeterInfo
+        meterType.bfMeterInfo = meterInfo
         meterType.type = 5
         meterType.table = 165
         meterType.typeName = firmTypes[5]
@@ -2224,7 +2224,7 @@ class ScooterViewModel : ViewModel() {
         meterType.infoList.add(
             getFirmwareInfoShowItem(
                 mStringArray,
-                tualMeterInfo.hardVersion,
+                meterInfo.hardVersion,
                 165,
                 0
             )
@@ -2232,7 +2232,7 @@ class ScooterViewModel : ViewModel() {
         meterType.infoList.add(
             getFirmwareInfoShowItem(
                 mStringArray,
-                tualMeterInfo.softVersion,
+                meterInfo.softVersion,
                 165,
                 24
             )
@@ -2240,7 +2240,7 @@ class ScooterViewModel : ViewModel() {
         meterType.infoList.add(
             getFirmwareInfoShowItem(
                 mStringArray,
-                tualMeterInfo.model,
+                meterInfo.model,
                 165,
                 48
             )
@@ -2248,7 +2248,7 @@ class ScooterViewModel : ViewModel() {
         meterType.infoList.add(
             getFirmwareInfoShowItem(
                 mStringArray,
-                tualMeterInfo.sn,
+                meterInfo.sn,
                 165,
                 72
             )
@@ -2256,7 +2256,7 @@ class ScooterViewModel : ViewModel() {
         meterType.infoList.add(
             getFirmwareInfoShowItem(
                 mStringArray,
-                tualMeterInfo.customerNo,
+                meterInfo.customerNo,
                 165,
                 112
             )
@@ -2264,7 +2264,7 @@ class ScooterViewModel : ViewModel() {
         meterType.infoList.add(
             getFirmwareInfoShowItem(
                 mStringArray,
-                tualMeterInfo.manufacturer,
+                meterInfo.manufacturer,
                 165,
                 128
             )
@@ -2272,7 +2272,7 @@ class ScooterViewModel : ViewModel() {
         meterType.infoList.add(
             getFirmwareInfoItem(
                 mStringArray,
-                tualMeterInfo.totalGear.toString(),
+                meterInfo.totalGear.toString(),
                 3,
                 1,
                 "",
@@ -2282,7 +2282,7 @@ class ScooterViewModel : ViewModel() {
         )
         meterType.infoList.add(
             getFirmwareInfoItemWithValues(
-                mStringArray, "sport_model_items", tualMeterInfo.sportModel,
+                mStringArray, "sport_model_items", meterInfo.sportModel,
                 2,
                 165, 162
             )
@@ -2290,18 +2290,18 @@ class ScooterViewModel : ViewModel() {
         // 档位显示范围为：0~总档位，增加助力档为255
         val currentGear = getFirmwareInfoItem(
             mStringArray,
-            tualMeterInfo.currentGear.toString(),
+            meterInfo.currentGear.toString(),
             2,
             "",
             165.toString(),
-            164.toString(), tualMeterInfo.totalGear.toString()
+            164.toString(), meterInfo.totalGear.toString()
 
         )
         // The options are "0" through totalGear, followed by the boost label. With totalGear 5
         // there are 7 entries: indices 0–5 for the gears and 6 for boost. If totalGear is
         // negative, only the boost label remains.
         var currentGearOptions = ArrayList<String>()
-        var boostGearValue = tualMeterInfo.totalGear
+        var boostGearValue = meterInfo.totalGear
         if (boostGearValue >= 0) {
             for (gear in 0..boostGearValue) {
                 currentGearOptions.add(gear.toString())
@@ -2312,12 +2312,12 @@ class ScooterViewModel : ViewModel() {
         // maxValue argument.
         currentGear.valueOptions = currentGearOptions
         //设置默认值
-        currentGear.valueIndex = tualMeterInfo.currentGear //设置默认值
+        currentGear.valueIndex = meterInfo.currentGear //设置默认值
         // maxValue is raised from totalGear to 0xFF so that 255 counts as a gear value.
         currentGear.maxValue = 0xFF
         // Gear 255 means boost. It maps to the last option index (6 when totalGear is 5), not to
         // index 255.
-        if (tualMeterInfo.currentGear == 255) {//助推档,显示"助推模式"
+        if (meterInfo.currentGear == 255) {//助推档,显示"助推模式"
             val showValue = currentGearOptions[currentGearOptions.size-1]
             currentGear.value = showValue
             currentGear.valueIndex = currentGearOptions.size-1
@@ -2328,7 +2328,7 @@ class ScooterViewModel : ViewModel() {
             getFirmwareInfoItemWithValues(
                 mStringArray,
                 "switch_status",
-                tualMeterInfo.light,
+                meterInfo.light,
                 1,
                 165,
                 166
@@ -2337,7 +2337,7 @@ class ScooterViewModel : ViewModel() {
         meterType.infoList.add(
             getFirmwareInfoItem(
                 mStringArray,
-                tualMeterInfo.totalMileage.toString(),
+                meterInfo.totalMileage.toString(),
                 0,
                 "km",
                 165.toString(),
@@ -2346,76 +2346,76 @@ class ScooterViewModel : ViewModel() {
         )
         // Mileage is in tenths and rounded to one decimal: 123 gives 12.3. getFirmwareInfoItem
         // then converts it to miles or rounds it again.
-        val proStateTwo = PublicUtils.doubleRetainOne(PublicUtils.toDouble((tualMeterInfo.singleMileage* 0.1).toString()))
+        val tripMileageText = PublicUtils.doubleRetainOne(PublicUtils.toDouble((meterInfo.singleMileage* 0.1).toString()))
         meterType.infoList.add(
             getFirmwareInfoItem(
-                mStringArray, proStateTwo ?: "0", 0, "km",
+                mStringArray, tripMileageText ?: "0", 0, "km",
                 165.toString(), 170.toString()
             )
         )
-        val proStateThree = PublicUtils.doubleRetainOne(PublicUtils.toDouble((tualMeterInfo.maxSpeed* 0.1).toString()))
+        val maxSpeedText = PublicUtils.doubleRetainOne(PublicUtils.toDouble((meterInfo.maxSpeed* 0.1).toString()))
         meterType.infoList.add(
             getFirmwareInfoItem(
-                mStringArray, proStateThree?.toString() ?: "0", 0, "km_h",
+                mStringArray, maxSpeedText?.toString() ?: "0", 0, "km_h",
                 165.toString(), 172.toString()
             )
         )
-        val proStateFour = PublicUtils.doubleRetainOne(PublicUtils.toDouble((tualMeterInfo.averageSpeed* 0.1).toString()))
+        val averageSpeedText = PublicUtils.doubleRetainOne(PublicUtils.toDouble((meterInfo.averageSpeed* 0.1).toString()))
         meterType.infoList.add(
             getFirmwareInfoItem(
-                mStringArray, proStateFour?.toString() ?: "0", 0, "km_h",
+                mStringArray, averageSpeedText?.toString() ?: "0", 0, "km_h",
                 165.toString(), 174.toString()
             )
         )
-        val proStateFive = PublicUtils.doubleRetainOne(PublicUtils.toDouble((tualMeterInfo.maintenanceMileage* 0.1).toString()))
+        val maintenanceMileageText = PublicUtils.doubleRetainOne(PublicUtils.toDouble((meterInfo.maintenanceMileage* 0.1).toString()))
         meterType.infoList.add(
             getFirmwareInfoItem(
-                mStringArray, proStateFive?.toString() ?: "0", 0, "km",
+                mStringArray, maintenanceMileageText?.toString() ?: "0", 0, "km",
                 165.toString(),
                 176.toString()
             )
         )
         var deviceFirmwareInfo_AutoShutDown = getFirmwareInfoItem(
-            mStringArray, tualMeterInfo.autoShutDown.toString(), 0, "min",
+            mStringArray, meterInfo.autoShutDown.toString(), 0, "min",
             165.toString(),
             180.toString()
         )
         //255表示永不关机
-        if (tualMeterInfo.autoShutDown == 255) {
+        if (meterInfo.autoShutDown == 255) {
             deviceFirmwareInfo_AutoShutDown.value = appContext.resources.getString(R.string.never_shutdown)
             deviceFirmwareInfo_AutoShutDown.unit = ""
         }
         meterType.infoList.add(deviceFirmwareInfo_AutoShutDown)
         meterType.infoList.add(
             getFirmwareInfoItem(
-                mStringArray, tualMeterInfo.maxAutoShutDown.toString(), 0, "time_minutes_unit",
+                mStringArray, meterInfo.maxAutoShutDown.toString(), 0, "time_minutes_unit",
                 165.toString(), 182.toString()
             )
         )
         meterType.infoList.add(
             getFirmwareInfoItemWithValues(
-                mStringArray, "metric_type", tualMeterInfo.unitSwitch,
+                mStringArray, "metric_type", meterInfo.unitSwitch,
                 0,
                 165, 184
             )
         )
         meterType.infoList.add(
             getFirmwareInfoItem(
-                mStringArray, tualMeterInfo.totalRideTime.toString(), 0, "min",
+                mStringArray, meterInfo.totalRideTime.toString(), 0, "min",
                 165.toString(),
                 186.toString()
             )
         )
         meterType.infoList.add(
             getFirmwareInfoItem(
-                mStringArray, tualMeterInfo.totalCalories.toString(), 0, "calories_unit",
+                mStringArray, meterInfo.totalCalories.toString(), 0, "calories_unit",
                 165.toString(), 190.toString()
             )
         )
-        val proStateeight = PublicUtils.doubleRetainOne(PublicUtils.toDouble((tualMeterInfo.singleMileage2* 0.1).toString()))
+        val tripMileage2Text = PublicUtils.doubleRetainOne(PublicUtils.toDouble((meterInfo.singleMileage2* 0.1).toString()))
         meterType.infoList.add(
             getFirmwareInfoItem(
-                mStringArray, proStateeight?.toString() ?: "0", 0, "km",
+                mStringArray, tripMileage2Text?.toString() ?: "0", 0, "km",
                 165.toString(), 194.toString()
             )
         )

@@ -37,26 +37,26 @@ class ZyMeterResult(var cmd: Int = 0, var data: ByteArray = byteArrayOf()) {
             randomNumber = converter.getU32()
             // The 4 bytes after the random number are skipped, so the version starts at byte 8.
             converter.offset(4)
-            var versionTmp = HexString.valueOf(converter.getHexBytes(2))
+            var versionHex = HexString.valueOf(converter.getHexBytes(2))
             // The hex digits are reparsed as decimal: bytes 0x01 0x23 give "0123", then "123". A
             // zero high digit is lost, and a digit above 9 makes toInt throw.
-            var versionTmpTmp = versionTmp.replace(" ", "").toInt().toString()
+            var versionDigits = versionHex.replace(" ", "").toInt().toString()
 
             // digits joined with dots, e.g. "123" -> "1.2.3"
-            val versionTmp0 = StringBuilder()
+            val dottedVersion = StringBuilder()
             var i = 0
-            while (i < versionTmpTmp.length) {
-                val tmp = versionTmpTmp.substring(i, i + 1)
+            while (i < versionDigits.length) {
+                val digit = versionDigits.substring(i, i + 1)
 
-                if (versionTmp0.isEmpty()) {
-                    versionTmp0.append(tmp)
+                if (dottedVersion.isEmpty()) {
+                    dottedVersion.append(digit)
                 } else {
-                    versionTmp0.append(".$tmp")
+                    dottedVersion.append(".$digit")
                 }
                 i++
             }
 
-            version = versionTmp0.toString()
+            version = dottedVersion.toString()
 
             broadcastName = converter.getAsciiString(10)
             broadcastInterval = converter.getU16()
