@@ -161,19 +161,19 @@ class MainActivity : BaseActivity() {
     override fun initListener() {
         vehicle_layout.setOnClickListener {
             PublicUtils.setAndroidNativeLightStatusBar(this, true)
-            switchTab(0)
+            switchTab(TAB_VEHICLE)
         }
         map_layout.setOnClickListener {
             PublicUtils.setAndroidNativeLightStatusBar(this, true)
-            switchTab(1)
+            switchTab(TAB_MAP)
         }
         community_layout.setOnClickListener {
             PublicUtils.setAndroidNativeLightStatusBar(this, false)
-            switchTab(2)
+            switchTab(TAB_DYNAMIC)
         }
         personal_layout.setOnClickListener {
             PublicUtils.setAndroidNativeLightStatusBar(this, false)
-            switchTab(3)
+            switchTab(TAB_PERSONAL)
         }
         //拦截引导层的点击
         main_guide_go_layout.setOnClickListener { }

@@ -1494,7 +1494,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
         // This reports at most once per low-battery episode. Only stopReportLowBattery clears the
         // flag, so repeated readings below 20 send nothing new.
         if (value < 20 && !isReportLowBattery) {
-            handler.sendEmptyMessage(2)
+            handler.sendEmptyMessage(REPORT_LOW_BATTERY)
             isReportLowBattery = true
         }
     }
@@ -1505,7 +1505,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
     private fun stopReportLowBattery() {
         isReportLowBattery = false
         // This also drops a report message that was queued but not yet handled.
-        handler.removeMessages(2)
+        handler.removeMessages(REPORT_LOW_BATTERY)
     }
 
     /**
@@ -2094,7 +2094,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                 var data = event.`object` as DeviceListResult
                 deviceList = data.deviceList
                 deviceBean = data.currentDeviceBean
-                handler.sendEmptyMessage(3)
+                handler.sendEmptyMessage(HANDLER_SWITCH_DEVICE)
             } else {
                 // The device list is left unchanged here. Only the current device is cleared.
                 deviceBean = null
@@ -2203,8 +2203,9 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
             }
             29 -> {
                 if (event.`object` != null) {
-                    // A pending message 10 is dropped before the device list is republished.
-                    handler.removeMessages(10)
+                    // A pending HANDLER_BLE_READY_SYNCHRONOUS_DATA is dropped before the device list
+                    // is republished.
+                    handler.removeMessages(HANDLER_BLE_READY_SYNCHRONOUS_DATA)
                     val bean = event.`object` as DeviceBean
                     BusUtils.postSticky(
                         DeviceListEvent(
@@ -2538,27 +2539,27 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
             }
 
             28 -> {
-                // Forwarded as handler message 4 so the work runs on the main looper.
-                handler.sendEmptyMessage(4)
+                // Forwarded as HANDLER_REMIND_LIST so the work runs on the main looper.
+                handler.sendEmptyMessage(HANDLER_REMIND_LIST)
             }
 
             33 -> {
-                handler.sendEmptyMessage(5)
+                handler.sendEmptyMessage(HANDLER_RANKING)
             }
 
             38 -> {
                 if (event.`object` != null) {
                     val bean = event.`object` as StartRideBean
-                    // Message 6 carries the StartRideBean in obj for the handler.
+                    // HANDLER_START_RIDE carries the StartRideBean in obj for the handler.
                     val message = Message()
                     message.obj = bean
-                    message.what = 6
+                    message.what = HANDLER_START_RIDE
                     handler.sendMessage(message)
                 }
             }
 
             39 -> {
-                handler.sendEmptyMessage(7)
+                handler.sendEmptyMessage(HANDLER_END_RIDE)
             }
 
             45 -> {
@@ -2602,15 +2603,16 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                 LogUtils.stopAdbLogCat()
                 LogUtils.d("VehicleChildFragment1", "停止日志打印，地址：${LogUtils.logsPath}")
             }
-            // Drops any queued message 11 so no notification is sent while upgrading.
+            // Drops any queued HANDLER_BLE_READY_HEARTBEAT so no notification is sent while upgrading.
             18 -> {
                 scooterViewModel.isUpgrading = true
-                handler.removeMessages(11)
+                handler.removeMessages(HANDLER_BLE_READY_HEARTBEAT)
             }
             19 -> {
                 scooterViewModel.isUpgrading = false
-                // Upgrade finished, so the notification is resent through message 11.
-                handler.sendEmptyMessage(11)
+                // Upgrade finished, so the notification is resent through
+                // HANDLER_BLE_READY_HEARTBEAT.
+                handler.sendEmptyMessage(HANDLER_BLE_READY_HEARTBEAT)
             }
         }
     }
@@ -2762,7 +2764,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
         // The host activity must be MainActivity, or this cast throws.
         val mainActivity = activity as MainActivity
         // On tab 1, sharing is handed off to the map screen with the main layout.
-        if (mainActivity.currentIndex == 1) {
+        if (mainActivity.currentIndex == MainActivity.TAB_MAP) {
             BusUtils.post(CommonEvent(34, mainActivity.getMainLayout()))
         } else {
             //截图
@@ -2794,9 +2796,9 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                 if (useTimestamp < 0) {
                     useTimestamp = 0
                 }
-                handler.sendEmptyMessage(0)
+                handler.sendEmptyMessage(START_RIDE)
             } else {
-                handler.sendEmptyMessage(1)
+                handler.sendEmptyMessage(STOP_RIDE)
             }
         }
     }
@@ -2815,7 +2817,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.disconnected)
                 }
-                handler.sendEmptyMessage(8)
+                handler.sendEmptyMessage(HANDLER_BLE_DISCONNECTED)
             }
             3 -> {
                 if (connected) {
@@ -2846,7 +2848,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                 if (connected) {
                     BLEConnectDialog.dismiss()
                 }
-                handler.sendEmptyMessage(9)
+                handler.sendEmptyMessage(HANDLER_BLE_READY)
             }
 
         }
@@ -2894,8 +2896,8 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
 
     fun handlerBleReady() {
         broadcastRideData()
-        // Message 10 is posted 5 seconds after the BLE connection is ready.
-        handler.sendEmptyMessageDelayed(10, 5000)
+        // HANDLER_BLE_READY_SYNCHRONOUS_DATA is posted 5 seconds after the BLE connection is ready.
+        handler.sendEmptyMessageDelayed(HANDLER_BLE_READY_SYNCHRONOUS_DATA, 5000)
 
         setStatus()
         when (deviceBean?.typeKey) {
@@ -2909,7 +2911,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
 
             "SoofunEBike_V1", "SoofunEBike_Ble_V1", "SoofunEBike_Circle_Ble_V1" -> {
 
-                handler.sendEmptyMessage(11)
+                handler.sendEmptyMessage(HANDLER_BLE_READY_HEARTBEAT)
 
                 DeviceManager.getSession(deviceBean?.mac)?.let {
 
@@ -2961,8 +2963,8 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
      * Removes only the two timer messages that startTimer sends.
      */
     private fun clearHandler() {
-        handler.removeMessages(0)
-        handler.removeMessages(1)
+        handler.removeMessages(START_RIDE)
+        handler.removeMessages(STOP_RIDE)
     }
 
 
@@ -3475,20 +3477,20 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
          * The ride codes and handler codes together take the values 0 to 11. A new code needs a
          * value that is not already used, so each message maps to only one case.
          */
-        private const val START_RIDE = 0
-        private const val STOP_RIDE = 1
+        internal const val START_RIDE = 0
+        internal const val STOP_RIDE = 1
 
-        private const val REPORT_LOW_BATTERY = 2
-        private const val HANDLER_SWITCH_DEVICE = 3
-        private const val HANDLER_REMIND_LIST = 4
-        private const val HANDLER_RANKING = 5
-        private const val HANDLER_START_RIDE = 6
-        private const val HANDLER_END_RIDE = 7
-        private const val HANDLER_BLE_DISCONNECTED = 8
-        private const val HANDLER_BLE_READY = 9
+        internal const val REPORT_LOW_BATTERY = 2
+        internal const val HANDLER_SWITCH_DEVICE = 3
+        internal const val HANDLER_REMIND_LIST = 4
+        internal const val HANDLER_RANKING = 5
+        internal const val HANDLER_START_RIDE = 6
+        internal const val HANDLER_END_RIDE = 7
+        internal const val HANDLER_BLE_DISCONNECTED = 8
+        internal const val HANDLER_BLE_READY = 9
 
-        private const val HANDLER_BLE_READY_SYNCHRONOUS_DATA = 10
-        private const val HANDLER_BLE_READY_HEARTBEAT = 11
+        internal const val HANDLER_BLE_READY_SYNCHRONOUS_DATA = 10
+        internal const val HANDLER_BLE_READY_HEARTBEAT = 11
 
 
 

@@ -23,8 +23,8 @@ class VehicleChildFragmentHandler(val owner: VehicleChildFragment1, looper: Loop
 
         when (msg.what) {
             //计时
-            0 -> {
-                // A null device is checked with an empty MAC. When not riding, message 1 resets
+            VehicleChildFragment1.START_RIDE -> {
+                // A null device is checked with an empty MAC. When not riding, STOP_RIDE resets
                 // the timer instead of ticking.
                 if (RideLocationUtils.isRide(owner.deviceBean?.mac ?: "")) {
                     // Ride time comes from useTimestamp, which is incremented once per tick below.
@@ -41,16 +41,16 @@ class VehicleChildFragmentHandler(val owner: VehicleChildFragment1, looper: Loop
                     // The count is incremented after reporting, so each tick uses the count from
                     // before it. The next tick is queued 1000 ms later only while riding.
                     owner.useTimestamp++
-                    sendEmptyMessageDelayed(0, 1000)
+                    sendEmptyMessageDelayed(VehicleChildFragment1.START_RIDE, 1000)
                     LogUtils.i("787878787", "--------3333333333----------   走了开锁计时")
                 } else {
                     LogUtils.i("787878787", "--------2222222222----------   走了停止计时")
-                    sendEmptyMessage(1)
+                    sendEmptyMessage(VehicleChildFragment1.STOP_RIDE)
                 }
             }
 
             //停止计时
-            1 -> {
+            VehicleChildFragment1.STOP_RIDE -> {
                 LogUtils.i("787878787", "-----------111111111-------   走了停止计时")
                 // The count and displayed times are zeroed before pushing, so the UI and the
                 // broadcast both show a reset ride.
@@ -63,7 +63,7 @@ class VehicleChildFragmentHandler(val owner: VehicleChildFragment1, looper: Loop
             }
 
             // Low-battery report: reloads the ride data.
-            2 -> {
+            VehicleChildFragment1.REPORT_LOW_BATTERY -> {
                 owner.deviceViewModel.getRideData(
                     owner.deviceBean?.imei ?: "",
                     owner.deviceBean?.type ?: "",
@@ -72,23 +72,23 @@ class VehicleChildFragmentHandler(val owner: VehicleChildFragment1, looper: Loop
             }
 
             //检查设备
-            3 -> {
+            VehicleChildFragment1.HANDLER_SWITCH_DEVICE -> {
                 owner.deviceBean?.let { owner.checkDevice(it) }
             }
 
             //获取提醒列表
-            4 -> {
+            VehicleChildFragment1.HANDLER_REMIND_LIST -> {
                 // A null device id is sent as an empty string.
                 owner.deviceBean?.let { owner.deviceViewModel.getRemindList(it.id ?: "") }
             }
 
             // Today's ranking.
-            5 -> {
+            VehicleChildFragment1.HANDLER_RANKING -> {
                 owner.deviceViewModel.userRanking()
             }
 
             // 开始骑行
-            6 -> {
+            VehicleChildFragment1.HANDLER_START_RIDE -> {
                 // Does nothing without a device. msg.obj must be a StartRideBean, or the cast
                 // throws.
                 owner.deviceBean?.let { bean ->
@@ -127,7 +127,7 @@ class VehicleChildFragmentHandler(val owner: VehicleChildFragment1, looper: Loop
             }
 
             //上传骑行数据
-            7 -> {
+            VehicleChildFragment1.HANDLER_END_RIDE -> {
                 owner.deviceBean?.let {
                     // Runs only when a device is present, and uploads with an empty log URL.
                     owner.uploadRideData("")
@@ -135,22 +135,22 @@ class VehicleChildFragmentHandler(val owner: VehicleChildFragment1, looper: Loop
             }
 
             //蓝牙断开
-            8 -> {
+            VehicleChildFragment1.HANDLER_BLE_DISCONNECTED -> {
                 owner.handlerBLeDisconnected()
             }
 
             //蓝牙就绪
-            9 -> {
+            VehicleChildFragment1.HANDLER_BLE_READY -> {
                 owner.handlerBleReady()
             }
 
             //同步数据
-            10 -> {
+            VehicleChildFragment1.HANDLER_BLE_READY_SYNCHRONOUS_DATA -> {
                 owner.deviceBean?.let { bean -> owner.synchronousData(bean.imei, true) }
             }
 
             //每秒向设备发送当前时间戳
-            11 -> {
+            VehicleChildFragment1.HANDLER_BLE_READY_HEARTBEAT -> {
                 // Only the listed types get the clock. The loop stops for good on disconnect or
                 // during an upgrade, because nothing reschedules it then.
                 owner.deviceBean?.let { bean ->
@@ -166,7 +166,7 @@ class VehicleChildFragmentHandler(val owner: VehicleChildFragment1, looper: Loop
                                     }
                                     // Rescheduled even when no session exists, so sending resumes
                                     // once one appears.
-                                    sendEmptyMessageDelayed(11, 1000)
+                                    sendEmptyMessageDelayed(VehicleChildFragment1.HANDLER_BLE_READY_HEARTBEAT, 1000)
                                 }
                             }
                         }
