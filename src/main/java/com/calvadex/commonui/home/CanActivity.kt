@@ -63,7 +63,7 @@ class CanActivity : BaseActivity() {
             connectType = 1
             // The second argument depends on the device typeKey: 200 for SoofunBleBike_V1, 23 for
             // all others.
-            CalvadexBLEProxy.connect(deviceBean.mac, if (deviceBean.typeKey == "SoofunBleBike_V1") 200 else 23)
+            CalvadexBLEProxy.connect(deviceBean.mac, if (deviceBean.typeKey == "SoofunBleBike_V1") CalvadexBLEProxy.BLE_CAN_MTU_SIZE else CalvadexBLEProxy.BLE_UART_MTU_SIZE)
         }
     }
 

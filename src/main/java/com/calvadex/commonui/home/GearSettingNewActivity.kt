@@ -95,8 +95,8 @@ class GearSettingNewActivity : BaseActivity() {
                 // Marks this screen as the initiator, so device events show dialogs and toasts. On
                 // status 6 it triggers the parameter read.
                 connectType = 1
-                val targetNumber = if (bean.typeKey == "SoofunBleBike_V1") 200 else 23
-                CalvadexBLEProxy.connect(bean.mac, targetNumber)
+                val mtuSize = if (bean.typeKey == "SoofunBleBike_V1") CalvadexBLEProxy.BLE_CAN_MTU_SIZE else CalvadexBLEProxy.BLE_UART_MTU_SIZE
+                CalvadexBLEProxy.connect(bean.mac, mtuSize)
             } else {
                 // Already connected, so request the parameters straight away. The reply arrives as
                 // a CommonEvent of type 36.

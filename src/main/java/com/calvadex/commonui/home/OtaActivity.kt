@@ -100,7 +100,7 @@ class OtaActivity : BaseActivity() {
             } else {
                 SpUtils.putSp("is_unlock", false)
                 //connect
-                CalvadexBLEProxy.connect(bean.mac, if (bean.typeKey == "SoofunBleBike_V1") 200 else 23)
+                CalvadexBLEProxy.connect(bean.mac, if (bean.typeKey == "SoofunBleBike_V1") CalvadexBLEProxy.BLE_CAN_MTU_SIZE else CalvadexBLEProxy.BLE_UART_MTU_SIZE)
             }
         }
     }

@@ -84,9 +84,9 @@ class SystemMessageActivity : BaseActivity() {
                 }
             } else {
                 SpUtils.putSp("is_unlock",false)
-                val connectTimeout
-                        = if (it.typeKey == "SoofunBleBike_V1") 200 else 23
-                CalvadexBLEProxy.connect(it.mac, connectTimeout)
+                val mtuSize
+                        = if (it.typeKey == "SoofunBleBike_V1") CalvadexBLEProxy.BLE_CAN_MTU_SIZE else CalvadexBLEProxy.BLE_UART_MTU_SIZE
+                CalvadexBLEProxy.connect(it.mac, mtuSize)
             }
         }
     }

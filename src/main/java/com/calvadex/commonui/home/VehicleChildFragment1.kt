@@ -475,7 +475,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                     }
                     // This type passes 200 as the second argument, while the UART variant below
                     // passes 23.
-                    CalvadexBLEProxy.connect(it.mac, 200)
+                    CalvadexBLEProxy.connect(it.mac, CalvadexBLEProxy.BLE_CAN_MTU_SIZE)
 
                 }
                 "SoofunBleBike_UART_V1" -> {
@@ -483,7 +483,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                     if (CalvadexBLEProxy.isConnect(it.mac)) {
                         return
                     }
-                    CalvadexBLEProxy.connect(it.mac, 23)
+                    CalvadexBLEProxy.connect(it.mac, CalvadexBLEProxy.BLE_UART_MTU_SIZE)
 
                 }
 
@@ -895,7 +895,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                         if(!CalvadexBLEProxy.isConnect(mac)){
                             isShowUpgradeDialog = true
                             BLEConnectDialog.show(context, getString(R.string.connecting))
-                            CalvadexBLEProxy.connect(mac,200)
+                            CalvadexBLEProxy.connect(mac,CalvadexBLEProxy.BLE_CAN_MTU_SIZE)
                         }else{
                             CalvadexBLEProxy.disconnect(mac)
                         }
@@ -904,7 +904,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                         if(!CalvadexBLEProxy.isConnect(mac)){
                             isShowUpgradeDialog = true
                             BLEConnectDialog.show(context, getString(R.string.connecting))
-                            CalvadexBLEProxy.connect(mac,23)
+                            CalvadexBLEProxy.connect(mac,CalvadexBLEProxy.BLE_UART_MTU_SIZE)
                         }else{
                             CalvadexBLEProxy.disconnect(mac)
                         }
