@@ -456,23 +456,23 @@ class AdvancedSettingsActivity : BaseActivity() {
     fun onDeviceEvent(event: DeviceEvent) {
         // Events are ignored unless this screen started the connection (connectType above 0).
         when (event.status) {
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.disconnected)
                 }
             }
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 if (connectType > 0) {
                     BLEConnectDialog.show(this, getString(R.string.connecting))
                 }
             }
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 if (connectType > 0) {
                     Kit.showSuccessToast(R.string.connected)
                 }
             }
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_support)
@@ -480,7 +480,7 @@ class AdvancedSettingsActivity : BaseActivity() {
             }
             // On status 6 initData runs again. With the device now connected, it reads firmware
             // info from the session.
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                 }
@@ -488,7 +488,7 @@ class AdvancedSettingsActivity : BaseActivity() {
                     initData()
                 }
             }
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_found)

@@ -194,27 +194,27 @@ class CanActivity : BaseActivity() {
     fun onDeviceEvent(event: DeviceEvent) {
         val status = event.status
         when (status) {
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 if (connectType > 0)
                     BLEConnectDialog.show(this, getString(R.string.connecting))
             }
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 if (connectType > 0)
                     if (connectType > 0) Kit.showSuccessToast(R.string.connected)
             }
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.disconnected)
                 }
             }
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_found)
                 }
             }
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 if (connectType > 0)
                     BLEConnectDialog.dismiss()
                 // Rereads the values only after a connection this screen started itself.
@@ -222,7 +222,7 @@ class CanActivity : BaseActivity() {
                     initData()
                 }
             }
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_support)

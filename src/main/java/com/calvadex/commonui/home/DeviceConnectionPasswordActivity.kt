@@ -188,32 +188,32 @@ class DeviceConnectionPasswordActivity : BaseActivity() {
         val mac = event.mac
         val status = event.status
         when (status) {
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 if (!isUnlock) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.disconnected)
                 }
             }
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 if (!isUnlock)
                     BLEConnectDialog.show(this, getString(R.string.connecting))
             }
             // Status 3 only shows a toast. The dialog shown by status 2 is left as it is.
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 if (!isUnlock)
                     Kit.showSuccessToast(R.string.connected)
             }
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 if (!isUnlock) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_support)
                 }
             }
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 if (!isUnlock)
                     BLEConnectDialog.dismiss()
             }
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 //未扫描到
                 if (!isUnlock) {
                     BLEConnectDialog.dismiss()

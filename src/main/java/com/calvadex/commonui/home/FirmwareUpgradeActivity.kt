@@ -498,7 +498,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
     @Subscribe
     fun onDeviceEvent(event: DeviceEvent) {
         // Only events with status 9 reach the view model, along with their data and dataStatus.
-        if (event.status == 9) {
+        if (event.status == DeviceEvent.STATUS_DATA_SEND) {
             firmwareUpgradeViewModel.onSendData(event.data, event.dataStatus)
         }
     }

@@ -883,7 +883,7 @@ class GearSettingActivity : BaseActivity() {
     @Subscribe
     fun onDeviceEvent(event: DeviceEvent) {
         when (event.status) {
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                 }
@@ -894,33 +894,33 @@ class GearSettingActivity : BaseActivity() {
                 }
             }
 
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 if (connectType > 0) {
                     BLEConnectDialog.show(this, getString(R.string.connecting))
                 }
             }
 
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.disconnected)
                 }
             }
 
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 if (connectType > 0) {
                     Kit.showSuccessToast(R.string.connected)
                 }
             }
 
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_support)
                 }
             }
 
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_found)

@@ -364,7 +364,7 @@ class GearSettingNewActivity : BaseActivity() {
     fun onDeviceEvent(event: DeviceEvent) {
         val status = event.status
         when (status) {
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 // Connection UI is shown only when this screen started the connection (connectType
                 // > 0).
                 if (connectType > 0) {
@@ -373,12 +373,12 @@ class GearSettingNewActivity : BaseActivity() {
 
             }
 
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 if (connectType > 0) {
                     Kit.showSuccessToast(R.string.connected)
                 }
             }
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                 }
@@ -389,19 +389,19 @@ class GearSettingNewActivity : BaseActivity() {
                 }
 
             }
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.disconnected)
                 }
             }
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_support)
                 }
             }
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_found)

@@ -913,19 +913,19 @@ class GearSettingTwoActivity : BaseActivity() {
     fun onDeviceEvent(event: DeviceEvent) {
         // Dialogs and toasts are shown only when this screen started the connection.
         when (event.status) {
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 if (connectType > 0) {
                     BLEConnectDialog.show(this, getString(R.string.connecting))
                 }
 
             }
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 if (connectType > 0) {
                     // 绑定设备成功
                     Kit.showSuccessToast(R.string.connected)
                 }
             }
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                 }
@@ -933,7 +933,7 @@ class GearSettingTwoActivity : BaseActivity() {
                     initData()
                 }
             }
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
 
@@ -941,7 +941,7 @@ class GearSettingTwoActivity : BaseActivity() {
                     Kit.showErrorToast(R.string.device_no_support)
                 }
             }
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 if (connectType > 0) {
                     //设备连接断开
                     BLEConnectDialog.dismiss()
@@ -949,7 +949,7 @@ class GearSettingTwoActivity : BaseActivity() {
                 }
 
             }
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_found)

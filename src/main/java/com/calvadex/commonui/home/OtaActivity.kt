@@ -293,27 +293,27 @@ class OtaActivity : BaseActivity() {
     @Subscribe
     fun onDeviceEvent(event: DeviceEvent) {
         when (event.status) {
-            1 -> {// disconnected
+            DeviceEvent.STATUS_DISCONNECTED -> {// disconnected
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(com.calvadex.commonui.R.string.disconnected)
             }
-            2 -> {// connecting
+            DeviceEvent.STATUS_CONNECTING -> {// connecting
                 BLEConnectDialog.show(this, getString(com.calvadex.commonui.R.string.connecting))
             }
-            3 -> {// connected
+            DeviceEvent.STATUS_CONNECTED -> {// connected
                 Kit.showSuccessToast(com.calvadex.commonui.R.string.connected)
             }
-            7 -> {// device no found
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {// device no found
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(com.calvadex.commonui.R.string.device_no_found)
             }
             // Dismissing here, not on status 3, keeps the connecting dialog up until the device is
             // ready to be read.
-            6 -> {// ready, read the versions
+            DeviceEvent.STATUS_READY -> {// ready, read the versions
                 BLEConnectDialog.dismiss()
                 initData()
             }
-            4 -> {// no support service
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {// no support service
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(com.calvadex.commonui.R.string.device_no_support)
             }

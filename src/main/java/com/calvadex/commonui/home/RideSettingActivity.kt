@@ -243,26 +243,26 @@ class RideSettingActivity : BaseActivity() {
     fun onDeviceEvent(event: DeviceEvent) {
         when (event.status) {
             //连接中
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 // The dialog stays open on "connected" (3). It closes only on data ready,
                 // disconnect, unsupported or not found.
                 if (connectType > 0) BLEConnectDialog.show(this, getString(R.string.connecting))
             }
             //断开
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.disconnected)
                 }
             }
             //已连接
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 if (connectType > 0) {
                     Kit.showSuccessToast(R.string.connected)
                 }
             }
             //数据就绪
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                 }
@@ -274,14 +274,14 @@ class RideSettingActivity : BaseActivity() {
                 }
             }
             //设备不支持
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_support)
                 }
             }
             //未找到设备
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_found)

@@ -133,14 +133,14 @@ class SystemInfoActivity : BaseActivity() {
     @Subscribe
     fun onDeviceEvent(event: DeviceEvent) {
         when (event.status) {
-            2 -> BLEConnectDialog.show(this, getString(R.string.connecting))
-            1 -> {
+            DeviceEvent.STATUS_CONNECTING -> BLEConnectDialog.show(this, getString(R.string.connecting))
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(R.string.disconnected)
             }
             // Each flag is cleared before its action runs, so the action runs once per connect. If
             // both flags are set, the firmware refresh goes before the pending write.
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 BLEConnectDialog.dismiss()
                 if (isGetFirmwareInfo) {
                     isGetFirmwareInfo = false
@@ -151,12 +151,12 @@ class SystemInfoActivity : BaseActivity() {
                     writeData(currentTable, currentAddress, currentData)
                 }
             }
-            3 -> Kit.showSuccessToast(R.string.connected)
-            4 -> {
+            DeviceEvent.STATUS_CONNECTED -> Kit.showSuccessToast(R.string.connected)
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(R.string.device_no_support)
             }
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(R.string.device_no_found)
             }

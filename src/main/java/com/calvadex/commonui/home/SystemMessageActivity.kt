@@ -245,21 +245,21 @@ class SystemMessageActivity : BaseActivity() {
         // Every failure status closes the connecting dialog before its toast. Status 6 closes it
         // and reruns initData to send the query.
         when (event.status) {
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(R.string.device_no_found)
             }
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(R.string.disconnected)
             }
-            2 -> BLEConnectDialog.show(this, getString(R.string.connecting))
-            3 -> Kit.showSuccessToast(R.string.connected)
-            4 -> {
+            DeviceEvent.STATUS_CONNECTING -> BLEConnectDialog.show(this, getString(R.string.connecting))
+            DeviceEvent.STATUS_CONNECTED -> Kit.showSuccessToast(R.string.connected)
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(R.string.device_no_support)
             }
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 BLEConnectDialog.dismiss()
                 initData()
             }

@@ -2809,7 +2809,7 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
         // way.
         val connected = SpUtils.getBooleanSp("is_unlock")
         when (event.status) {
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 // isFirst is cleared on the final states 1, 4, 6 and 7, but not on 2 (connecting)
                 // or 3.
                 isFirst = false
@@ -2819,31 +2819,31 @@ class VehicleChildFragment1 : BaseFragment(), RealTimeProcess.RealtimeProcessLis
                 }
                 handler.sendEmptyMessage(HANDLER_BLE_DISCONNECTED)
             }
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 if (connected) {
                     Kit.showSuccessToast(R.string.connected)
                 }
             }
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 isFirst = false
                 if (connected) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_support)
                 }
             }
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 isFirst = false
                 if (connected) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_found)
                 }
             }
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 if (connected) {
                     BLEConnectDialog.show(context, getString(R.string.connecting))
                 }
             }
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 isFirst = false
                 if (connected) {
                     BLEConnectDialog.dismiss()

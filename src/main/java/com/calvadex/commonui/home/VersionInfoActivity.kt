@@ -229,26 +229,26 @@ class VersionInfoActivity : BaseActivity() {
         when (event.status) {
             // Status 2 opens the connecting dialog. Statuses 1, 4, 6 and 7 close it, and 3 only
             // shows a toast.
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 BLEConnectDialog.show(this, getString(R.string.connecting))
             }
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 Kit.showSuccessToast(R.string.connected)
             }
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(R.string.disconnected)
             }
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(R.string.device_no_support)
             }
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 BLEConnectDialog.dismiss()
                 // This is the only event that reloads the data.
                 initData()
             }
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 BLEConnectDialog.dismiss()
                 Kit.showErrorToast(R.string.device_no_found)
             }

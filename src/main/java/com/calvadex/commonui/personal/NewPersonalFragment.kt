@@ -1058,7 +1058,7 @@ class NewPersonalFragment : BaseFragment() {
     fun onDeviceEvent(event: DeviceEvent) {
         when (event.status) {
             // 连接断开
-            1 -> {
+            DeviceEvent.STATUS_DISCONNECTED -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.disconnected)
@@ -1067,21 +1067,21 @@ class NewPersonalFragment : BaseFragment() {
             }
 
             // 连接中
-            2 -> {
+            DeviceEvent.STATUS_CONNECTING -> {
                 if (connectType > 0) {
                     BLEConnectDialog.show(context, getString(R.string.connecting))
                 }
             }
 
             // 已连接
-            3 -> {
+            DeviceEvent.STATUS_CONNECTED -> {
                 if (connectType > 0) {
                     Kit.showSuccessToast(R.string.connected)
                 }
             }
 
             // 协议不支持
-            4 -> {
+            DeviceEvent.STATUS_DEVICE_NO_SUPPORT -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_support)
@@ -1090,7 +1090,7 @@ class NewPersonalFragment : BaseFragment() {
             }
 
             // 认证通过
-            6 -> {
+            DeviceEvent.STATUS_READY -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
 
@@ -1104,7 +1104,7 @@ class NewPersonalFragment : BaseFragment() {
             }
 
             // 未找到设备
-            7 -> {
+            DeviceEvent.STATUS_DEVICE_NO_FOUND -> {
                 if (connectType > 0) {
                     BLEConnectDialog.dismiss()
                     Kit.showErrorToast(R.string.device_no_found)

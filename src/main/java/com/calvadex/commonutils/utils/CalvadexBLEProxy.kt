@@ -138,25 +138,25 @@ object CalvadexBLEProxy {
                             if(!isActiveDisconnect){
                                 PlBleService.mConnected=true
                                 map[mac]=true
-                                BusUtils.post(DeviceEvent(mac, 3))
-                                BusUtils.post(DeviceEvent(mac, 6))
+                                BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_CONNECTED))
+                                BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_READY))
                             }else{
                                 disconnect(mac)
                             }
                         }
                         0->{
                             if(!isActiveDisconnect){
-                                BusUtils.post(DeviceEvent(mac, 2))
+                                BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_CONNECTING))
                             }else{
                                 disconnect(mac)
                             }
                         }
                         1->{
-                            BusUtils.post(DeviceEvent(mac, 1))
+                            BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_DISCONNECTED))
                         }
                         // Status 5 is published the same way as status 1.
                         5->{
-                            BusUtils.post(DeviceEvent(mac, 1))
+                            BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_DISCONNECTED))
                         }
 
                     }
@@ -337,7 +337,7 @@ object CalvadexBLEProxy {
 
         if(ScanUtils.isEnable()){
 
-            BusUtils.post(DeviceEvent(mac, 2))
+            BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_CONNECTING))
 
             // This is the first of two scans. The external scan (30 s timeout) finds the address,
             // then the service's own scan is started and the connection is made from its result.
@@ -361,10 +361,10 @@ object CalvadexBLEProxy {
                                         }else{
                                             // An address the service cannot resolve is reported as
                                             // event 7, the same as a scan timeout.
-                                            BusUtils.post(DeviceEvent(mac, 7))
+                                            BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_DEVICE_NO_FOUND))
                                         }
                                     } catch (e: Exception) {
-                                        BusUtils.post(DeviceEvent(mac, 1))
+                                        BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_DISCONNECTED))
                                     }
                                 }
                             }
@@ -373,13 +373,13 @@ object CalvadexBLEProxy {
                 }
 
                 override fun onDeviceNotFound() {
-                    BusUtils.post(DeviceEvent(mac, 7))
+                    BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_DEVICE_NO_FOUND))
                 }
 
             })
         }else{
             Kit.showErrorToast(R.string.bluetooth_un_enable)
-            BusUtils.post(DeviceEvent(mac, 1))
+            BusUtils.post(DeviceEvent(mac, DeviceEvent.STATUS_DISCONNECTED))
         }
 
     }

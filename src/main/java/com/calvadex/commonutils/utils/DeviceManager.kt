@@ -47,7 +47,7 @@ object DeviceManager {
                         listener?.onConnected()
                         BusUtils.post(
                             DeviceEvent(
-                                mac, 3
+                                mac, DeviceEvent.STATUS_CONNECTED
                             )
                         )
                     }
@@ -56,7 +56,7 @@ object DeviceManager {
                         listener?.onConnecting()
                         BusUtils.post(
                             DeviceEvent(
-                                mac, 2
+                                mac, DeviceEvent.STATUS_CONNECTING
                             )
                         )
                     }
@@ -65,7 +65,7 @@ object DeviceManager {
                         listener?.onDeviceNoSupport()
                         BusUtils.post(
                             DeviceEvent(
-                                mac, 4
+                                mac, DeviceEvent.STATUS_DEVICE_NO_SUPPORT
                             )
                         )
                     }
@@ -74,7 +74,7 @@ object DeviceManager {
                         listener?.onDeviceNoFound()
                         BusUtils.post(
                             DeviceEvent(
-                                mac, 7
+                                mac, DeviceEvent.STATUS_DEVICE_NO_FOUND
                             )
                         )
                     }
@@ -83,7 +83,7 @@ object DeviceManager {
                         listener?.onDisconnected()
                         BusUtils.post(
                             DeviceEvent(
-                                mac, 1
+                                mac, DeviceEvent.STATUS_DISCONNECTED
                             )
                         )
                     }
@@ -92,7 +92,7 @@ object DeviceManager {
                         listener?.onReady()
                         BusUtils.post(
                             DeviceEvent(
-                                mac, 6
+                                mac, DeviceEvent.STATUS_READY
                             )
                         )
                     }
@@ -101,7 +101,7 @@ object DeviceManager {
                         listener?.onError(device, message, errorCode)
                         BusUtils.post(
                             DeviceEvent(
-                                mac, 6
+                                mac, DeviceEvent.STATUS_READY
                             )
                         )
                     }
@@ -111,7 +111,7 @@ object DeviceManager {
                         BusUtils.post(
                             DeviceEvent(
                                 mac,
-                                9,
+                                DeviceEvent.STATUS_DATA_SEND,
                                 data,
                                 isSuccess
                             )
@@ -124,7 +124,7 @@ object DeviceManager {
                     Kit.showErrorToast(R.string.bluetooth_un_enable)
                     BusUtils.post(
                         DeviceEvent(
-                            mac, 8
+                            mac, DeviceEvent.STATUS_BLUETOOTH_IS_NOT_TURNED_ON
                         )
                     )
                 }
