@@ -294,12 +294,7 @@ public class ImageUploadUtils {
                         mContext.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                RequestDialog.Companion.dismiss(mContext);
-                                if (UPLOAD_TYPE == SINGLE_UPLOAD) {
-                                    uploadSingleCallBack.uploadFail();
-                                } else {
-                                    uploadMultipleCallBack.uploadFail();
-                                }
+                                notifyUploadFail();
                             }
                         });
                         // 请求异常
