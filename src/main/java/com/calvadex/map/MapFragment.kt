@@ -1440,7 +1440,6 @@ class MapFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         BusUtils.unregister(this)
-        view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
         // Stops the location client and drops it.
         if (mLocationClient != null) {
             deactivateMethod()
