@@ -121,20 +121,10 @@ public class DeviceManagerMeterTest {
         waitFor(() -> heard.ready, 20);
         assertFalse(heard.ready);
         assertFalse(bike.proven());
-    }
-
-    @Test
-    public void aVehicleWithAnotherKeyIsLetGo() {
-        MeterBike bike = MeterBike.install("55:66:77:88:01:07", "Meter bike");
-        byte[] key = new byte[16];
-        Arrays.fill(key, (byte) 7);
-        bike.setAesKey(key);
-        Heard heard = new Heard();
-        DeviceManager.INSTANCE.connect("55:66:77:88:01:07", "", "SoofunEBike_Ble_V1", heard);
+        // The link is let go rather than left open unproven.
         waitFor(() -> heard.disconnected, 20);
         assertTrue(heard.disconnected);
-        assertFalse(heard.ready);
-        assertFalse(DeviceManager.INSTANCE.isConnect("55:66:77:88:01:07"));
+        assertFalse(DeviceManager.INSTANCE.isConnect("55:66:77:88:01:02"));
         assertFalse(bike.connected());
     }
 
