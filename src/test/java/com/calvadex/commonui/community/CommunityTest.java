@@ -221,14 +221,7 @@ public class CommunityTest {
         host.back();
         assertEquals("1", text(feed(2), 0, R.id.comment_count_tv));
 
-        host.logIn("uma.c3@example.com", "secret1");
-        host.tap(host.byId("community_layout"));
-        host.settle(500);
-        host.tap(in(feed(2), 0, R.id.comment_img));
-        host.tap(host.byText("looks great"));
-        host.type(host.byId("dynamic_details_et"), "thanks");
-        host.tap(host.byId("dynamic_details_comment_btn"));
-        host.settle(300);
+        replyAsAuthor("uma.c3@example.com", "looks great", "thanks");
         TextView reply = (TextView) host.byId("dynamic_details_reply_tv");
         assertTrue(reply.getText().toString().contains("thanks"));
 
@@ -256,15 +249,20 @@ public class CommunityTest {
         host.settle(300);
         host.back();
 
-        host.logIn("ida.c3@example.com", "secret1");
+        replyAsAuthor("ida.c3@example.com", "how steep?", "100%");
+        assertTrue(((TextView) host.byId("dynamic_details_reply_tv")).getText().toString().contains("100%"));
+    }
+
+    /** The author opens the newest post from the feed, taps a comment on it and replies. */
+    private void replyAsAuthor(String author, String comment, String reply) {
+        host.logIn(author, "secret1");
         host.tap(host.byId("community_layout"));
         host.settle(500);
         host.tap(in(feed(2), 0, R.id.comment_img));
-        host.tap(host.byText("how steep?"));
-        host.type(host.byId("dynamic_details_et"), "100%");
+        host.tap(host.byText(comment));
+        host.type(host.byId("dynamic_details_et"), reply);
         host.tap(host.byId("dynamic_details_comment_btn"));
         host.settle(300);
-        assertTrue(((TextView) host.byId("dynamic_details_reply_tv")).getText().toString().contains("100%"));
     }
 
     @Test
