@@ -1096,8 +1096,8 @@ class NewPersonalFragment : BaseFragment() {
 
                 }
                 if (connectType == 1) {
-                    // This screen's attempt ends here. Status 6 also reports link errors, so only
-                    // a live link reloads (else getFirmvareInfo would connect again).
+                    // This screen's attempt ends here. The event may be another vehicle's, so only
+                    // a live link of this one reloads (else getFirmvareInfo would connect again).
                     connectType = 0
                     if (DeviceManager.isConnect(deviceBean?.mac)) getFirmvareInfo()
                 }

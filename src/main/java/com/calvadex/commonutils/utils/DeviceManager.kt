@@ -101,7 +101,7 @@ object DeviceManager {
                         listener?.onError(device, message, errorCode)
                         BusUtils.post(
                             DeviceEvent(
-                                mac, DeviceEvent.STATUS_READY
+                                mac, DeviceEvent.STATUS_ERROR
                             )
                         )
                     }

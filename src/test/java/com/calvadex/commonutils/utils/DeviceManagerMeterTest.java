@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonutils.event.DeviceEvent;
 import com.soltavex.support.ble.core.ICommand;
 import com.soltavex.support.ble.core.IResp;
 import com.soltavex.support.ble.core.ISession;
@@ -23,11 +25,14 @@ import com.soltavex.support.ble.session.SimpleSessionListener;
 
 import device.MeterBike;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The Bluetooth library as the app calls it: a meter e-bike through DeviceManager and its MeterSession. */
 @RunWith(AppTestRunner.class)
@@ -47,6 +52,16 @@ public class DeviceManagerMeterTest {
         @Override
         public void onDisconnected() {
             disconnected = true;
+        }
+    }
+
+    /** The link statuses DeviceManager posted to the screens. */
+    public static class Posted {
+        public final List<Integer> statuses = new ArrayList<>();
+
+        @Subscribe
+        public void on(DeviceEvent event) {
+            statuses.add(event.getStatus());
         }
     }
 
@@ -178,5 +193,19 @@ public class DeviceManagerMeterTest {
                 CommandManager.INSTANCE.getMeterCommands().meterRead(MeterBike.METER, 166, 2));
         assertNotNull(read.failure);
         assertTrue(java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime() - start < 3000);
+    }
+
+    @Test
+    public void aLinkLostWithAnErrorIsPostedAsAnErrorNotAsReady() {
+        MeterBike.install("55:66:77:88:01:07", "Meter bike");
+        connect("55:66:77:88:01:07", new Heard());
+        Posted posted = new Posted();
+        BusUtils.INSTANCE.register(posted);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("55:66:77:88:01:07"))
+                .simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        host.settle(300);
+        BusUtils.INSTANCE.unregister(posted);
+        assertTrue(posted.statuses.contains(DeviceEvent.STATUS_ERROR));
+        assertFalse(posted.statuses.contains(DeviceEvent.STATUS_READY));
     }
 }
