@@ -80,11 +80,6 @@ class MeterUpgradeTask(
                     progress.startTime = System.currentTimeMillis()
                     //准备完成，通知升级
                     startUpgrade()
-                    AppExecutors.MAIN_THREAD.execute(object : Runnable {
-                        override fun run() {
-                            listener.onComplete(true)
-                        }
-                    })
                 } catch (e: Exception) {
                     e.printStackTrace()
                     AppExecutors.MAIN_THREAD.execute(object : Runnable {
@@ -182,12 +177,13 @@ class MeterUpgradeTask(
 
 
     /**
-     * Without data return, progress jumps straight to fileLength. With it, progress restarts on a
-     * 0..100 scale driven by the meter's reports.
+     * Without data return, progress jumps straight to fileLength and the upgrade is complete. With
+     * it, progress restarts on a 0..100 scale driven by the meter's reports.
      */
     private fun handlerUpgradeSuccess() {
         if (!isDataReturn) {
             setProgress(fileLength)
+            complete()
             Log.i("MeterUpgradeTask", "-----------升级成功")
         } else {
             progress.reset()
@@ -195,6 +191,14 @@ class MeterUpgradeTask(
             progress.startTime = System.currentTimeMillis()
             handlerUpgradeDataReturn()
         }
+    }
+
+    private fun complete() {
+        AppExecutors.MAIN_THREAD.execute(object : Runnable {
+            override fun run() {
+                listener.onComplete(true)
+            }
+        })
     }
 
     private fun setProgress(currentProgress: Int) {
@@ -225,6 +229,7 @@ class MeterUpgradeTask(
                             // Status 5 with value 0 is treated as finished and shown as 100.
                             if (status == 5 && value == 0) {
                                 setProgress(100)
+                                complete()
                             } else {
                                 setProgress(value)
                             }

@@ -82,6 +82,7 @@ public class MeterUpgradeTaskTest {
 
         List<Integer> progress = new ArrayList<>();
         Throwable[] failure = {null};
+        Integer[] progressAtCompletion = {null};
         new MeterUpgradeTask(session, MeterBike.METER, file, dataReturn, true, new OnProgressListener<Boolean>() {
             @Override
             public void onProgress(Progress p) {
@@ -90,6 +91,7 @@ public class MeterUpgradeTaskTest {
 
             @Override
             public void onComplete(Boolean result) {
+                progressAtCompletion[0] = progress.isEmpty() ? -1 : progress.get(progress.size() - 1);
             }
 
             @Override
@@ -100,7 +102,10 @@ public class MeterUpgradeTaskTest {
         int end = dataReturn ? 100 : 3000;
         waitFor(() -> failure[0] != null || (!progress.isEmpty() && progress.get(progress.size() - 1) == end));
 
+        waitFor(() -> failure[0] != null || progressAtCompletion[0] != null);
         assertNull(failure[0]);
+        // Completion is reported once the meter has taken the whole file, not when sending starts.
+        assertEquals(Integer.valueOf(end), progressAtCompletion[0]);
         assertEquals("V2.0.1", bike.version(MeterBike.METER));
         assertArrayEquals(image, bike.firmwareImage(MeterBike.METER));
         return progress;
