@@ -22,11 +22,8 @@ class UpdateGearConfigCallback(
         LogUtils.i("DeviceRepository", "修改设备档位信息 " + jsonObject.toString())
         try {
             val resultCode = jsonObject.getInt("code")
-            // This is read before the code check, so a reply without an integer "data" ends in the
-            // catch whatever its code.
-            val data = jsonObject.getInt("data")
             if (resultCode == 200) {
-                listener.onSuccess(data)
+                listener.onSuccess(jsonObject.getInt("data"))
             } else if (resultCode == 300) {
                 listener.onError(R.string.operation_failed, null)
             } else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvadex.commonui.AppHost;
 import com.calvadex.commonui.AppTestRunner;
+import com.calvadex.commonui.login.LoginActivity;
 import com.calvadex.commonutils.view.CycleWheelView;
 
 import device.MeterBike;
@@ -79,5 +80,18 @@ public class RideSettingTest {
         host.tap(host.byId("confirm_btn"));
         host.settle(1000);
         assertFalse(host.texts().contains("Hills"));
+    }
+
+    @Test
+    public void savingAProfileAfterASignOutElsewhereGoesBackToLogin() {
+        open("ride3@example.com");
+        host.tap(host.byId("gear_setting_layout"));
+        host.settle(1000);
+        AppHost.server().state().endSessions("ride3@example.com");
+        host.tap(host.byId("base_menu_layout"));
+        host.type(host.byId("content_et"), "Hills");
+        host.tap(host.byId("confirm_btn"));
+        host.settle(1500);
+        assertTrue(host.current() instanceof LoginActivity);
     }
 }
