@@ -398,6 +398,12 @@ public class AppHost {
         settle(300);
     }
 
+    /** Rebuilds the top screen as Android does after a rotation: its state is saved and restored in a new activity. */
+    public void recreate() {
+        top().recreate();
+        settle(300);
+    }
+
     public void back() {
         Dialog d = dialog();
         if (d != null) d.onBackPressed();

@@ -1,5 +1,6 @@
 package com.calvadex.commonui.home
 
+import android.os.Bundle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -18,7 +19,14 @@ import com.calvadex.commonutils.utils.SpUtils
  * type is sent to getRankingList as a string and, minus one, stored in the current user's entry as
  * tab, so type 1 gives tab 0.
  */
-class RankingListFragment(val type: Int) : BaseFragment() {
+class RankingListFragment() : BaseFragment() {
+
+    // Kept in the arguments, so a fragment that the system rebuilds keeps its type.
+    val type: Int get() = requireArguments().getInt("type")
+
+    constructor(type: Int) : this() {
+        arguments = Bundle().apply { putInt("type", type) }
+    }
 
     companion object {
         private const val TAG = "RankingListFragment"

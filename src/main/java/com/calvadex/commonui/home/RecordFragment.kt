@@ -1,5 +1,6 @@
 package com.calvadex.commonui.home
 
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -27,7 +28,18 @@ import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.formatter.IAxisValueFormatter
 import kotlinx.android.synthetic.main.fragment_record.*
 
-class RecordFragment(val type: Int, val deviceBean: DeviceBean) : BaseFragment() {
+class RecordFragment() : BaseFragment() {
+
+    // Kept in the arguments, so a fragment that the system rebuilds keeps them.
+    val type: Int get() = requireArguments().getInt("type")
+    val deviceBean: DeviceBean get() = requireArguments().getSerializable("deviceBean") as DeviceBean
+
+    constructor(type: Int, deviceBean: DeviceBean) : this() {
+        arguments = Bundle().apply {
+            putInt("type", type)
+            putSerializable("deviceBean", deviceBean)
+        }
+    }
 
     // Built on first use, so the fragment must have a context by then.
     private val deviceViewModel: DeviceViewModel by lazy { ViewModelProvider(this, ViewModelFactory(context!!)).get(DeviceViewModel::class.java) }

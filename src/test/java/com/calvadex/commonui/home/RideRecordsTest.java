@@ -38,6 +38,23 @@ public class RideRecordsTest {
     }
 
     @Test
+    public void theRecordsAndTheRankingComeBackWhenTheirScreenIsRebuilt() throws Exception {
+        String imei = RideLog.signInWithVehicle(host, "records2", 16);
+        RideLog.ride(imei, 1800, 12, "2.5");
+        host.tap(host.byId("ranking_progress_layout"));
+        host.settle(1000);
+        host.recreate();
+        host.settle(1000);
+        assertEquals("2.5km", ((TextView) host.byId("mileage_tv")).getText().toString());
+        host.back();
+        host.tap(host.byId("ranking_more_layout"));
+        host.settle(1000);
+        host.recreate();
+        host.settle(1000);
+        assertTrue(host.texts().toString(), host.texts().contains("records2"));
+    }
+
+    @Test
     public void theRankingOrdersRidersByMileage() throws Exception {
         String other = RideLog.signInWithVehicle(host, "ranker1", 12);
         RideLog.ride(other, 1800, 12, "9.5");
