@@ -265,15 +265,14 @@ class AlarmSettingActivity : BaseActivity() {
      * */
     private fun setSwitch(type: Int) {
         val isConnect = DeviceManager.isConnect(deviceBean?.mac)//是否连接
-        // Every type returns here when there is no session, including 7, 8 and 9, which never use
-        // it.
-        val session = DeviceManager.getSession(deviceBean?.mac) ?: return
+        // Connected means this session exists; without a link 4, 5 and 6 fall back to the server.
+        val session = DeviceManager.getSession(deviceBean?.mac)
         when (type) {
             //防盗模式
             1 -> {
                 // Anti-theft has no network fallback. When disconnected it returns before the flag
                 // or icon changes.
-                if (!isConnect) return
+                if (!isConnect || session == null) return
                 scooterViewModel.writeDataToMeter(
                     session,
                     0x10,
@@ -288,7 +287,7 @@ class AlarmSettingActivity : BaseActivity() {
 
             //移动警报
             4 -> {
-                if (isConnect) {
+                if (isConnect && session != null) {
                     scooterViewModel.writeDataToMeter(
                         session,
                         0x10,
@@ -313,7 +312,7 @@ class AlarmSettingActivity : BaseActivity() {
 
             //倾倒报警
             5 -> {
-                if (isConnect) {
+                if (isConnect && session != null) {
                     scooterViewModel.writeDataToMeter(
                         session,
                         0x10,
@@ -333,7 +332,7 @@ class AlarmSettingActivity : BaseActivity() {
 
             //拆解报警
             6 -> {
-                if (isConnect) {
+                if (isConnect && session != null) {
                     scooterViewModel.writeDataToMeter(
                         session,
                         0x10,
