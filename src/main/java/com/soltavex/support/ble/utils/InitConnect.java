@@ -110,11 +110,14 @@ public class InitConnect {
                 Log.i(TAG, "");
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // The bind's own disconnect after success is no failure.
+                boolean bound = mConnectionState == STATE_BIND_CONNECTED;
                 mConnectionState = STATE_DISCONNECTED;
                 gatt.close();
                 if (mBLEGatt == gatt)
                     mBLEGatt = null;
-                handler.sendEmptyMessage(FAIL);
+                if (!bound)
+                    handler.sendEmptyMessage(FAIL);
                 Log.i(TAG, "");
             }
         }
