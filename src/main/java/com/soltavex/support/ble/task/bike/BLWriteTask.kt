@@ -144,7 +144,9 @@ class BLWriteTask(
                 finishPack = nextPack
                 progress.finishPack = finishPack
                 progress.sampleSpeed(1)
-                listener.onProgress(progress)
+                AppExecutors.MAIN_THREAD.execute {
+                    listener.onProgress(progress)
+                }
                 log("get pack ${finishPack - 1} success, progress: ${progress.percent}%, $finishPack / $totalPack, speed=${progress.speed}B/s, time=${progress.timeUsed}")
             }
             // The loop also exits when a reply jumps past totalPack. That overshoot is rejected
