@@ -61,12 +61,15 @@ object Subcontract {
             }
 
             override fun onFailure(call: ISessionCall<MeterReadResult>, e: Throwable) {
-
+                // The chunks read so far are dropped, and the listener hears that the read ended.
+                clearData()
+                listener.fail(totalCmd, e)
             }
         })
     }
 
     interface SubcontractListener{
         fun result(cmd:Int,data:ByteArray)
+        fun fail(cmd:Int,e:Throwable)
     }
 }
