@@ -35,7 +35,7 @@ import kotlin.text.Regex
 class RegisterActivity : BaseActivity() {
 
     private var type = 0  //1: register 2: reset password 3： modify account
-    private var accountType = 0 // 0: phone 1: email
+    private var accountType = 0 // 1: phone, any other value: email
     private val loginViewModel by lazy {
         ViewModelProvider(
             this,
@@ -577,8 +577,8 @@ class RegisterActivity : BaseActivity() {
     companion object {
         private const val TAG = "RegisterActivity"
         /**
-         * type: 1 register, 2 reset password, 3 modify account. accountType: 1 selects the email
-         * branch in setData(), any other value the phone branch. account and phoneCode are the
+         * type: 1 register, 2 reset password, 3 modify account. accountType: 1 leaves setData() in
+         * phone mode, any other value in email mode. account and phoneCode are the
          * current values; modify mode sends them as the old ones.
          */
         fun start(
